@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas self = this;
 		// The language index stream holds a count byte, one family byte per language, then one
 		// image per language. The menu below reads those images from where this read stopped.
-		DataInputStream indexStream = new DataInputStream( Main.getResource( "/li" ) );
+		DataInputStream indexStream = new DataInputStream( Main.openResource( "/li" ) );
 		try
 		{
 			self.languageCount = indexStream.readByte();
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		loadLanguageData();
 
-		DataInputStream introStream = new DataInputStream( Main.getResource( "/i" ) );
+		DataInputStream introStream = new DataInputStream( Main.openResource( "/i" ) );
 		state = -1;
 
 		// Only images[0] holds the splash picture. Every splash read below overwrites it.
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			DataInputStream stringsStream = new DataInputStream(
-					Main.getResource( "/l" + languageIndex ) );
+					Main.openResource( "/l" + languageIndex ) );
 			appTitle = stringsStream.readUTF() + " "
 					+ midlet.getAppProperty( "MIDlet-Version" );
 			authorText = stringsStream.readUTF();
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			DataInputStream gmgStream = new DataInputStream(
-					Main.getResource( "/GMG/gmg.txt" ) );
+					Main.openResource( "/GMG/gmg.txt" ) );
 	
 			byte[] data = new byte[gmgStream.available()];
 			readFully( gmgStream, data );
@@ -750,8 +750,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		MenuItem yesItem = new MenuItem( (byte) 3, images[3] );
 		MenuItem noItem = new MenuItem( (byte) 3, images[4] );
-		yesItem.target = backMenu;
-		noItem.target = style9;
+		yesItem.submenu = backMenu;
+		noItem.submenu = style9;
 		screen.leftItem = yesItem;
 		screen.rightItem = noItem;
 		screen.owner = this;
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			DataInputStream mapStream = new DataInputStream( Main.getResource( "/i" ) );
+			DataInputStream mapStream = new DataInputStream( Main.openResource( "/i" ) );
 			// Stream entry 38 + imageBase is the same entry that filled images[38] at start-up. It
 			// is read again here because images[38] is set to null whenever the map screen is
 			// left.
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			DataInputStream imageStream = new DataInputStream( Main.getResource( "/i" ) );
+			DataInputStream imageStream = new DataInputStream( Main.openResource( "/i" ) );
 			skipImages( imageStream, 15 + GameCanvas.imageBase );
 			images[15] = readImage( imageStream, 0, true );
 			images[16] = readImage( imageStream, 0, true );
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			DataInputStream introStream = new DataInputStream( Main.getResource( "/i" ) );
+			DataInputStream introStream = new DataInputStream( Main.openResource( "/i" ) );
 			skipImages( introStream, 46 + GameCanvas.imageBase );
 			images[46] = readImage( introStream, 0, true );
 			introStream.close();
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{	
-			DataInputStream resultStream = new DataInputStream( Main.getResource( "/i" ) );
+			DataInputStream resultStream = new DataInputStream( Main.openResource( "/i" ) );
 			skipImages( resultStream, 47 + GameCanvas.imageBase );
 			images[47] = readImage( resultStream, 0, true );
 			resultStream.close();
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			DataInputStream indexStream = new DataInputStream( Main.getResource( "/li" ) );
+			DataInputStream indexStream = new DataInputStream( Main.openResource( "/li" ) );
 	
 			byte languageCount = indexStream.readByte();
 			skipBytes( indexStream, languageCount);
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				MenuItem option = (MenuItem) menu.items.elementAt( menu.selected );
-				option.applyKey( 0x4000 );
+				option.activate( 0x4000 );
 
 				handleOptionChange( option, option.value );
 			}
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		game = new GameScreen( self );
 		
-		game.startLevel( GAME_WIDTH );
+		game.initLevel( GAME_WIDTH );
 		
 		setTransition( false ); 
 
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// Only a first-time win records progress. A replay picked from the map (retrying)
 			// leaves the saved progress untouched.
-			levelCleared[level] = GameScreen.isAllCleared() ;
+			levelCleared[level] = GameScreen.isAllCollected() ;
 			if ( level > highestLevel )
 			{
 				highestLevel = level;
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int coins = GameScreen.coinCount * 500 + GameScreen.gemCount * 2500;
 			int bonus = GameScreen.starCount * 1000;
 			int lives = GameScreen.lifeCount * 5000;
-			int streak = GameScreen.isAllCleared() ? 10000 : 0;
+			int streak = GameScreen.isAllCollected() ? 10000 : 0;
 			menu.addItem( new MenuItem( 62, coins ) );
 			menu.addItem( new MenuItem( 63, bonus ) );
 			menu.addItem( new MenuItem( 64, lives ) );
@@ -3398,8 +3398,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				menu.addItem( new MenuItem( 33, score ) );
 			MenuItem left = new MenuItem( (byte) 3, images[3] );
 			MenuItem right = new MenuItem( (byte) 3, images[5] );
-			left.target = null;
-			right.target = null;
+			left.submenu = null;
+			right.submenu = null;
 			if ( skip )
 				menu.rightItem = right;
 			else
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    {
 	      // Passes any throwable on unchanged, so callers' catch blocks receive the original
 	      // exception.
-	      throw rethrow(ex);
+	      throw GameCanvas.<RuntimeException>rethrow(ex);
 	    }
 	  }
 
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    }
 	    catch (Throwable ex)
 	    {
-	      throw rethrow(ex);
+	      throw GameCanvas.<RuntimeException>rethrow(ex);
 	    }
 	  }
 
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    }
 	    catch (Throwable ex)
 	    {
-	      throw rethrow(ex);
+	      throw GameCanvas.<RuntimeException>rethrow(ex);
 	    }
 	  }
 

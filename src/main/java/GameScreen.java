@@ -185,7 +185,7 @@ public final class GameScreen {
 		Effect.clear();
 		// Counters for the score reset only for main levels (0..11); dialogue-only indices keep
 		// their totals.
-		if (GameCanvas.levelIndex < 12) {
+		if (GameCanvas.level < 12) {
 			spawnCount = 0;
 			keySpawnCount = 0;
 			restartCount = 0;
@@ -195,7 +195,7 @@ public final class GameScreen {
 			starCount = 0;
 			rescueCount = 0;
 		}
-		theme = levelEnemyCounts[GameCanvas.levelIndex];
+		theme = levelEnemyCounts[GameCanvas.level];
 		cameraLocked = false;
 		suppressMove = false;
 		shakeTimer = 0;
@@ -243,7 +243,7 @@ public final class GameScreen {
 		}
 		GameCanvas.setProgress(20480);
 		TileMap.setViewSize(240, 296);
-		tileMap = new TileMap(GameCanvas.levelIndex);
+		tileMap = new TileMap(GameCanvas.level);
 		GameCanvas.setProgress(30720);
 		spriteType = GameCanvas.characterIndex;
 		player = new Sprite(spriteType, 0, 0);
@@ -252,11 +252,11 @@ public final class GameScreen {
 		player.play(0);
 		player.opacity = 0;
 		carried = null;
-		weaponMask = weaponMasks[GameCanvas.levelIndex];
+		weaponMask = weaponMasks[GameCanvas.level];
 		// Level 0 and 1 start one ammo short of full, so the special power is not ready at once.
 		health = (byte) (characterStats[spriteType][0] + (GameCanvas.speedLevel << 1));
 		ammo = (byte) (characterStats[spriteType][2] - GameCanvas.armorLevel);
-		if (GameCanvas.levelIndex <= 1)
+		if (GameCanvas.level <= 1)
 			ammo--;
 		fxSprites[0] = new Sprite(10, 0, 0);
 		fxSprites[1] = new Sprite(12, 0, 0);
@@ -288,7 +288,7 @@ public final class GameScreen {
 		messageBox.style = 100;
 		messageBox.leftItem = new MenuItem((byte) 3, GameCanvas.images[3]);
 		GameCanvas.setProgress(51200);
-		ActionHandler.setLevel(GameCanvas.levelIndex);
+		ActionHandler.setLevel(GameCanvas.level);
 		ActionHandler.setStage(0);
 		ActionHandler.tick();
 		GameCanvas.setProgress(56320);
@@ -326,9 +326,9 @@ public final class GameScreen {
 		energyBarW = healthBarW;
 		Foe.bind(player, tileMap);
 		stepIndex = 0;
-		if (GameCanvas.levelIndex < 12) {
-			scrollTo(-1, routes[GameCanvas.levelIndex][stepIndex]);
-			startRoute(0 + GameCanvas.levelIndex);
+		if (GameCanvas.level < 12) {
+			scrollTo(-1, routes[GameCanvas.level][stepIndex]);
+			startRoute(0 + GameCanvas.level);
 		}
 		paused = false;
 		GameCanvas.setProgress(102400);
@@ -687,13 +687,13 @@ public final class GameScreen {
 				player.x += 4;
 				setSpriteState(player, 1);
 			} else if (player.animation == 1) {
-				if (GameCanvas.levelIndex == 1)
+				if (GameCanvas.level == 1)
 					switchSprite.opacity = 1;
-				if (GameCanvas.levelIndex == 4)
+				if (GameCanvas.level == 4)
 					switchSprite.opacity = 0;
-				if (GameCanvas.levelIndex == 7)
+				if (GameCanvas.level == 7)
 					switchSprite.opacity = 2;
-				if (GameCanvas.levelIndex == 9)
+				if (GameCanvas.level == 9)
 					switchSprite.opacity = 3;
 				switchSprite.play(1);
 				setSpriteState(player, 0);
@@ -861,7 +861,7 @@ public final class GameScreen {
 				sprite = (Sprite) entry;
 				// Animation advances here, once per frame, only for sprites that were queued;
 				// off-screen sprites do not animate.
-				sprite.stepAdvance();
+				sprite.advance();
 				sprite.stepDone = true;
 			}
 		}
@@ -933,7 +933,7 @@ public final class GameScreen {
 				emitters[4].burst();
 				blinkStep = -4;
 				blinkTicks = 0;
-				if (GameCanvas.vibrateEnabled)
+				if (GameCanvas.soundEnabled)
 					Main.vibrate(500);
 			}
 			return;
@@ -1548,7 +1548,7 @@ public final class GameScreen {
 			}
 		}
 		hudIcon.draw(-scrollX, 0);
-		hudIcon.stepAdvance();
+		hudIcon.advance();
 		Graphics g = graphics;
 		int leftW = GameCanvas.images[20].getWidth();
 		int midX = leftW + GameCanvas.images[21].getWidth();
@@ -1602,7 +1602,7 @@ public final class GameScreen {
 			g.drawImage(GameCanvas.images[29], 240, 0, 24);
 		}
 		dialog.draw(0, 0);
-		dialog.stepAdvance();
+		dialog.advance();
 		Effect.draw(graphics, -scrollX, -scrollY, false);
 		if (flashIndex >= 0) {
 			if (flashIndex == 0) {
@@ -1889,7 +1889,7 @@ public final class GameScreen {
 		int v0 = 0x7fff;
 		// stepIndex moves along the level's route; -1 ends the route and opens scrolling all the
 		// way right. Each stop stays 12 pixels short of its waypoint.
-		byte nextStop = routes[GameCanvas.levelIndex][stepIndex];
+		byte nextStop = routes[GameCanvas.level][stepIndex];
 		if (nextStop >= 0)
 			v0 = Waypoint.waypoints[nextStop].x - 12;
 		tileMap.setScrollTarget(tileMap.getLeftLimit(), v0);
@@ -2105,7 +2105,7 @@ public final class GameScreen {
 		for (int lcv = enemies.size() - 1; lcv >= 0; lcv--) {
 			Sprite sprite = (Sprite) enemies.elementAt(lcv);
 			if (sprite.x > tileMap.getLeftLimit() && sprite.x < tileMap.getRightLimit()
-					&& sprite.getFrameCount() == 20 && sprite.variant == 0) {
+					&& sprite.getFrameCount() == 20 && sprite.scale == 0) {
 				boolean hasPrize = false;
 				for (int lcv1 = chosen.length - 1; lcv1 >= 0; lcv1--) {
 					if (chosen[lcv1] == chestIndex) {
@@ -2187,8 +2187,8 @@ public final class GameScreen {
 	}
 
 	public final void nextScene() {
-		if (GameCanvas.levelIndex == 3 || GameCanvas.levelIndex == 5
-				|| GameCanvas.levelIndex == 7 || GameCanvas.levelIndex == 9) {
+		if (GameCanvas.level == 3 || GameCanvas.level == 5
+				|| GameCanvas.level == 7 || GameCanvas.level == 9) {
 			for (int lcv = 0; lcv < pickups.size(); lcv++) {
 				Sprite pickup = ((Sprite) pickups.elementAt(lcv));
 				if (pickup.getFrameCount() == 45)
@@ -2326,7 +2326,7 @@ public final class GameScreen {
 			dy = -dy;
 		// Despite the name, this returns the rounded Euclidean distance and not its square, so
 		// callers compare it against a plain radius.
-		return GameCanvas.sqrt(dx * dx + dy * dy);
+		return GameCanvas.isqrt(dx * dx + dy * dy);
 	}
 
 	public static void loadLevelData() {
@@ -2486,13 +2486,13 @@ public final class GameScreen {
 			} else if (s.equals("363")) {
 				nextScene();
 			} else if (s.equals("346251")) {
-				GameCanvas.levelIndex = 11;
+				GameCanvas.level = 11;
 				for (int i = 0; i < GameCanvas.levelCleared.length; i++) {
 					GameCanvas.levelCleared[i] = true;
 				}
 				nextScene();
 			} else if (s.equals("346252")) {
-				GameCanvas.levelIndex = 11;
+				GameCanvas.level = 11;
 				for (int i = 0; i < GameCanvas.levelCleared.length; i++) {
 					if (i <= GameCanvas.levelCleared.length / 2)
 						GameCanvas.levelCleared[i] = true;
@@ -2501,7 +2501,7 @@ public final class GameScreen {
 				}
 				nextScene();
 			} else if (s.equals("346253")) {
-				GameCanvas.levelIndex = 11;
+				GameCanvas.level = 11;
 				for (int i = 0; i < GameCanvas.levelCleared.length; i++) {
 					GameCanvas.levelCleared[i] = false;
 				}
@@ -2527,8 +2527,8 @@ public final class GameScreen {
 		// A route started by initLevel ends in the level intro, with the switch walk on levels 1,
 		// 4, 7 and 9; startDialogue restores the state it interrupted.
 		if (savedState == -1) {
-			if (GameCanvas.levelIndex != 1 && GameCanvas.levelIndex != 4
-					&& GameCanvas.levelIndex != 7 && GameCanvas.levelIndex != 9) {
+			if (GameCanvas.level != 1 && GameCanvas.level != 4
+					&& GameCanvas.level != 7 && GameCanvas.level != 9) {
 				state = 0;
 				loadText(44);
 				return;
@@ -2554,7 +2554,7 @@ public final class GameScreen {
 		touchDown = false;
 		int width = GameCanvas.images[11].getWidth();
 		ScrollHelper.reset();
-		textLines = ScrollHelper.wrapText(GameCanvas.dialogTexts[textIndex], 240 - width - 10, 1);
+		textLines = ScrollHelper.wrapText(GameCanvas.extraTexts[textIndex], 240 - width - 10, 1);
 	}
 
 	public final void startDialogue(int index) {

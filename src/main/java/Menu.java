@@ -192,14 +192,14 @@ public final class Menu {
       int itemX = menuX + this.indent;
       int itemY = menuY + this.scrollY;
       if (this.mode == 1) {
-         ScrollHelper.apply();
+         ScrollHelper.reset();
       }
 
       if (this.mode == 2) {
          // Clips the scrolling content above the soft-key area; the clip is restored to the full
          // screen after drawing.
          graphics.setClip(this.x, this.y - 4, this.width, this.height - this.labelReserve - -4 - 7);
-         ScrollHelper.apply();
+         ScrollHelper.reset();
       }
 
       if (!this.items.isEmpty()) {
@@ -254,12 +254,12 @@ public final class Menu {
                if ((keyCode == 4096 || action == 64) && this.items.size() > 0) {
                   MenuItem item;
                   (item = (MenuItem)this.items.elementAt(this.selected)).activate(4096);
-                  this.owner.handleOptionChange(item, item.optionIndex);
+                  this.owner.handleOptionChange(item, item.value);
                }
             } else if (this.items.size() > 0) {
                MenuItem item;
                (item = (MenuItem)this.items.elementAt(this.selected)).activate(16384);
-               this.owner.handleOptionChange(item, item.optionIndex);
+               this.owner.handleOptionChange(item, item.value);
             }
          }
       } else if (this.leftItem != null && this.leftItem.isSelectable()) {

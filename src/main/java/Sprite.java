@@ -20,6 +20,7 @@ public class Sprite {
    public byte scale;
    public byte opacity = 0;
    public boolean locked = false;
+   public boolean stepDone;
    public Sprite chained = null;
 
    public Sprite(int index) {
@@ -83,7 +84,7 @@ public class Sprite {
    }
 
    public void dispatch(int eventId) {
-      GameScreen.instance.handleEvent(this, eventId);
+      GameScreen.instance.setSpriteStateHandler(this, eventId);
    }
 
    public final void draw(int offsetX, int offsetY) {
