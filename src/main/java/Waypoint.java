@@ -1,4 +1,7 @@
-/** STUB skeleton: replaced by the real class. */
+/**
+ * A point of the level in pixels, filled from the level block of /d: route stops for the camera
+ * and nodes of the chase graph (neighbors holds waypoint indices).
+ */
 public final class Waypoint {
    public static Waypoint[] waypoints;
    public short x;
