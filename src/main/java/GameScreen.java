@@ -1969,6 +1969,11 @@ public final class GameScreen {
 
 	public final void resumePlay(boolean repositionScroll) {
 		state = 40;
+		// The weapons-lost round is won by surviving its wave: it earns the round bonus like the
+		// other rounds, so its panel shows success and the bonus row.
+		delayActive = true;
+		lifeCount++;
+		buildScoreText();
 		weaponIndex = savedWeapon;
 		player.opacity = weaponIndex;
 		if (repositionScroll)
