@@ -14,10 +14,7 @@ public class FightRulesTest {
 
    @BeforeClass
    public static void load() throws Exception {
-      Renderer.init();
-      GameScreen.loadLevelData();
-      screen = new GameScreen(null);
-      TileMap.setViewSize(240, 296);
+      screen = WorldRulesTest.loadWorld();
       // a 10 x 13 map of our own: free floor, a wall (1) at column 5 and a throw-only block (2)
       // at column 2, both on row 4
       map = new TileMap(0);

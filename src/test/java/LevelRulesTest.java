@@ -14,10 +14,7 @@ public class LevelRulesTest {
 
    @BeforeClass
    public static void load() {
-      Renderer.init();
-      GameScreen.loadLevelData();
-      screen = new GameScreen(null);
-      TileMap.setViewSize(240, 296);
+      screen = WorldRulesTest.loadWorld();
    }
 
    private static Field field(Class<?> type, String name) throws Exception {

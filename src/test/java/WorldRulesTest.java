@@ -11,10 +11,15 @@ public class WorldRulesTest {
 
    @BeforeClass
    public static void load() {
+      screen = loadWorld();
+   }
+
+   /** The sprite banks and /d tables loaded, and a GameScreen with no canvas (shared by the rule tests). */
+   static GameScreen loadWorld() {
       Renderer.init();
       GameScreen.loadLevelData();
-      screen = new GameScreen(null);
       TileMap.setViewSize(240, 296);
+      return new GameScreen(null);
    }
 
    @Test
