@@ -128,16 +128,12 @@ public class MenuRulesTest {
       assertTrue((Boolean) h.get(h.canvas(), "multipleLinks"));
       assertTrue((Boolean) h.call(h.get(h.canvas(), "gmgItem"), "isSelectable"));
 
-      GameHarness other = GameHarness.launch("GMG-Modes: Off", "GMG-URL: http://localhost/shop");
-      try {
-         other.waitForStyle(0, 5000);
-         other.key(-6);
-         other.waitForStyle(1, 20000);
-         assertFalse((Boolean) other.call(other.get(other.canvas(), "gmgItem"), "isSelectable"));
-         assertEquals("http://localhost/shop", other.get(other.canvas(), "gmgUrl"));
-      } finally {
-         other.stop();
-      }
+      // One game at a time: MicroEmulator's device and MIDlet bridge are shared statics.
+      h.call("GameCanvas", "saveGame", 0);
+      h = h.relaunch("GMG-Modes: Off", "GMG-URL: http://localhost/shop");
+      h.waitForStyle(1, 20000);
+      assertFalse((Boolean) h.call(h.get(h.canvas(), "gmgItem"), "isSelectable"));
+      assertEquals("http://localhost/shop", h.get(h.canvas(), "gmgUrl"));
    }
 
    /** skipImages consumes exactly what readImage does, entry by entry. */
