@@ -23,7 +23,6 @@ public final class Foe extends Sprite {
    private static final int DEPTH = 24;
    // the player (Projectile tests foe shots against it)
    static Sprite player;
-   private static TileMap tileMap;
    public int kind;
    public int hp;
    public boolean awake;
@@ -48,7 +47,6 @@ public final class Foe extends Sprite {
 
    public static void bind(Sprite player, TileMap tileMap) {
       Foe.player = player;
-      Foe.tileMap = tileMap;
    }
 
    /**

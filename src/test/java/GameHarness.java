@@ -38,7 +38,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * Runs the real MIDlet (class Main) in MicroEmulator in this JVM, headless, with an in-memory
  * record store, as org.microemu.app.Headless does. MicroEmulator loads the game's classes through
  * its own class loader (fresh statics each launch), so game state is read by reflection. Input
- * goes through the emulator's event queue like a player's. Usage: /work/HARNESS.md.
+ * goes through the emulator's event queue like a player's.
  */
 public final class GameHarness {
    /** Every Display.vibrate(ms) and every URL the game opened (platformRequest), in order. */
