@@ -252,6 +252,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			self.currentScreen = languageMenu;
 			self.runGameLoop();
 		}
+		try
+		{
+			indexStream.close();
+		}
+		catch ( Exception e )
+		{
+		}
 
 		// Resets the loop state left by the language menu before the real start-up.
 		currentScreen = null;
@@ -967,6 +974,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Menu createGamesScreen()
 	{
 		selectedGame = 0;
+		// The screen opens on the first game that has a link.
+		while ( selectedGame < 3 && ( gameLinks[selectedGame] == null || gameLinks[selectedGame].equals( "" ) ) )
+			selectedGame++;
 		try
 		{
 			if ( gameLinks[0] != null && !gameLinks[0].equals( "" ) )

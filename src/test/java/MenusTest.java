@@ -141,6 +141,20 @@ public class MenusTest {
       assertEquals(((String[]) value("gameLinks"))[1], GameHarness.platformRequests.get(GameHarness.platformRequests.size() - 1));
    }
 
+   @Test // job 9, links only for the second and third games
+   public void moreGamesOpensOnTheFirstLink() throws Exception {
+      h = GameHarness.launch();
+      toMainMenu(h, true, false);
+      String[] links = (String[]) value("gameLinks");
+      links[0] = null;
+      links[3] = null;
+      open(MORE_GAMES, 126);
+      assertEquals((byte) 1, h.get(h.canvas(), "selectedGame"));
+      h.key(-6);
+      h.waitUntil(h::ended, 5000);
+      assertEquals(links[1], GameHarness.platformRequests.get(GameHarness.platformRequests.size() - 1));
+   }
+
    @Test // job 9, GMG-URL set
    public void moreGamesUrl() throws Exception {
       h = GameHarness.launch("GMG-URL: http://localhost/shop");
