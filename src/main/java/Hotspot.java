@@ -47,9 +47,8 @@ public final class Hotspot {
       int hit = index;
       // A disarmed hotspot blocks the action entirely.
       if (index >= 0 && (hotspots[hit]).armed) {
-         // Only hotspots whose oneShot flag is false are disarmed after firing; the others stay
-         // armed and fire again.
-         if (!(hotspots[hit]).oneShot) {
+         // A oneShot hotspot is disarmed after firing; the others stay armed and fire again.
+         if ((hotspots[hit]).oneShot) {
             (hotspots[hit]).armed = false;
          }
 

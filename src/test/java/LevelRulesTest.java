@@ -48,20 +48,20 @@ public class LevelRulesTest {
    @Test
    public void aHotspotFiresOnceOrAgain() throws Exception {
       script(1, 1, 18, 5, 0, 1, 1, 18, 7, 0, 1, 1, 18, 9, 0);
-      Hotspot.hotspots = new Hotspot[] {hotspot(false)};
+      Hotspot.hotspots = new Hotspot[] {hotspot(true)};
       Hotspot.trigger(1, 6); // outside
       ActionHandler.tick();
       assertEquals(0, shake());
       Hotspot.trigger(3, 6);
       ActionHandler.tick();
       assertEquals(5, shake());
-      // oneShot false: fired once, now disarmed
+      // oneShot true: fired once, now disarmed
       GameScreen.setShakeTimer(0);
       Hotspot.trigger(3, 6);
       ActionHandler.tick();
       assertEquals(0, shake());
-      // oneShot true: stays armed and fires again; each firing waits for its step
-      Hotspot.hotspots = new Hotspot[] {hotspot(true)};
+      // oneShot false: stays armed and fires again; each firing waits for its step
+      Hotspot.hotspots = new Hotspot[] {hotspot(false)};
       Hotspot.trigger(2, 4);
       ActionHandler.tick();
       assertEquals(7, shake());
