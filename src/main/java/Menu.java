@@ -343,7 +343,7 @@ public final class Menu {
             ++this.firstVisible;
          }
 
-         this.selected = 0;
+         this.selected = this.firstVisible;
          this.lastVisible = 0;
          this.computeVisible(up);
       }
@@ -445,9 +445,9 @@ public final class Menu {
                      }
                   }
                }
-
-               itemY += item.height;
             }
+
+            itemY += item.height;
          }
       }
 
