@@ -996,9 +996,10 @@ public final class GameScreen {
 							}
 						}
 						if (!occupied) {
-							int boxTop = player.x;
+							// The box ahead that the throw crosses: 64 pixels long, 24 high.
+							int boxTop = Math.min(player.x, dropX);
 							int boxBottom = dropY - 12;
-							int pDeltaX = player.x - dropX;
+							int pDeltaX = Math.abs(player.x - dropX);
 							int lcv = pickups.size();
 							while (--lcv >= 0) {
 								Sprite entry = (Sprite) pickups
@@ -1008,20 +1009,20 @@ public final class GameScreen {
 								int cy2 = (byte) (collMask >> 16);
 								int cx1 = collMask >> 8 & 0xff;
 								int cx2 = collMask & 0xff;
-								int collDY = player.y + boxBottom
+								int collDY = boxBottom
 										- (entry.y + cy2);
 								if ((collDY <= 0 && collDY + 24 > 0)
-										|| (collDY > 0 && collDY - (cx2 - 1) < 0)) {
-									int collDX = player.x + boxTop
+										|| (collDY > 0 && collDY - cx2 < 0)) {
+									int collDX = boxTop
 											- (entry.x + cy1);
 									if ((collDX <= 0 && collDX + pDeltaX > 0)
 											|| (collDX > 0 && collDX
-													- (cx1 - 1) < 0)) {
+													- cx1 < 0)) {
 										target = entry;
 									}
 									if ((collDX <= 0 && collDX + pDeltaX > 0)
 											|| (collDX > 0 && collDX
-													- (cx1 - 1) < 0)) {
+													- cx1 < 0)) {
 										occupied = true;
 										break;
 									}
@@ -1274,17 +1275,17 @@ public final class GameScreen {
 				int deltaY = player.y + boundsTop
 						- (enemy.y + eBoundsTop);
 				if ((deltaY <= 0 && deltaY + boundsBottom > 0)
-						|| (deltaY > 0 && deltaY - (eBoundsBottom - 1) < 0)) {
+						|| (deltaY > 0 && deltaY - eBoundsBottom < 0)) {
 					int deltaX = player.x + boundsLeft
 							- (enemy.x + eBoundsLeft);
 					if ((deltaX <= 0 && deltaX + boundsRight > 0)
-							|| (deltaX > 0 && deltaX - (eBoundsRight - 1) < 0)) {
+							|| (deltaX > 0 && deltaX - eBoundsRight < 0)) {
 						target = enemy;
 					}
 					// Overlap within 8 pixels only marks the enemy as a grab target; deeper
 					// overlap blocks the move.
 					if ((deltaX <= 0 && deltaX + boundsRight > 8)
-							|| (deltaX > 0 && deltaX - (eBoundsRight - 1) < -8)) {
+							|| (deltaX > 0 && deltaX - eBoundsRight < -8)) {
 						dx = 0;
 						dy = 0;
 						break;

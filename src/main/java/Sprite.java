@@ -128,8 +128,8 @@ public class Sprite {
       int dx;
       int dy;
       // Overlap test on each axis: boxes touch when this box starts at or before the other and
-      // reaches past its start, or starts after it but before its last column or row.
-      if (((dx = this.x + offXA - (other.x + offXB)) <= 0 && dx + wA > 0 || dx > 0 && dx - (wB - 1) < 0) && ((dy = this.y + offYA - (other.y + offYB)) <= 0 && dy + hA > 0 || dy > 0 && dy - (hB - 1) < 0)) {
+      // reaches past its start, or starts after it but no later than its last column or row.
+      if (((dx = this.x + offXA - (other.x + offXB)) <= 0 && dx + wA > 0 || dx > 0 && dx - wB < 0) && ((dy = this.y + offYA - (other.y + offYB)) <= 0 && dy + hA > 0 || dy > 0 && dy - hB < 0)) {
          return true;
       }
          return false;

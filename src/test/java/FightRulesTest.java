@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -48,6 +49,12 @@ public class FightRulesTest {
       Field field = owner.getClass().getDeclaredField(name);
       field.setAccessible(true);
       field.set(owner, value);
+   }
+
+   private static Object get(Object owner, String name) throws Exception {
+      Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
    }
 
    private static Foe foe(int kind) {
@@ -226,5 +233,37 @@ public class FightRulesTest {
          Projectile.update(0, 240, screen.effects, enemies, map);
       }
       assertEquals(10 + Projectile.tileSize, ((Sprite) enemies.elementAt(2)).x);
+   }
+
+   /** Taps fire while carrying a chest: a barrel in the 64 pixels ahead blocks the throw, one behind does not. */
+   @Test
+   public void aPickupAheadBlocksTheThrow() throws Exception {
+      Sprite player = new Sprite(0, 0, 0);
+      player.play(0);
+      player.x = 100;
+      player.y = 200;
+      Sprite barrel = new Sprite(24, 0, 0);
+      barrel.play(0);
+      barrel.x = 140;
+      barrel.y = 200;
+      Vector pickups = (Vector) get(screen, "pickups");
+      pickups.removeAllElements();
+      pickups.addElement(barrel);
+      set(screen, "player", player);
+      screen.state = 6;
+      Method input = GameScreen.class.getDeclaredMethod("handleInput");
+      input.setAccessible(true);
+      for (int facing = 8; facing >= 4; facing -= 4) {
+         player.width = (byte) facing;
+         set(screen, "carried", new Sprite(20, 0, 0));
+         set(screen, "touchHandled", Boolean.FALSE);
+         screen.touchX = 200;
+         screen.touchY = 290;
+         input.invoke(screen);
+         // facing right the barrel is ahead; facing left it is behind
+         assertEquals(facing == 8, get(screen, "carried") != null);
+         assertEquals(facing == 8 ? 0 : 1, Projectile.projectiles.size());
+      }
+      pickups.removeAllElements();
    }
 }

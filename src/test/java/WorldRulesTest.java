@@ -159,8 +159,12 @@ public class WorldRulesTest {
       a.x = 100;
       a.y = 200;
       b.y = 200;
-      b.x = 81; // b's box starts at 71, a's at 90 facing right
+      b.x = 80; // b's box spans 70..89, a's starts at 90 facing right
       assertFalse(a.collidesWith(b));
+      b.x = 81; // b's box ends on 90, where a's starts: they touch either way round
+      assertTrue(a.collidesWith(b));
+      assertTrue(b.collidesWith(a));
+      b.x = 80;
       a.width = 4; // mirrored, a's box starts at 89
       assertTrue(a.collidesWith(b));
    }
