@@ -4,11 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
@@ -205,29 +203,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			Thread.sleep( pause );
 		}
-		catch ( Exception smallTimers )
+		catch ( Exception e )
 		{
 		}
 
-		Displayable screen = this;
-		final int screenWidth = 240;
-		final int screenHeight = 320;
 		centerX = 120;
-		centerY = screenHeight >> 1;
-		screen.getWidth();
-		screen.getHeight();
+		centerY = GAME_HEIGHT >> 1;
 		instance = this;
 		barWidth = 200;
 
-		GameCanvas self = this;
 		// The language index stream holds a count byte, one family byte per language, then one
 		// image per language. The menu below reads those images from where this read stopped.
 		DataInputStream indexStream = new DataInputStream( Main.openResource( "/li" ) );
 		try
 		{
-			self.languageCount = indexStream.readByte();
-			self.languageData = new byte[self.languageCount];
-			readFully( indexStream, self.languageData );
+			languageCount = indexStream.readByte();
+			languageData = new byte[languageCount];
+			readFully( indexStream, languageData );
 		}
 		catch ( Exception e )
 		{
@@ -239,18 +231,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			loadGame( 0 );
 		else
 		{
-			Menu languageMenu = new Menu( 0, 0, 240, 320, -1 );
-			for ( int index = 0; index < self.languageCount; index++ )
+			Menu languageMenu = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, -1 );
+			for ( int index = 0; index < languageCount; index++ )
 				languageMenu.addItem( new MenuItem( (byte) 3 , readImage( indexStream, 0, true ) ) );
 
 			languageMenu.leftItem = new MenuItem( (byte) -1 , null );
 			languageMenu.style = 0;
-			languageMenu.owner = self;
+			languageMenu.owner = this;
 			languageMenu.layout();
-			languageMenu.scrollY = screenHeight - languageMenu.contentHeight >> 1;
-			self.state = 5;
-			self.currentScreen = languageMenu;
-			self.runGameLoop();
+			languageMenu.scrollY = GAME_HEIGHT - languageMenu.contentHeight >> 1;
+			state = STATE_MENU;
+			currentScreen = languageMenu;
+			runGameLoop();
 		}
 		try
 		{
@@ -271,15 +263,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		initScreens();
 		images[0] = null;
-		state = 5;
-		Menu initScreen = new Menu( 0, 0, screenWidth, 320, 1 );
+		state = STATE_MENU;
+		Menu initScreen = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, 1 );
 		initScreen.addItem( new MenuItem( 7 ) );
 		initScreen.leftItem = new MenuItem( (byte) 3, images[3] );
 		initScreen.rightItem = new MenuItem( (byte) 3, images[4] );
 		initScreen.style = 1;
-		initScreen.owner = self;
+		initScreen.owner = this;
 		initScreen.layout();
-		initScreen.scrollY = ( screenHeight - initScreen.contentHeight ) / 6;
+		initScreen.scrollY = ( GAME_HEIGHT - initScreen.contentHeight ) / 6;
 		startTransition( initScreen );
 		currentScreen = transitionScreen;
 		transitionAlpha = 0;
@@ -296,11 +288,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		try
 		{
-			( (MIDlet) midlet ).notifyDestroyed();
+			midlet.notifyDestroyed();
 			
 			return;
 		}
-		catch ( Exception exit )
+		catch ( Exception e )
 		{
 			return;
 		}
@@ -401,96 +393,95 @@ public final class GameCanvas extends Canvas implements Runnable
 		SoundPlayer.init();
 
 		setProgress( 0x16800 );
-		GameCanvas self = this;
 		
 		Effect.load();
 		leftSoftKey = new MenuItem( (byte) 3, images[3]);
-		self.rightSoftKey = new MenuItem( (byte) 3, images[5] );
-		self.optionsMenu = new Menu( 0, 0, 240, 320, 1 );
-		self.buildOptionsMenu();
-		self.optionsMenu.leftItem = self.leftSoftKey;
-		self.optionsMenu.rightItem = self.rightSoftKey;
-		self.optionsMenu.style = 6;
-		self.optionsMenu.owner = self;
-		self.optionsMenu.layout();
-		self.startItem = new MenuItem( 1 );
-		self.continueItem = new MenuItem( 2 );
-		self.creditsItem = new MenuItem( 47 );
-		self.resumeItem = new MenuItem( 3 );
-		self.infoItem = new MenuItem( 4 );
-		self.statsItem = new MenuItem( 5 );
-		self.scoresItem = new MenuItem( 24 );
-		self.gmgItem = new MenuItem( 41 );
+		rightSoftKey = new MenuItem( (byte) 3, images[5] );
+		optionsMenu = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, 1 );
+		buildOptionsMenu();
+		optionsMenu.leftItem = leftSoftKey;
+		optionsMenu.rightItem = rightSoftKey;
+		optionsMenu.style = 6;
+		optionsMenu.owner = this;
+		optionsMenu.layout();
+		startItem = new MenuItem( 1 );
+		continueItem = new MenuItem( 2 );
+		creditsItem = new MenuItem( 47 );
+		resumeItem = new MenuItem( 3 );
+		infoItem = new MenuItem( 4 );
+		statsItem = new MenuItem( 5 );
+		scoresItem = new MenuItem( 24 );
+		gmgItem = new MenuItem( 41 );
 		// Continue is offered only while the unlocked level is between 1 and 11.
-		self.continueItem.setEnabled( unlockedLevel > 0 && unlockedLevel < 12 );
-		self.creditsItem.setEnabled( true );
-		self.mainMenu = new Menu( 0, 0, 240, 320, 1 );
-		self.mainMenu.addItem( self.continueItem );
-		self.mainMenu.addItem( self.startItem );
-		self.mainMenu.addItem( self.creditsItem );
-		self.mainMenu.addItem( self.gmgItem );
-		self.loadGmgLinks();
-		self.mainMenu.addItem( self.resumeItem );
-		self.mainMenu.addItem( self.scoresItem );
-		self.mainMenu.addItem( self.infoItem );
-		self.mainMenu.addItem( self.statsItem );
-		self.infoButton = new MenuItem( 6 );
-		self.mainMenu.addItem( self.infoButton );
-		self.mainMenu.leftItem = self.leftSoftKey;
-		self.mainMenu.rightItem = self.rightSoftKey;
-		self.mainMenu.style = 2;
-		self.mainMenu.owner = self;
-		self.mainMenu.layout();
-		self.playItem = new MenuItem( 10 );
-		self.clearItem = new MenuItem( 29 );
-		self.pauseMenu = new Menu( 0, 0, 240, 320, 1 );
-		self.pauseMenu.addItem( self.playItem );
-		self.pauseMenu.addItem( self.clearItem );
-		self.pauseMenu.addItem( self.resumeItem );
-		self.pauseMenu.addItem( self.infoItem );
-		self.quitItem = new MenuItem( 11 );
-		self.pauseMenu.addItem( self.quitItem );
-		self.exitItem = new MenuItem( 6 );
-		self.pauseMenu.addItem( self.exitItem );
-		self.pauseMenu.leftItem = self.leftSoftKey;
-		self.pauseMenu.style = 5;
-		self.pauseMenu.owner = self;
-		self.pauseMenu.layout();
-		self.buildInfoScreen();
+		continueItem.setEnabled( unlockedLevel > 0 && unlockedLevel < 12 );
+		creditsItem.setEnabled( true );
+		mainMenu = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, 1 );
+		mainMenu.addItem( continueItem );
+		mainMenu.addItem( startItem );
+		mainMenu.addItem( creditsItem );
+		mainMenu.addItem( gmgItem );
+		loadGmgLinks();
+		mainMenu.addItem( resumeItem );
+		mainMenu.addItem( scoresItem );
+		mainMenu.addItem( infoItem );
+		mainMenu.addItem( statsItem );
+		infoButton = new MenuItem( 6 );
+		mainMenu.addItem( infoButton );
+		mainMenu.leftItem = leftSoftKey;
+		mainMenu.rightItem = rightSoftKey;
+		mainMenu.style = 2;
+		mainMenu.owner = this;
+		mainMenu.layout();
+		playItem = new MenuItem( 10 );
+		clearItem = new MenuItem( 29 );
+		pauseMenu = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, 1 );
+		pauseMenu.addItem( playItem );
+		pauseMenu.addItem( clearItem );
+		pauseMenu.addItem( resumeItem );
+		pauseMenu.addItem( infoItem );
+		quitItem = new MenuItem( 11 );
+		pauseMenu.addItem( quitItem );
+		exitItem = new MenuItem( 6 );
+		pauseMenu.addItem( exitItem );
+		pauseMenu.leftItem = leftSoftKey;
+		pauseMenu.style = 5;
+		pauseMenu.owner = this;
+		pauseMenu.layout();
+		buildInfoScreen();
 		final int HEIGHT = images[15].getHeight();
-		self.statusCard = new Menu( 0, HEIGHT + 8, 240, 320 - HEIGHT - 8, -1 );
-		self.statusCard.leftItem = self.leftSoftKey;
-		self.statusCard.rightItem = self.rightSoftKey;
-		self.statusCard.style = 13;
-		self.statusCard.owner = self;
-		self.statusCard.anchor = 20;
-		self.statusCard.indent = 16;
-		self.statusCard.wrap = false;
-		self.statusCard.mode = 2;
-		self.statusCard.layout();
-		self.difficultyMenu = new Menu( 0, 0, 240, 320, -1 );
-		self.difficultyMenu.addItem( new MenuItem( 67 ) );
-		self.difficultyMenu.addItem( new MenuItem( 68 ) );
-		self.difficultyMenu.addItem( new MenuItem( 69 ) );
-		self.difficultyMenu.leftItem = self.leftSoftKey;
-		self.difficultyMenu.rightItem = self.rightSoftKey;
-		self.difficultyMenu.style = 14;
-		self.difficultyMenu.owner = self;
-		self.difficultyMenu.layout();
-		self.difficultyMenu.scrollY = 320 - self.difficultyMenu.contentHeight >> 1;
-		self.levelStartScreen = new Menu( 0, 0, 240, 320, -1 );
-		self.levelStartScreen.leftItem = self.leftSoftKey;
-		self.levelStartScreen.rightItem = self.rightSoftKey;
-		self.levelStartScreen.style = 15;
-		self.levelStartScreen.owner = self;
-		self.levelStartScreen.layout();
-		self.upgradeScreen = new Menu( 0, centerY, 240, centerY, -1 );
-		self.upgradeScreen.leftItem = self.leftSoftKey;
-		self.upgradeScreen.style = 16;
-		self.upgradeScreen.mode = 2;
-		self.upgradeScreen.owner = self;
-		self.upgradeScreen.wrap = false;
-		self.upgradeScreen.layout();
+		statusCard = new Menu( 0, HEIGHT + 8, GAME_WIDTH, GAME_HEIGHT - HEIGHT - 8, -1 );
+		statusCard.leftItem = leftSoftKey;
+		statusCard.rightItem = rightSoftKey;
+		statusCard.style = 13;
+		statusCard.owner = this;
+		statusCard.anchor = 20;
+		statusCard.indent = 16;
+		statusCard.wrap = false;
+		statusCard.mode = 2;
+		statusCard.layout();
+		difficultyMenu = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, -1 );
+		difficultyMenu.addItem( new MenuItem( 67 ) );
+		difficultyMenu.addItem( new MenuItem( 68 ) );
+		difficultyMenu.addItem( new MenuItem( 69 ) );
+		difficultyMenu.leftItem = leftSoftKey;
+		difficultyMenu.rightItem = rightSoftKey;
+		difficultyMenu.style = 14;
+		difficultyMenu.owner = this;
+		difficultyMenu.layout();
+		difficultyMenu.scrollY = GAME_HEIGHT - difficultyMenu.contentHeight >> 1;
+		levelStartScreen = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, -1 );
+		levelStartScreen.leftItem = leftSoftKey;
+		levelStartScreen.rightItem = rightSoftKey;
+		levelStartScreen.style = 15;
+		levelStartScreen.owner = this;
+		levelStartScreen.layout();
+		upgradeScreen = new Menu( 0, centerY, GAME_WIDTH, centerY, -1 );
+		upgradeScreen.leftItem = leftSoftKey;
+		upgradeScreen.style = 16;
+		upgradeScreen.mode = 2;
+		upgradeScreen.owner = this;
+		upgradeScreen.wrap = false;
+		upgradeScreen.layout();
 
 		setProgress( 0x19000 );
 		setProgress( -1 );
@@ -708,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private void buildInfoScreen()
 	{
-		infoScreen = new Menu( 0, 0, 240, 320, 1 );
+		infoScreen = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, 1 );
 
 		String[] paragraphs = ScrollHelper.wrapText( texts[30], 208, 1 );
 		infoScreen.addTyped( (byte) 2, paragraphs );
@@ -719,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		infoScreen.style = 31;
 		infoScreen.owner = this;
 		infoScreen.layout();
-		infoScreen.scrollY = ( 320 - infoScreen.contentHeight >> 1 )
+		infoScreen.scrollY = ( GAME_HEIGHT - infoScreen.contentHeight >> 1 )
 				- images[1].getHeight();
 	}
 
@@ -746,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private Menu createMessageScreen( int x, int y, int width, int nameRef, Menu backMenu, Menu style9 )
 	{
-		Menu screen = new Menu( 0, 0, 240, 320, 1 );
+		Menu screen = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, 1 );
 
 		String[] paragraphs = ScrollHelper.wrapText( texts[nameRef], 208, 1 );
 
@@ -769,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private Menu createInfoScreen( byte style )
 	{
-		Menu screen = new Menu( 0, 4, 240, 316, -1 );
+		Menu screen = new Menu( 0, 4, GAME_WIDTH, 316, -1 );
 
 		ScrollHelper.reset(); 
 		String content = "";
@@ -794,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private Menu createAboutScreen()
 	{
-		Menu screen = new Menu( 0, 0, 240, 320, -1 );
+		Menu screen = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, -1 );
 		loadLevelMap();
 		screen.leftItem = new MenuItem( (byte) 3, images[3] );
 		screen.rightItem = new MenuItem( (byte) 3, images[5] );
@@ -866,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		Image image = images[46];
-		Menu screen = new Menu( 0, 320 - getBottomY( image ), 240, getBottomY( image ), -1 );
+		Menu screen = new Menu( 0, GAME_HEIGHT - getBottomY( image ), GAME_WIDTH, getBottomY( image ), -1 );
 		ScrollHelper.reset();
 		screen.addTyped( (byte) 2, ScrollHelper.wrapText( extraTexts[91], 208, 1 ) );
 		screen.leftItem = new MenuItem( (byte) 3, images[3] );
@@ -894,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int index = getRatingTier() ; 
 
 		Image image = images[47] ;
-		Menu screen = new Menu( 0, 320 - getBottomY( image ), 240, getBottomY( image ), -1 );
+		Menu screen = new Menu( 0, GAME_HEIGHT - getBottomY( image ), GAME_WIDTH, getBottomY( image ), -1 );
 		ScrollHelper.reset();
 		screen.addTyped( (byte) 2, ScrollHelper.wrapText( extraTexts[index + 88], 208, 1 ) );
 		screen.leftItem = new MenuItem( (byte) 3, images[3] );
@@ -924,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private Menu createRewardScreen()
 	{
-		Menu screen = new Menu( 0, 0, 240, 320, -1 );
+		Menu screen = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, -1 );
 		boolean awarded = false;
 		String reason = null;
 		// At most one reward is granted per visit, and each is granted only once. The first two
@@ -967,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		screen.wrap = false;
 		screen.style = 20;
 		screen.layout();
-		screen.scrollY = 320 - screen.contentHeight >> 1;
+		screen.scrollY = GAME_HEIGHT - screen.contentHeight >> 1;
 		return screen;
 	}
 
@@ -999,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		}
 
-		Menu screen = new Menu( 0, 0, 240, 320, -1 );
+		Menu screen = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, -1 );
 		screen.leftItem = new MenuItem( (byte) 3, images[3] );
 		screen.rightItem = new MenuItem( (byte) 3, images[5] );
 		screen.owner = this;
@@ -1020,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for ( int i = 0; i < screen.items.size(); i++ )
 				( (MenuItem) screen.items.elementAt( i ) ).anchor = 33;
 			screen.layout();
-			screen.scrollY = 320 - screen.contentHeight >> 1;
+			screen.scrollY = GAME_HEIGHT - screen.contentHeight >> 1;
 		}
 		else
 		{
@@ -1186,7 +1177,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private void runGameLoop()
 	{
-		GameCanvas self = this;
 		while ( !exitRequested )
 		{
 			long frameStart = System.currentTimeMillis();
@@ -1212,59 +1202,59 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ( --actionTimer < 0 )
 			{
 				actionTimer = 0;
-				if ( self.currentScreen != null )
+				if ( currentScreen != null )
 				{
 					// On the info overlay (style 31), any touch returns to the screen that was
 					// showing before. It also marks the pointer as handled so the same touch does
 					// nothing further.
-					if ( self.currentScreen.style == 31 && self.touchX >= 0 && self.touchY >= 0 )
+					if ( currentScreen.style == 31 && touchX >= 0 && touchY >= 0 )
 					{
-						if ( self.game == null )
+						if ( game == null )
 							SoundPlayer.play( 0, -1 );
-						self.currentScreen = self.previousScreen;
-						self.screenChanged = false;
-						self.pointerHandled = true;
-						if ( self.currentScreen == self.pauseMenu )
-							self.currentScreen.layout();
+						currentScreen = previousScreen;
+						screenChanged = false;
+						pointerHandled = true;
+						if ( currentScreen == pauseMenu )
+							currentScreen.layout();
 					}
-					else if ( self.currentScreen.style == 13 && !self.pointerHandled )
+					else if ( currentScreen.style == 13 && !pointerHandled )
 					{
 						Image left = images[15 + characterIndex];
 						int imageWidth = left.getWidth();
 						int imageHeight = left.getHeight();
 						// Touches on the character header row change the character. The left 50
 						// pixels step back and 190 to 240 steps forward, wrapping through 0 to 2.
-						if ( self.touchY >= 2 && self.touchY < imageHeight + 2 )
+						if ( touchY >= 2 && touchY < imageHeight + 2 )
 						{
-							if ( self.touchX >= 0 && self.touchX < 50 )
+							if ( touchX >= 0 && touchX < 50 )
 							{
 								if ( --characterIndex < 0 )
 									characterIndex = 2;
-								self.updateStatusCard( characterIndex );
-								self.touchY = -1;
+								updateStatusCard( characterIndex );
+								touchY = -1;
 							}
-							else if ( self.touchX > 190 && self.touchX < 240 )
+							else if ( touchX > 190 && touchX < GAME_WIDTH )
 							{
 								if ( ++characterIndex >= 3 )
 									characterIndex = 0;
-								self.updateStatusCard( characterIndex );
-								self.touchY = -1;
+								updateStatusCard( characterIndex );
+								touchY = -1;
 							}
-							self.pointerHandled = true;
+							pointerHandled = true;
 						}
 					}
-					else if ( ( self.currentScreen.style == 8 || self.currentScreen == self.levelStartScreen ) && !self.pointerHandled )
+					else if ( ( currentScreen.style == 8 || currentScreen == levelStartScreen ) && !pointerHandled )
 					{
 						Image map = images[38];
 						if ( map != null )
 						{
 							int mapX = GAME_WIDTH - map.getWidth() >> 1;
 							int mapY = GAME_HEIGHT - map.getHeight() >> 1;
-							int mapTouchX = self.touchX - mapX;
+							int mapTouchX = touchX - mapX;
 							// The hit box for each slot runs from 32 pixels above the drawn marker
 							// centre down to the centre itself, and is 33 pixels wide. Only slots
 							// up to highestLevel + 1 respond to touch.
-							int mapTouchY = self.touchY - mapY + 16;
+							int mapTouchY = touchY - mapY + 16;
 							for ( int i = 0; i < 12; i++ )
 							{
 								if ( mapTouchX >= slotX[i] - 16 && mapTouchX <= slotX[i] + 16 && mapTouchY >= slotY[i] - 16 && mapTouchY <= slotY[i] + 16 )
@@ -1273,19 +1263,19 @@ public final class GameCanvas extends Canvas implements Runnable
 									{
 										// Tapping the slot that is already selected acts as FIRE,
 										// so a second tap starts that level.
-										if ( self.selectedSlot == i )
+										if ( selectedSlot == i )
 										{
-											self.pointerMask = 8;
-											self.inputPending = true;
+											pointerMask = 8;
+											inputPending = true;
 										}
 										
 										// The level start screen only accepts the confirming tap.
 										// It never changes which slot is selected.
-										if ( self.currentScreen != self.levelStartScreen )
-											self.selectedSlot = (byte) i;
-										self.touchX = -1;
-										self.touchY = -1;
-										self.pointerHandled = true;
+										if ( currentScreen != levelStartScreen )
+											selectedSlot = (byte) i;
+										touchX = -1;
+										touchY = -1;
+										pointerHandled = true;
 
 										break;
 									}
@@ -1293,9 +1283,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 					}
-					else if ( self.currentScreen.style == 16 && !self.pointerHandled )
+					else if ( currentScreen.style == 16 && !pointerHandled )
 					{
-						if ( self.currentScreen.items.isEmpty() )
+						if ( currentScreen.items.isEmpty() )
 						{
 							int gap = ScrollHelper.getFontHeight( 2 ) ;
 							int height = images[34].getHeight();
@@ -1303,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							int startY = 6 + images[15].getHeight();
 							int startX = ( GAME_WIDTH - ( width * 3 ) - 24 ) >> 1;
 
-							if ( self.touchX >= startX && self.touchX <= startX + width * 3 + 24 )
+							if ( touchX >= startX && touchX <= startX + width * 3 + 24 )
 							{
 								int _y = startY + gap + 2;
 								byte currentOption = upgradeSelection ;
@@ -1312,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								// Each upgrade row is a 32-pixel band, with bands height + 6 + gap
 								// pixels apart. A row already above level 2 is maxed. Touching a
 								// maxed row clears currentOption, so that tap cannot confirm.
-								if ( self.touchY >= _y && self.touchY <= _y + 32 )
+								if ( touchY >= _y && touchY <= _y + 32 )
 								{
 									if ( speedLevel <= 2 )
 										pendingOption = 0;
@@ -1320,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										currentOption = -1;
 								}
 								_y += height + 4 + gap + 2;
-								if ( self.touchY >= _y && self.touchY <= _y + 32 )
+								if ( touchY >= _y && touchY <= _y + 32 )
 								{
 									if ( armorLevel <= 2 )
 										pendingOption = 1;
@@ -1328,30 +1318,30 @@ public final class GameCanvas extends Canvas implements Runnable
 										currentOption = -1;
 								}
 								_y += height + 4 + gap + 2;
-								if ( self.touchY >= _y && self.touchY <= _y + 32 )
+								if ( touchY >= _y && touchY <= _y + 32 )
 								{
 									if ( powerLevel <= 2 )
 										pendingOption = 2;
 									else
 										currentOption = -1;
 								}
-								self.touchX = -1;
-								self.touchY = -1;
+								touchX = -1;
+								touchY = -1;
 								// A tap on the row that was already selected confirms it as FIRE.
 								// Tapping a different row only moves the selection.
 								if ( pendingOption == currentOption && pendingOption != -1 )
 								{
-									self.pointerMask = 8;
-									self.keyMask = 0;
-									self.inputPending = true;
+									pointerMask = 8;
+									keyMask = 0;
+									inputPending = true;
 								}
 								if ( pendingOption != -1 )
 									upgradeSelection = (byte) pendingOption;
-								self.pointerHandled = true;
+								pointerHandled = true;
 							}
 						}
 					}
-					else if ( self.currentScreen.style == 126 && !self.pointerHandled )
+					else if ( currentScreen.style == 126 && !pointerHandled )
 					{
 						Image arrow = images[7];
 						int arroxWidth = ( arrow.getWidth() >> 1 ) + 4;
@@ -1359,72 +1349,72 @@ public final class GameCanvas extends Canvas implements Runnable
 						// The side arrows are tappable only inside the vertical band around
 						// centerY. Each one is as wide as half the arrow image plus 4 pixels, and
 						// maps to LEFT or RIGHT.
-						if ( self.touchY >= centerY - arrowHeight && self.touchY <= centerY + arrowHeight )
+						if ( touchY >= centerY - arrowHeight && touchY <= centerY + arrowHeight )
 						{
-							if ( self.touchX >= 0 && self.touchX < arroxWidth )
+							if ( touchX >= 0 && touchX < arroxWidth )
 							{
-								self.pointerMask = 64;
-								self.keyMask = 0;
-								self.inputPending = true;
+								pointerMask = 64;
+								keyMask = 0;
+								inputPending = true;
 							}
-							else if ( self.touchX > GAME_WIDTH - arroxWidth && self.touchX < GAME_WIDTH )
+							else if ( touchX > GAME_WIDTH - arroxWidth && touchX < GAME_WIDTH )
 							{
-								self.pointerMask = 128;
-								self.keyMask = 0;
-								self.inputPending = true;
+								pointerMask = 128;
+								keyMask = 0;
+								inputPending = true;
 							}
-							self.pointerHandled = true;
+							pointerHandled = true;
 						}
-						self.touchX = -1;
-						self.touchY = -1;
+						touchX = -1;
+						touchY = -1;
 					}
 				}
 
-				if ( self.inputPending )
+				if ( inputPending )
 				{
-					if ( self.currentScreen != null )
+					if ( currentScreen != null )
 					{
 						// Leaving the overlay needs FIRE or key 5. Other keys are ignored while it
 						// is shown.
-						if ( self.currentScreen.style == 31
-								&& ( self.pointerMask == 8 || self.keyMask == 8192 ) )
+						if ( currentScreen.style == 31
+								&& ( pointerMask == 8 || keyMask == 8192 ) )
 						{
-							if ( self.game == null )
-								if ( self.currentScreen != null
-										&& self.currentScreen.style != 16 )
+							if ( game == null )
+								if ( currentScreen != null
+										&& currentScreen.style != 16 )
 									SoundPlayer.play( 0, -1 );
-							self.currentScreen = self.previousScreen;
-							self.screenChanged = false;
-							if ( self.currentScreen == self.pauseMenu )
-								self.currentScreen.layout();
+							currentScreen = previousScreen;
+							screenChanged = false;
+							if ( currentScreen == pauseMenu )
+								currentScreen.layout();
 						}
 						else
 						{
-							if ( self.currentScreen.style == 13 )
+							if ( currentScreen.style == 13 )
 							{
 								// Key 6 (0x4000) or RIGHT moves to the next character, and key 4
 								// (0x1000) or LEFT to the previous one.
-								if ( self.pointerMask == 128 || self.keyMask == 16384 )
+								if ( pointerMask == 128 || keyMask == 16384 )
 								{
 									if ( ++characterIndex >= 3 )
 										characterIndex = 0;
-									self.updateStatusCard( characterIndex );
+									updateStatusCard( characterIndex );
 								}
-								else if ( self.pointerMask == 64
-										|| self.keyMask == 4096 )
+								else if ( pointerMask == 64
+										|| keyMask == 4096 )
 								{
 									if ( --characterIndex < 0 )
 										characterIndex = 2;
-									self.updateStatusCard( characterIndex );
+									updateStatusCard( characterIndex );
 								}
 							}
-							else if ( self.currentScreen.style == 16 )
+							else if ( currentScreen.style == 16 )
 							{
-								if ( self.upgradeScreen.items.isEmpty() )
+								if ( upgradeScreen.items.isEmpty() )
 								{
 									// Skip upgrades that are already at their maximum
-									if ( self.pointerMask == 32
-											|| self.keyMask == 65536 )
+									if ( pointerMask == 32
+											|| keyMask == 65536 )
 									{
 										do
 										{
@@ -1436,10 +1426,10 @@ public final class GameCanvas extends Canvas implements Runnable
 										while ( ( upgradeSelection != 0 || speedLevel > 2 )
 												&& ( upgradeSelection != 1 || armorLevel > 2 )
 												&& ( upgradeSelection != 2 || powerLevel > 2 ) );
-										self.pointerMask = 0;
+										pointerMask = 0;
 									}
-									else if ( self.pointerMask == 16
-											|| self.keyMask == 1024 )
+									else if ( pointerMask == 16
+											|| keyMask == 1024 )
 									{
 										do
 										{
@@ -1449,73 +1439,73 @@ public final class GameCanvas extends Canvas implements Runnable
 										while ( ( upgradeSelection != 0 || speedLevel > 2 )
 												&& ( upgradeSelection != 1 || armorLevel > 2 )
 												&& ( upgradeSelection != 2 || powerLevel > 2 ) );
-										self.pointerMask = 0;
+										pointerMask = 0;
 									}
 								}
 							}
-							else if ( self.currentScreen.style == 8 )
+							else if ( currentScreen.style == 8 )
 							{
-								if ( self.pointerMask == 16
-										|| self.keyMask == 1024 )
+								if ( pointerMask == 16
+										|| keyMask == 1024 )
 								{
 									// Key 2 or UP moves to the next slot. The result is capped at
 									// highestLevel + 1, and at 0 when nothing has been cleared,
 									// and never goes past slot 11.
-									if ( ++self.selectedSlot > highestLevel + 1 )
+									if ( ++selectedSlot > highestLevel + 1 )
 									{
-										self.selectedSlot = (byte) ( highestLevel + 1 );
-										if ( self.selectedSlot == -1 )
-											self.selectedSlot = 0;
+										selectedSlot = (byte) ( highestLevel + 1 );
+										if ( selectedSlot == -1 )
+											selectedSlot = 0;
 									}
-									if ( self.selectedSlot >= 12 )
-										self.selectedSlot = 11;
+									if ( selectedSlot >= 12 )
+										selectedSlot = 11;
 								}
-								else if ( ( self.pointerMask == 32 || self.keyMask == 65536 )
-										&& --self.selectedSlot < 0 )
-									self.selectedSlot = 0;
+								else if ( ( pointerMask == 32 || keyMask == 65536 )
+										&& --selectedSlot < 0 )
+									selectedSlot = 0;
 							}
-							else if ( self.currentScreen.style == 126 )
+							else if ( currentScreen.style == 126 )
 							{
-								byte previous = self.selectedGame;
-								if ( self.pointerMask == 128 || self.keyMask == 16384 )
+								byte previous = selectedGame;
+								if ( pointerMask == 128 || keyMask == 16384 )
 								{
 									do
 									{
-										self.selectedGame++;
-										if ( self.selectedGame > 3 )
-											self.selectedGame = 0;
+										selectedGame++;
+										if ( selectedGame > 3 )
+											selectedGame = 0;
 									}
-									while ( gameLinks[self.selectedGame] == null || gameLinks[self.selectedGame].equals( "" ) );
+									while ( gameLinks[selectedGame] == null || gameLinks[selectedGame].equals( "" ) );
 								}
-								else if (self.pointerMask == 64 || self.keyMask == 4096 )
+								else if (pointerMask == 64 || keyMask == 4096 )
 								{
 									do
 									{
-										self.selectedGame--;
-										if ( self.selectedGame < 0 )
-											self.selectedGame = 3;
+										selectedGame--;
+										if ( selectedGame < 0 )
+											selectedGame = 3;
 									}
-									while ( gameLinks[self.selectedGame] == null
-											|| gameLinks[self.selectedGame].equals( "" ) );
+									while ( gameLinks[selectedGame] == null
+											|| gameLinks[selectedGame].equals( "" ) );
 								}
-								if ( previous != self.selectedGame )
-									self.layoutScreen( self.currentScreen );
+								if ( previous != selectedGame )
+									layoutScreen( currentScreen );
 							}
 
-							if ( !self.transitionActive )
-								self.currentScreen.handleKey( self.keyMask, self.pointerMask );
+							if ( !transitionActive )
+								currentScreen.handleKey( keyMask, pointerMask );
 						}
 					}
-					else if ( self.state == 6 )
-						if ( self.keyMask == 2 )
+					else if ( state == STATE_GAME )
+						if ( keyMask == 2 )
 						{
 							// The soft key opens the pause menu only while the game state is below
 							// 32 or equal to 45.
-							if ( self.game.state < 32 || self.game.state == 45 )
+							if ( game.state < 32 || game.state == 45 )
 							{
-								self.pauseMenu.layout();
-								self.currentScreen = self.pauseMenu;
-								self.state = 5;
+								pauseMenu.layout();
+								currentScreen = pauseMenu;
+								state = STATE_MENU;
 								SoundPlayer.stop();
 							}
 						}
@@ -1614,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				screenChanged = false;
 			}
 		}
-		catch ( Exception showNotify )
+		catch ( Exception e )
 		{
 		}
 	}
@@ -1624,43 +1614,35 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			// Focus loss during the splash and loading states (below 5) is ignored.
-			if ( state < 5 )
+			if ( state < STATE_MENU )
 				return;
 
 			if ( musicOn )
 				SoundPlayer.stop();
-			
-			GameScreen game = this.game;
-			Menu pauseMenu;
 
 			// If a level is playing, losing focus switches it to the pause menu so it is paused
 			// when the app returns.
 			if ( game != null && currentScreen == null )
 			{
-				pauseMenu = this.pauseMenu;
 				currentScreen = pauseMenu;
-				state = 5;
+				state = STATE_MENU;
 			}
 			// The language menu (style 0) is left as it is.
 			if ( currentScreen == null || currentScreen.style == 0 )
 					return;
 			screenChanged = true;
-			pauseMenu = this.infoScreen;
 
 			// Remembers the current screen and shows the info overlay. Leaving the overlay then
 			// returns to the remembered screen.
-			if ( !currentScreen.equals( pauseMenu ) )
+			if ( !currentScreen.equals( infoScreen ) )
 			{
 				this.previousScreen = this.currentScreen;
 				this.currentScreen = this.infoScreen;
 				if ( this.previousScreen == this.pauseMenu )
-				{
-					pauseMenu = this.previousScreen;
 					pauseMenu.layout();
-				}
 			}
 		}
-		catch ( Exception hideNotify )
+		catch ( Exception e )
 		{
 		}
 	}
@@ -1980,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			int cloudWidth = (int) images[8].getWidth();
+			int cloudWidth = images[8].getWidth();
 			for ( int x = 0; x < GAME_WIDTH; x += cloudWidth )
 				g.drawImage( images[8], x, 0, 20 );
 			g.drawImage( images[9], centerX, GAME_HEIGHT, 33 );
@@ -2034,8 +2016,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				for ( int i = 0 ; i < 32 ; i++ )
 				{
 					graphics.setColor( counter ) ;
-					graphics.fillRect( 0, (int) (( i ) * height ), GAME_WIDTH, height ) ;
-					graphics.fillRect( 0, GAME_HEIGHT - (int)height - (int) (( i ) * height ), GAME_WIDTH, height ) ;
+					graphics.fillRect( 0, i * height, GAME_WIDTH, height ) ;
+					graphics.fillRect( 0, GAME_HEIGHT - height - i * height, GAME_WIDTH, height ) ;
 					counter += 0x400 * 0x100;
 				}
 			}
@@ -2127,13 +2109,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		pointerMask = mapKeyToAction( key );
 		inputPending = true;
 		keyIsUp = false;
-		if ( state == 6 )
+		if ( state == STATE_GAME )
 			game.pressKeys( keyMask, pointerMask );
 	}
 
 	public final void keyReleased( int key )
 	{
-		if ( state == 6 )
+		if ( state == STATE_GAME )
 			game.releaseKeys( mapKeyCode( key ), mapKeyToAction( key ) );
 		keyIsUp = true;
 	}
@@ -2141,7 +2123,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void handleAction( Menu menu, MenuItem item )
 	{
 		Menu nextScreen;
-		GameCanvas self;
 		Menu screen ;
 		switch ( menu.style )
 		{
@@ -2440,16 +2421,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				else
 				{
 					setTransition( false );
-					self = this;
 					// The first visit shows an intro text item. While that item is present,
 					// confirming only removes it (case 16) and marks upgradesDone.
 					if ( !upgradesDone )
 					{
-						self.upgradeScreen.addTyped( (byte) 2, ScrollHelper.wrapText( texts[76], 208, 1 ) );
-						self.upgradeScreen.layout();
+						upgradeScreen.addTyped( (byte) 2, ScrollHelper.wrapText( texts[76], 208, 1 ) );
+						upgradeScreen.layout();
 					}
 					else
-						self.upgradeScreen.selected = -1;
+						upgradeScreen.selected = -1;
 	
 					currentScreen = upgradeScreen;
 					setTransition( true );
@@ -2566,7 +2546,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 18:
 			setTransition( false );
 			images[47] = null;
-			self = this;
 			screen = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, -1 );
 			MenuItem title = new MenuItem( (byte) 1, texts[90] );
 			title.anchor = 32;
@@ -2575,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			title.anchor = 32;
 			screen.addItem( title );
 			screen.leftItem = new MenuItem( (byte) 3 , images[3] );
-			screen.owner = self;
+			screen.owner = this;
 			screen.wrap = false;
 			screen.style = 19;
 			screen.layout();
@@ -2802,7 +2781,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if ( saveData != null )
 		{
-			byte[] data = saveData;
 			try
 			{
 				RecordStore store = RecordStore.openRecordStore( saveSlotNames[0], true );
@@ -2810,9 +2788,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The record store holds a single record with id 1. The first save adds it, and
 				// later saves overwrite it.
 				if ( store.getNumRecords() == 0 )
-					store.addRecord( data, 0, data.length );
+					store.addRecord( saveData, 0, saveData.length );
 				else
-					store.setRecord( 1, data, 0, data.length );
+					store.setRecord( 1, saveData, 0, saveData.length );
 				
 				store.closeRecordStore();
 			}
@@ -2890,7 +2868,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// The level keeps running underneath a fade while a game is being played, so gameplay
 			// does not freeze during the transition.
-			if ( this.state == 6 && this.game != null )
+			if ( this.state == STATE_GAME && this.game != null )
 			{
 				this.game.update();
 				if ( this.game != null )
@@ -2917,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// stay on screen.
 		if ( fadeIn )
 		{
-			if ( this.state == 6 && this.game != null )
+			if ( this.state == STATE_GAME && this.game != null )
 			{
 				this.game.update();
 				if ( this.game != null )
@@ -3113,20 +3091,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			cheatButtonArmed = true ;
 		pointerHandled = false;
 
-		if ( state == 6 && ( game.state < 32 || game.state == 45 ) )
+		if ( state == STATE_GAME && ( game.state < 32 || game.state == 45 ) )
 		{
 			if ( x >= 0 && x < 50 && y >= 0 && y < 50 )
 				keyPressed( -6 );
 		}
-		else if ( y > 270 && y < 320 )
+		else if ( y > 270 && y < GAME_HEIGHT )
 			if ( x >= 0 && x < 50 )
 				keyPressed( -6 );
-			else if ( x < 240 && x >= 190 )
+			else if ( x < GAME_WIDTH && x >= 190 )
 				keyPressed( -7 );
 		touchX = x;
 		touchY = y;
 
-		if ( state == 6 )
+		if ( state == STATE_GAME )
 			game.pointerPressed( x, y );
 		else if ( currentScreen != null && currentScreen.style != 31 )
 			currentScreen.handlePointer( x, y );
@@ -3148,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 			cheatButtonArmed = false ;
-		if ( state == 6 )
+		if ( state == STATE_GAME )
 			game.pointerReleased();
 		else if ( currentScreen != null && currentScreen.style != 31 )
 			currentScreen.resetDrag();
@@ -3158,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void pointerDragged( int x, int y )
 	{
-		if ( state == 6 )
+		if ( state == STATE_GAME )
 			game.pointerDragged( x, y );
 		else if ( currentScreen != null )
 		{
@@ -3232,7 +3210,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		Menu screen;
 		images[38] = null;
 
-		GameCanvas self = this;
 		screen = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, 1 );
 		MenuItem header ;
 		if ( level > 11 )
@@ -3243,12 +3220,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		screen.addItem( header );
 
 		screen.style = 9;
-		screen.owner = self;
+		screen.owner = this;
 		screen.layout();
 		screen.scrollY = ( GAME_HEIGHT - screen.contentHeight >> 1 )
 				- images[1].getHeight();
 		currentScreen = screen;
-		state = 5;
+		state = STATE_MENU;
 
 		SoundPlayer.stop();
 		progressVisible = true;
@@ -3257,37 +3234,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// The character header images are released before the level loads, freeing memory for it.
 		// finishLevel loads them again afterwards.
-		Image[] removeImages = images; 
-		removeImages[15] = null;
-		removeImages[16] = null;
-		removeImages[17] = null;
+		images[15] = null;
+		images[16] = null;
+		images[17] = null;
 
-		game = new GameScreen( self );
+		game = new GameScreen( this );
 		
 		game.initLevel( GAME_WIDTH );
 		
 		setTransition( false ); 
 
-		self.state = 6;
-		self.currentScreen = null;
-		self.previousScreen = null;
+		state = STATE_GAME;
+		currentScreen = null;
+		previousScreen = null;
 		// If focus was lost during loading, the level does not start its music or fade in.
 		// hideNotify is called again to go straight to the pause menu.
-		if ( !self.screenChanged )
+		if ( !screenChanged )
 		{
 			progressVisible = false;
 			SoundPlayer.play( necessaryTracks[level], -1 );
-			self.setTransition( true ); 
+			setTransition( true ); 
 		}
 		else
 		{
 			fadeStep = 0;
 			fadingIn = false;
 			fadingOut = false;
-			self.hideNotify();
+			hideNotify();
 			progressVisible = false;
 		}
-		self.screenChanged = false;
+		screenChanged = false;
 	}
 
 	public final void finishLevel( boolean success )
@@ -3342,9 +3318,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// restarts that extra level.
 			level = old ;			
 			state = STATE_MENU;
-			Menu menu = createMessageScreen( 0, 0, GAME_WIDTH, 91, null, null );
-			currentScreen = menu;
-			
+			currentScreen = createMessageScreen( 0, 0, GAME_WIDTH, 91, null, null );
+
 			currentScreen.style = 21;
 
 			loadLevelImages();
@@ -3380,9 +3355,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ( success )
 		{
-			boolean skip = retrying;
-
-			GameCanvas self = this;
 			Menu menu = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, -1 );
 			MenuItem title = new MenuItem( (byte) 1, texts[66] );
 			title.anchor = 0;
@@ -3404,17 +3376,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			score += total;
 			// Replays do not show the running total. They offer only a Back key, not the continue
 			// key.
-			if ( !skip )
+			if ( !retrying )
 				menu.addItem( new MenuItem( 33, score ) );
 			MenuItem left = new MenuItem( (byte) 3, images[3] );
 			MenuItem right = new MenuItem( (byte) 3, images[5] );
 			left.submenu = null;
 			right.submenu = null;
-			if ( skip )
+			if ( retrying )
 				menu.rightItem = right;
 			else
 				menu.leftItem = left;
-			menu.owner = self;
+			menu.owner = this;
 			menu.style = 12;
 			menu.layout();
 			menu.scrollY = GAME_HEIGHT - menu.contentHeight >> 1;

@@ -397,9 +397,9 @@ public final class GameScreen {
 				shakeTimer = 0;
 		}
 		switch (state) {
-		case 0: // '\0'
-		case 2: // '\002'
-		case 4: // '\004'
+		case 0:
+		case 2:
+		case 4:
 			// Intro text phase (states 0, 2, 4): the text slides in and fades up to full alpha, is
 			// held for 1.5 s, then moves to the matching fade-out state (state+1).
 			if (textStart == 0) {
@@ -421,9 +421,9 @@ public final class GameScreen {
 			}
 			break;
 
-		case 1: // '\001'
-		case 3: // '\003'
-		case 5: // '\005'
+		case 1:
+		case 3:
+		case 5:
 			textX += 16;
 			textY -= 16;
 			textAlpha -= 30;
@@ -443,12 +443,12 @@ public final class GameScreen {
 			}
 			break;
 
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
-		case 9: // '\t'
-		case 10: // '\n'
-		case 13: // '\r'
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+		case 13:
 			// A nonzero shakeTimer freezes player input, timers and the ActionHandler, while
 			// enemies and effects keep stepping.
 			if (shakeTimer == 0) {
@@ -526,7 +526,7 @@ public final class GameScreen {
 			}
 			break;
 
-		case 11: // '\013'
+		case 11:
 			cooldown--;
 			if (cooldown < 0)
 				cooldown = 0;
@@ -554,7 +554,7 @@ public final class GameScreen {
 			ActionHandler.tick();
 			break;
 
-		case 12: // '\f'
+		case 12:
 			timeLeft--;
 			if (timeLeft < 0)
 				timeLeft = 0;
@@ -605,7 +605,7 @@ public final class GameScreen {
 			ActionHandler.tick();
 			break;
 
-		case 32: // ' '
+		case 32:
 			if ((pressedKeys & 8) != 0 || (pressedKeys & 2) != 0) {
 				// The first press finishes typing the current page, and a later press turns to the
 				// next four-line page. After the last page, the next entry on the route is shown,
@@ -637,8 +637,8 @@ public final class GameScreen {
 			}
 			break;
 
-		case 33: // '!'
-		case 34: // '"'
+		case 33:
+		case 34:
 		case 35:
 		case 36:
 		case 37:
@@ -764,31 +764,30 @@ public final class GameScreen {
 		}
 		Projectile.update(tileMap.scrollX - 24, tileMap.scrollX + 240 + 24,
 				effects, enemies, tileMap);
-		GameScreen demo = this;
-		demo.drawQueue.removeAllElements();
+		drawQueue.removeAllElements();
 		int objectCount = 0;
-		demo.player.stepDone = false;
-		int lcv = demo.effects.size();
+		player.stepDone = false;
+		int lcv = effects.size();
 		while (--lcv >= 0)
-			((Foe) demo.effects.elementAt(lcv)).stepDone = false;
-		lcv = demo.pickups.size();
+			((Foe) effects.elementAt(lcv)).stepDone = false;
+		lcv = pickups.size();
 		Sprite sprite;
 		while (--lcv >= 0) {
-			sprite = (Sprite) demo.pickups.elementAt(lcv);
+			sprite = (Sprite) pickups.elementAt(lcv);
 			// Pickups get three tiles of margin beyond the view, while enemies get only one.
 			// Anything outside is marked done so the y-sort skips it.
-			if (sprite.x >= demo.tileMap.scrollX - (24 * 3)
-					&& sprite.x <= demo.tileMap.scrollX + 240 + (24 * 3)) {
+			if (sprite.x >= tileMap.scrollX - (24 * 3)
+					&& sprite.x <= tileMap.scrollX + 240 + (24 * 3)) {
 				sprite.stepDone = false;
 				objectCount++;
 			} else
 				sprite.stepDone = true;
 		}
-		lcv = demo.enemies.size();
+		lcv = enemies.size();
 		while (--lcv >= 0) {
-			sprite = (Sprite) demo.enemies.elementAt(lcv);
-			if (sprite.x >= demo.tileMap.scrollX - 24
-					&& sprite.x <= demo.tileMap.scrollX + 240 + 24) {
+			sprite = (Sprite) enemies.elementAt(lcv);
+			if (sprite.x >= tileMap.scrollX - 24
+					&& sprite.x <= tileMap.scrollX + 240 + 24) {
 				sprite.stepDone = false;
 				objectCount++;
 			} else {
@@ -804,39 +803,39 @@ public final class GameScreen {
 		// One pass is made for each drawable: in-range pickups and enemies, all effects, all
 		// projectiles, and one for the player. Each pass removes the lowest-y remaining entry, so
 		// the queue ends up sorted by y and is drawn back to front.
-		objectCount += demo.effects.size() + Projectile.projectiles.size() + 1;
+		objectCount += effects.size() + Projectile.projectiles.size() + 1;
 		// sort everything visible by y into the draw queue
 		for (int lcv1 = 0; lcv1 < objectCount; lcv1++) {
 			// 0x7fff works as infinity; an object at or below that y would never be chosen and
 			// would leave a null entry in the queue.
 			int lowestY = 0x7fff;
 			Object entry = null;
-			sprite = demo.player;
+			sprite = player;
 			if (sprite.y < lowestY && !sprite.stepDone) {
 				entry = sprite;
 				lowestY = sprite.y;
 			}
-			int lcv2 = demo.effects.size();
+			int lcv2 = effects.size();
 			Foe foe;
 			while (--lcv2 >= 0) {
-				foe = (Foe) demo.effects.elementAt(lcv2);
+				foe = (Foe) effects.elementAt(lcv2);
 				if (!foe.stepDone
 						&& foe.y < lowestY) {
 					lowestY = foe.y;
 					entry = foe;
 				}
 			}
-			lcv2 = demo.pickups.size();
+			lcv2 = pickups.size();
 			while (--lcv2 >= 0) {
-				sprite = (Sprite) demo.pickups.elementAt(lcv2);
+				sprite = (Sprite) pickups.elementAt(lcv2);
 				if (!sprite.stepDone && sprite.y < lowestY) {
 					lowestY = sprite.y;
 					entry = sprite;
 				}
 			}
-			lcv2 = demo.enemies.size();
+			lcv2 = enemies.size();
 			while (--lcv2 >= 0) {
-				sprite = (Sprite) demo.enemies.elementAt(lcv2);
+				sprite = (Sprite) enemies.elementAt(lcv2);
 				if (!sprite.stepDone && sprite.y < lowestY) {
 					lowestY = sprite.y;
 					entry = sprite;
@@ -853,7 +852,7 @@ public final class GameScreen {
 				}
 			}
 
-			demo.drawQueue.addElement(entry);
+			drawQueue.addElement(entry);
 			if (entry instanceof Projectile) {
 				proj = (Projectile) entry;
 				proj.consumed = true;
@@ -1041,13 +1040,13 @@ public final class GameScreen {
 									.getFrameCount();
 							int facing = player.width != 8 ? -4 : 4;
 							switch (carriedFrameCount) {
-							case 20: // '\024'
+							case 20:
 								Projectile.spawn((byte) 10,
 										carried.x, carried.y, facing, 0, 0);
 								carried.applyRender();
 								break;
 
-							case 24: // '\030'
+							case 24:
 								Projectile.spawn((byte) 11,
 										carried.x, carried.y, facing, 0, 0);
 								carried.applyRender();
@@ -1094,43 +1093,43 @@ public final class GameScreen {
 			int speed = characterStats[spriteType][1]
 					+ speedBonus;
 			switch (dir) {
-			case 0: // '\0'
+			case 0:
 				velY = -speed;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				velX = speed;
 				velY = -speed;
 				animWidth = 8;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				velX = speed;
 				animWidth = 8;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				velX = speed;
 				velY = speed;
 				animWidth = 8;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				velY = speed;
 				break;
 
-			case 5: // '\005'
+			case 5:
 				velX = -speed;
 				velY = speed;
 				animWidth = 4;
 				break;
 
-			case 6: // '\006'
+			case 6:
 				velX = -speed;
 				animWidth = 4;
 				break;
 
-			case 7: // '\007'
+			case 7:
 				velX = velY = -speed;
 				animWidth = 4;
 				break;
@@ -1173,12 +1172,12 @@ public final class GameScreen {
 			shotOffsetX = -shotOffsetX;
 		}
 		switch (shotType) {
-		case 0: // '\0'
-		case 3: // '\003'
+		case 0:
+		case 3:
 			Projectile.spawn(shotType, player.x + shotOffsetX,
 					player.y, speed, 0, shotOffsetY);
 			break;
-		case 1: // '\001'
+		case 1:
 			Projectile.spawn(shotType, player.x + shotOffsetX,
 					player.y, speed, 0, shotOffsetY);
 			// The spread shot sends three projectiles, with vertical speeds of 0 and plus or minus
@@ -1188,11 +1187,11 @@ public final class GameScreen {
 			Projectile.spawn(shotType, player.x + shotOffsetX,
 					player.y, speed, speed >> 2, shotOffsetY);
 			break;
-		case 2: // '\002'
+		case 2:
 			Projectile.spawn(shotType, player.x + shotOffsetX,
 					player.y, speed, 0, shotOffsetY);
 			break;
-		case 4: // '\004'
+		case 4:
 			Projectile.spawn(shotType, player.x + shotOffsetX,
 					player.y, speed, 0, shotOffsetY);
 			break;
@@ -1345,7 +1344,7 @@ public final class GameScreen {
 			int frameCount = sprite.getFrameCount();
 			Emitter emitter;
 			switch (frameCount) {
-			case 18: // '\022'
+			case 18:
 				if (sprite.animation == 0) {
 					// Type 18 pickups: animation 0 refills one ammo, 1 restores 2 health, and 2
 					// counts a star; all are capped at the character's maximums.
@@ -1376,7 +1375,7 @@ public final class GameScreen {
 				emitter.burst();
 				break;
 
-			case 19: // '\023'
+			case 19:
 				// A trap fires only once: playing animation 1 stops it from triggering again,
 				// since only animation 0 is checked here.
 				if (sprite.animation == 0) {
@@ -1654,36 +1653,30 @@ public final class GameScreen {
 				graphics.drawImage(GameCanvas.images[3], 2, 320 - 1, 36);
 				graphics.drawImage(GameCanvas.images[4], 240 - 2, 320 - 1, 40);
 			} else if (state <= 38) {
-				Graphics g1 = graphics;
-				GameScreen demo = this;
-				drawFrame(g1);
+				drawFrame(graphics);
 
-				demo.messageBox.paint(g1);
+				messageBox.paint(graphics);
 				graphics.drawImage(GameCanvas.images[3], 2, 320 - 1, 36);
 			} else if (state != 45) {
-				Graphics g1 = graphics;
-				GameScreen demo = this;
-				drawFrame(g1);
+				drawFrame(graphics);
 				int k3 = ScrollHelper.lineHeight(1);
-				ScrollHelper.drawLine(GameCanvas.texts[48 + (demo.state - 39)], 125, 234, 17);
+				ScrollHelper.drawLine(GameCanvas.texts[48 + (state - 39)], 125, 234, 17);
 				int k1 = 234;
 				k1 += k3 + 6;
-				int textIndex = demo.delayActive ? 60 : 61;
+				int textIndex = delayActive ? 60 : 61;
 				ScrollHelper.drawLine(GameCanvas.texts[textIndex], 125, k1, 17);
 				k1 += k3 + 6;
-				if (demo.delayActive)
-					ScrollHelper.drawLine(demo.textLines[0], 125, k1, 17);
+				if (delayActive)
+					ScrollHelper.drawLine(textLines[0], 125, k1, 17);
 				graphics.drawImage(GameCanvas.images[3], 2, 320 - 1, 36);
 			}
 		} else {
 			graphics.drawImage(GameCanvas.images[6], 2, 2, 20);
-			Graphics g1 = graphics;
-			GameScreen demo = this;
 			if (state != 12) {
-				g1.drawImage(GameCanvas.images[43], 50, demo.homeY, 3);
-				g1.drawImage(GameCanvas.images[44], demo.cursorX, demo.cursorY, 3);
+				graphics.drawImage(GameCanvas.images[43], 50, homeY, 3);
+				graphics.drawImage(GameCanvas.images[44], cursorX, cursorY, 3);
 			}
-			g1.drawImage(GameCanvas.images[45], 240, 320, 40);
+			graphics.drawImage(GameCanvas.images[45], 240, 320, 40);
 		}
 	}
 
@@ -1746,9 +1739,9 @@ public final class GameScreen {
 
 	public final void setSpriteStateHandler(Sprite sprite, int addr) {
 		switch (addr) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
+		case 0:
+		case 1:
+		case 2:
 			if (sprite.animation == 3 || sprite.animation == 5)
 				setSpriteState(player, 0);
 			if (sprite.animation == 2) {
@@ -1760,13 +1753,13 @@ public final class GameScreen {
 			}
 			break;
 
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 16: // '\020'
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
 			effects.removeElement(sprite);
 			sprite.applyRender();
 			// Every removed effect except kind 11 lowers the remaining count shown in the HUD;
@@ -1781,7 +1774,7 @@ public final class GameScreen {
 			}
 			break;
 
-		case 17: // '\021'
+		case 17:
 			if (state == 13) {
 				hudIcon.x = GameCanvas.randomInRange(24, 216) + tileMap.scrollX;
 				hudIcon.y = 71;
@@ -1791,16 +1784,16 @@ public final class GameScreen {
 				hudIcon.visible = false;
 			break;
 
-		case 19: // '\023'
+		case 19:
 			enemies.removeElement(sprite);
 			sprite.applyRender();
 			break;
 
-		case 46: // '.'
+		case 46:
 			dialog.visible = false;
 			break;
 
-		case 47: // '/'
+		case 47:
 			switchSprite.play(2);
 			shakeTimer = 20;
 			break;
@@ -1841,7 +1834,7 @@ public final class GameScreen {
 			setSpriteState(player, 0);
 		if (!fadeIn)
 			for (int lcv = 0; lcv < effects.size(); lcv++) {
-				Foe foe = ((Foe) effects.elementAt(lcv));
+				Foe foe = (Foe) effects.elementAt(lcv);
 				foe.frozen = false;
 			}
 	}
@@ -2196,7 +2189,7 @@ public final class GameScreen {
 		if (GameCanvas.level == 3 || GameCanvas.level == 5
 				|| GameCanvas.level == 7 || GameCanvas.level == 9) {
 			for (int lcv = 0; lcv < pickups.size(); lcv++) {
-				Sprite pickup = ((Sprite) pickups.elementAt(lcv));
+				Sprite pickup = (Sprite) pickups.elementAt(lcv);
 				if (pickup.getFrameCount() == 45)
 					pickup.visible = false;
 			}
@@ -2262,12 +2255,12 @@ public final class GameScreen {
 			carried.x = player.x + spawnOffset;
 			carried.y = player.y;
 			switch (carriedFrame) {
-			case 20: // '\024'
+			case 20:
 				Projectile.spawn((byte) 10, carried.x, carried.y,
 						facing, 0, 0);
 				break;
 
-			case 24: // '\030'
+			case 24:
 				Projectile.spawn((byte) 11, carried.x, carried.y,
 						facing, 0, 0);
 				break;

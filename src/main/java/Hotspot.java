@@ -26,7 +26,6 @@ public final class Hotspot {
     * are ignored even if that one is disarmed.
     */
    public static void trigger(int px, int py) {
-      int hitX = px;
       int length = hotspots.length;
 
       int index;
@@ -38,21 +37,20 @@ public final class Hotspot {
 
          Hotspot hotspot = hotspots[length];
          // Bounds are inclusive on the left and top and exclusive on the right and bottom.
-         if (hitX >= hotspot.x && hitX < hotspot.x + hotspot.width && py >= hotspot.y && py < hotspot.y + hotspot.height) {
+         if (px >= hotspot.x && px < hotspot.x + hotspot.width && py >= hotspot.y && py < hotspot.y + hotspot.height) {
             index = length;
             break;
          }
       }
 
-      int hit = index;
       // A disarmed hotspot blocks the action entirely.
-      if (index >= 0 && (hotspots[hit]).armed) {
+      if (index >= 0 && hotspots[index].armed) {
          // A oneShot hotspot is disarmed after firing; the others stay armed and fire again.
-         if ((hotspots[hit]).oneShot) {
-            (hotspots[hit]).armed = false;
+         if (hotspots[index].oneShot) {
+            hotspots[index].armed = false;
          }
 
-         ActionHandler.perform((hotspots[hit]).action);
+         ActionHandler.perform(hotspots[index].action);
       }
    }
 }

@@ -162,14 +162,12 @@ public final class Menu {
          this.rightItem.draw(graphics, this.x + this.width - 1, this.y + this.height - 1, 40);
       }
 
-      Menu above = this;
       // An up arrow is shown when a selectable item lies above the visible window, or in mode 2
       // when content is scrolled down.
-      int hasAbove = this.firstVisible > 0 && ((MenuItem)above.items.elementAt(above.firstVisible - 1)).isSelectable() ? 1 : (above.mode == 2 && above.scrollY < 0 ? 1 : 0);
-      Menu below = this;
+      int hasAbove = this.firstVisible > 0 && ((MenuItem)this.items.elementAt(this.firstVisible - 1)).isSelectable() ? 1 : (this.mode == 2 && this.scrollY < 0 ? 1 : 0);
       // The down arrow appears when a selectable item follows the window or there is still content
       // below the visible area.
-      int hasBelow = this.lastVisible < below.items.size() - 1 && ((MenuItem)below.items.elementAt(below.lastVisible + 1)).isSelectable() ? 1 : (-below.scrollY < below.totalHeight - below.height + below.labelReserve ? 1 : 0);
+      int hasBelow = this.lastVisible < this.items.size() - 1 && ((MenuItem)this.items.elementAt(this.lastVisible + 1)).isSelectable() ? 1 : (-this.scrollY < this.totalHeight - this.height + this.labelReserve ? 1 : 0);
       Image arrow;
       if ((arrow = GameCanvas.images[2]) != null && (hasAbove != 0 || hasBelow != 0)) {
          int half = arrow.getHeight() >> 1;
@@ -198,7 +196,7 @@ public final class Menu {
       if (this.mode == 2) {
          // Clips the scrolling content above the soft-key area; the clip is restored to the full
          // screen after drawing.
-         graphics.setClip(this.x, this.y - 4, this.width, this.height - this.labelReserve - -4 - 7);
+         graphics.setClip(this.x, this.y - 4, this.width, this.height - this.labelReserve + 4 - 7);
          ScrollHelper.reset();
       }
 
