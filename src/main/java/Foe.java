@@ -270,7 +270,7 @@ public final class Foe extends Sprite {
    }
 
    private void face() {
-      width = facingRight ? (byte)8 : (byte)4;
+      facing = facingRight ? (byte)8 : (byte)4;
    }
 
    private int stunAnimation() {

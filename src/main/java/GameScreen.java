@@ -248,9 +248,9 @@ public final class GameScreen {
 		spriteType = GameCanvas.characterIndex;
 		player = new Sprite(spriteType, 0, 0);
 		player.x = 24;
-		player.y = tileMap.getWidth() - 96;
+		player.y = tileMap.getHeight() - 96;
 		player.play(0);
-		player.opacity = 0;
+		player.layer = 0;
 		carried = null;
 		weaponMask = weaponMasks[GameCanvas.level];
 		// Level 0 and 1 start one ammo short of full, so the special power is not ready at once.
@@ -338,46 +338,46 @@ public final class GameScreen {
 		if (releaseTiles)
 			TileMap.release();
 		tileMap = null;
-		player.applyRender();
+		player.release();
 		int lcv;
 		for (lcv = 0; lcv < fxSprites.length; lcv++) {
 			if (fxSprites[lcv] != null) {
-				fxSprites[lcv].applyRender();
+				fxSprites[lcv].release();
 				fxSprites[lcv] = null;
 			}
 		}
 		for (lcv = 0; lcv < effects.size(); lcv++) {
 			Foe foe = (Foe) effects.elementAt(lcv);
-			foe.applyRender();
+			foe.release();
 		}
 		effects.removeAllElements();
 		for (lcv = 0; lcv < fixtures.length; lcv++) {
 			if (fixtures[lcv] != null) {
-				fixtures[lcv].applyRender();
+				fixtures[lcv].release();
 				fixtures[lcv] = null;
 			}
 		}
 		for (lcv = 0; lcv < pickups.size(); lcv++) {
 			Sprite sprite = (Sprite) pickups.elementAt(lcv);
 			if (sprite != null)
-				sprite.applyRender();
+				sprite.release();
 		}
 		for (lcv = 0; lcv < enemies.size(); lcv++) {
 			Sprite sprite = (Sprite) enemies.elementAt(lcv);
 			if (sprite != null) {
 				if (sprite.chained != null) {
-					sprite.chained.applyRender();
+					sprite.chained.release();
 					sprite.chained = null;
 				}
-				sprite.applyRender();
+				sprite.release();
 			}
 		}
 		Projectile.reset();
-		leftArrow.applyRender();
-		rightArrow.applyRender();
-		dialog.applyRender();
+		leftArrow.release();
+		rightArrow.release();
+		dialog.release();
 		if (carried != null) {
-			carried.applyRender();
+			carried.release();
 			carried = null;
 		}
 		if (resetRenderer)
@@ -688,18 +688,18 @@ public final class GameScreen {
 				setSpriteState(player, 1);
 			} else if (player.animation == 1) {
 				if (GameCanvas.level == 1)
-					switchSprite.opacity = 1;
+					switchSprite.layer = 1;
 				if (GameCanvas.level == 4)
-					switchSprite.opacity = 0;
+					switchSprite.layer = 0;
 				if (GameCanvas.level == 7)
-					switchSprite.opacity = 2;
+					switchSprite.layer = 2;
 				if (GameCanvas.level == 9)
-					switchSprite.opacity = 3;
+					switchSprite.layer = 3;
 				switchSprite.play(1);
 				setSpriteState(player, 0);
 			} else if (switchSprite.animation == 2 && shakeTimer == 0) {
 				pickups.removeElement(switchSprite);
-				switchSprite.applyRender();
+				switchSprite.release();
 				switchSprite = null;
 				setFade(false);
 				state = 0;
@@ -710,7 +710,7 @@ public final class GameScreen {
 		Effect.update();
 		if (!cameraLocked && !suppressMove && shakeTimer == 0) {
 			int xOffset = 72;
-			if (player.width == 4)
+			if (player.facing == 4)
 				xOffset = -72;
 			if (player.animation != 4)
 				targetX = player.x + xOffset;
@@ -897,7 +897,7 @@ public final class GameScreen {
 						if ((weaponMask & 1 << weaponIndex) != 0)
 							break;
 					} while (true);
-					player.opacity = weaponIndex;
+					player.layer = weaponIndex;
 				}
 				return;
 			}
@@ -959,12 +959,12 @@ public final class GameScreen {
 								enemies.addElement(target.chained);
 							carried = target;
 							player.play(6);
-							int carriedFrameCount = carried
-									.getFrameCount();
-							if (carriedFrameCount == 24)
-								player.opacity = 6;
-							else if (carriedFrameCount == 20)
-								player.opacity = 5;
+							int carriedBank = carried
+									.getBankId();
+							if (carriedBank == 24)
+								player.layer = 6;
+							else if (carriedBank == 20)
+								player.layer = 5;
 							target = null;
 						}
 					} else {
@@ -973,9 +973,9 @@ public final class GameScreen {
 						int dropY = player.y;
 						int row;
 						// Before throwing, the four 16-pixel steps ahead (in the facing direction,
-						// width 4 meaning left) are probed for solid tiles 10 pixels above and
+						// facing 4 meaning left) are probed for solid tiles 10 pixels above and
 						// below. Any hit blocks the throw.
-						if (player.width == 4) {
+						if (player.facing == 4) {
 							for (row = 0; row < 4; row++) {
 								dropX -= 16;
 								if (tileMap.solidAt(dropX, dropY - 10) != 0
@@ -1029,27 +1029,27 @@ public final class GameScreen {
 							}
 						}
 						if (!occupied) {
-							player.opacity = weaponIndex;
+							player.layer = weaponIndex;
 							player.play(0);
 							int spawnOffset = shotOffsetX;
-							if (player.width == 4)
+							if (player.facing == 4)
 								spawnOffset = -spawnOffset;
 							carried.x = player.x + spawnOffset;
 							carried.y = player.y;
-							int carriedFrameCount = carried
-									.getFrameCount();
-							int facing = player.width != 8 ? -4 : 4;
-							switch (carriedFrameCount) {
+							int carriedBank = carried
+									.getBankId();
+							int throwSpeed = player.facing != 8 ? -4 : 4;
+							switch (carriedBank) {
 							case 20:
 								Projectile.spawn((byte) 10,
-										carried.x, carried.y, facing, 0, 0);
-								carried.applyRender();
+										carried.x, carried.y, throwSpeed, 0, 0);
+								carried.release();
 								break;
 
 							case 24:
 								Projectile.spawn((byte) 11,
-										carried.x, carried.y, facing, 0, 0);
-								carried.applyRender();
+										carried.x, carried.y, throwSpeed, 0, 0);
+								carried.release();
 								break;
 							}
 							// This assumes the switch above spawned a projectile; for other frame
@@ -1089,7 +1089,7 @@ public final class GameScreen {
 			byte dir = Foe.pathTo(50, homeY, cursorX, cursorY);
 			int velX = 0;
 			int velY = 0;
-			byte animWidth = player.width;
+			byte facing = player.facing;
 			int speed = characterStats[spriteType][1]
 					+ speedBonus;
 			switch (dir) {
@@ -1100,18 +1100,18 @@ public final class GameScreen {
 			case 1:
 				velX = speed;
 				velY = -speed;
-				animWidth = 8;
+				facing = 8;
 				break;
 
 			case 2:
 				velX = speed;
-				animWidth = 8;
+				facing = 8;
 				break;
 
 			case 3:
 				velX = speed;
 				velY = speed;
-				animWidth = 8;
+				facing = 8;
 				break;
 
 			case 4:
@@ -1121,26 +1121,26 @@ public final class GameScreen {
 			case 5:
 				velX = -speed;
 				velY = speed;
-				animWidth = 4;
+				facing = 4;
 				break;
 
 			case 6:
 				velX = -speed;
-				animWidth = 4;
+				facing = 4;
 				break;
 
 			case 7:
 				velX = velY = -speed;
-				animWidth = 4;
+				facing = 4;
 				break;
 			}
 			// State 11 forces a constant rightward run of 7 pixels per tick.
 			if (state == 11) {
-				animWidth = 8;
+				facing = 8;
 				velX = 7;
 			}
 			if (velX != 0 || velY != 0) {
-				moveBy(velX, velY, animWidth);
+				moveBy(velX, velY, facing);
 				return;
 			}
 			if (state != 11 && player.animation != 3
@@ -1167,7 +1167,7 @@ public final class GameScreen {
 			shotOffsetX = altOffsetX;
 			shotOffsetY = altOffsetY;
 		}
-		if (player.width == 4) {
+		if (player.facing == 4) {
 			speed = -speed;
 			shotOffsetX = -shotOffsetX;
 		}
@@ -1198,7 +1198,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void moveBy(int dx, int dy, byte animWidth) {
+	private void moveBy(int dx, int dy, byte facing) {
 		// The move is applied at once so the overlap tests below can use the new position, then
 		// undone and re-applied with a possibly zeroed delta.
 		if (!collides(player, player.x + dx, player.y + dy, true)) {
@@ -1262,9 +1262,9 @@ public final class GameScreen {
 						|| enemy.y < player.y - 48
 						|| enemy.y > player.y + 48)
 					continue;
-				int enemyFrame = enemy.getFrameCount();
-				// Frame counts 18 and 19 are pickups and traps, which never block movement.
-				if (enemyFrame == 18 || enemyFrame == 19)
+				int enemyBank = enemy.getBankId();
+				// Banks 18 and 19 are pickups and traps, which never block movement.
+				if (enemyBank == 18 || enemyBank == 19)
 					continue;
 				int enemyBounds = enemy.getFrameValue();
 				int eBoundsLeft = enemyBounds >> 24;
@@ -1296,7 +1296,7 @@ public final class GameScreen {
 			player.y -= pDeltaY;
 			player.x += dx;
 			player.y += dy;
-			player.width = animWidth;
+			player.facing = facing;
 			if (state != 11 && state != 12
 					&& player.animation != 12)
 				if (carried == null)
@@ -1341,7 +1341,7 @@ public final class GameScreen {
 					|| !player.collidesWith(sprite))
 				continue;
 			boolean consumed = false;
-			int frameCount = sprite.getFrameCount();
+			int frameCount = sprite.getBankId();
 			Emitter emitter;
 			switch (frameCount) {
 			case 18:
@@ -1392,7 +1392,7 @@ public final class GameScreen {
 			}
 			// Removing at lcv is safe because the loop runs backward.
 			if (consumed) {
-				sprite.applyRender();
+				sprite.release();
 				enemies.removeElementAt(lcv);
 			}
 		}
@@ -1761,7 +1761,7 @@ public final class GameScreen {
 		case 15:
 		case 16:
 			effects.removeElement(sprite);
-			sprite.applyRender();
+			sprite.release();
 			// Every removed effect except kind 11 lowers the remaining count shown in the HUD;
 			// that count reaching 0 decides the state 11 bonus.
 			if (addr != 11)
@@ -1786,7 +1786,7 @@ public final class GameScreen {
 
 		case 19:
 			enemies.removeElement(sprite);
-			sprite.applyRender();
+			sprite.release();
 			break;
 
 		case 46:
@@ -1926,7 +1926,7 @@ public final class GameScreen {
 		for (int lcv = enemies.size() - 1; lcv >= 0; lcv--) {
 			Sprite sprite = (Sprite) enemies.elementAt(lcv);
 			// Only type 18 pickups inside the current scroll limits count toward the round target.
-			if (sprite.getFrameCount() != 18)
+			if (sprite.getBankId() != 18)
 				continue;
 			if (sprite.x < tileMap.getLeftLimit())
 				continue;
@@ -1948,7 +1948,7 @@ public final class GameScreen {
 		state = 34;
 		savedWeapon = weaponIndex;
 		weaponIndex = 0;
-		player.opacity = weaponIndex;
+		player.layer = weaponIndex;
 		player.play(0);
 		killCount = 0;
 		restartCount++;
@@ -1969,7 +1969,7 @@ public final class GameScreen {
 		lifeCount++;
 		buildScoreText();
 		weaponIndex = savedWeapon;
-		player.opacity = weaponIndex;
+		player.layer = weaponIndex;
 		if (repositionScroll)
 			tileMap.setScrollTarget(tileMap.getLeftLimit(), 0x7fff);
 		cursorX = 50;
@@ -2024,7 +2024,7 @@ public final class GameScreen {
 			// find the branch that has a trap on it
 			for (int lcv = enemies.size() - 1; lcv >= 0; lcv--) {
 				Sprite sprite = (Sprite) enemies.elementAt(lcv);
-				if (sprite.getFrameCount() == 19) {
+				if (sprite.getBankId() == 19) {
 					for (int lcv1 = options.length - 1; lcv1 >= 0; lcv1--) {
 						Waypoint wp1 = Waypoint.waypoints[options[lcv1] & 0xff];
 						if (sprite.x < wp1.x && sprite.y == wp1.y
@@ -2104,7 +2104,7 @@ public final class GameScreen {
 		for (int lcv = enemies.size() - 1; lcv >= 0; lcv--) {
 			Sprite sprite = (Sprite) enemies.elementAt(lcv);
 			if (sprite.x > tileMap.getLeftLimit() && sprite.x < tileMap.getRightLimit()
-					&& sprite.getFrameCount() == 20 && sprite.scale == 0) {
+					&& sprite.getBankId() == 20 && sprite.variant == 0) {
 				boolean hasPrize = false;
 				for (int lcv1 = chosen.length - 1; lcv1 >= 0; lcv1--) {
 					if (chosen[lcv1] == chestIndex) {
@@ -2159,7 +2159,7 @@ public final class GameScreen {
 		timeLeft = timeMax = timeAllowed;
 		for (int lcv = enemies.size() - 1; lcv >= 0; lcv--) {
 			Sprite sprite = (Sprite) enemies.elementAt(lcv);
-			if (sprite.getFrameCount() != 18)
+			if (sprite.getBankId() != 18)
 				continue;
 			if (sprite.x < tileMap.getLeftLimit())
 				continue;
@@ -2190,7 +2190,7 @@ public final class GameScreen {
 				|| GameCanvas.level == 7 || GameCanvas.level == 9) {
 			for (int lcv = 0; lcv < pickups.size(); lcv++) {
 				Sprite pickup = (Sprite) pickups.elementAt(lcv);
-				if (pickup.getFrameCount() == 45)
+				if (pickup.getBankId() == 45)
 					pickup.visible = false;
 			}
 			state = -1;
@@ -2209,7 +2209,7 @@ public final class GameScreen {
 		Foe foe = new Foe(effectType);
 		foe.x = x;
 		foe.y = y;
-		foe.width = player.x >= x ? (byte) 4 : (byte) 8;
+		foe.facing = player.x >= x ? (byte) 4 : (byte) 8;
 		foe.play(0);
 		if (foe.kind >= 15 && foe.kind <= 19)
 			foe.facingRight = true;
@@ -2247,27 +2247,27 @@ public final class GameScreen {
 			return;
 		// Being hit drops the carried object and launches it backward.
 		if (carried != null) {
-			int facing = player.width == 4 ? 4 : -4;
-			int carriedFrame = carried.getFrameCount();
+			int throwSpeed = player.facing == 4 ? 4 : -4;
+			int carriedBank = carried.getBankId();
 			int spawnOffset = shotOffsetX;
-			if (player.width == 8)
+			if (player.facing == 8)
 				spawnOffset = -spawnOffset;
 			carried.x = player.x + spawnOffset;
 			carried.y = player.y;
-			switch (carriedFrame) {
+			switch (carriedBank) {
 			case 20:
 				Projectile.spawn((byte) 10, carried.x, carried.y,
-						facing, 0, 0);
+						throwSpeed, 0, 0);
 				break;
 
 			case 24:
 				Projectile.spawn((byte) 11, carried.x, carried.y,
-						facing, 0, 0);
+						throwSpeed, 0, 0);
 				break;
 			}
-			carried.applyRender();
+			carried.release();
 			carried = null;
-			player.opacity = weaponIndex;
+			player.layer = weaponIndex;
 			player.play(0);
 		}
 		health -= damage;
@@ -2379,7 +2379,7 @@ public final class GameScreen {
 	 */
 	public final int groundY(int x) {
 		int column = x / 24;
-		int result = tileMap.getWidth() - 24;
+		int result = tileMap.getHeight() - 24;
 		int row = tileMap.getRowCount() - 1;
 		while (--row >= 0) {
 			if (tileMap.cellAt(column, row) == 1) {
@@ -2391,7 +2391,7 @@ public final class GameScreen {
 	}
 
 	public final int getBottomY() {
-		return tileMap.getWidth() - 24;
+		return tileMap.getHeight() - 24;
 	}
 
 	public final void loadEnemies(DataInputStream dis) {
@@ -2404,7 +2404,7 @@ public final class GameScreen {
 				sprite = new Sprite(spriteIndex, 0, anim);
 				sprite.x = dis.readUnsignedShort();
 				sprite.y = dis.readUnsignedShort();
-				sprite.width = dis.readByte();
+				sprite.facing = dis.readByte();
 				sprite.play(dis.readUnsignedByte());
 				// Sprite types 18 to 20 go to enemies and all others to pickups. A type 20 chest
 				// with animation 3..6 is given its contents and shown closed.
@@ -2585,7 +2585,7 @@ public final class GameScreen {
 	public final void lockCameraAhead() {
 		cameraLocked = true;
 		int xOffset = 72;
-		if (player.width == 4)
+		if (player.facing == 4)
 			xOffset = -72;
 		if (player.animation != 4)
 			targetX = player.x + xOffset;

@@ -109,7 +109,7 @@ public final class Projectile {
       projectile.lend(fixture);
       fixture.x = projectile.spriteX;
       fixture.y = projectile.spriteY + projectile.yOffset - projectile.height;
-      fixture.width = projectile.vx < 0 ? (byte)4 : (byte)8;
+      fixture.facing = projectile.vx < 0 ? (byte)4 : (byte)8;
       fixture.draw(dx, dy);
       fixture.x = 0;
       fixture.y = 0;

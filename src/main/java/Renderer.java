@@ -86,10 +86,10 @@ public final class Renderer {
    }
 
    /**
-    * Draws the frame's cell with the feet at (x, y), mirrored when width is 4. A layer above 0
+    * Draws the frame's cell with the feet at (x, y), mirrored when facing is 4. A layer above 0
     * (the weapon, what is carried, the switch look) shows as a coloured band across the cell.
     */
-   public final void drawFrame(Graphics graphics, int x, int y, int animation, int frame, int width, int mode, int variant, int layer) {
+   public final void drawFrame(Graphics graphics, int x, int y, int animation, int frame, int facing, int mode, int variant, int layer) {
       if (animation < 0) {
          return;
       }
@@ -101,7 +101,7 @@ public final class Renderer {
       int h = cellHeight(animation);
       int left = anim[3];
       int transform = 0;
-      if (width == 4) {
+      if (facing == 4) {
          left = -left - w;
          transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
       }
@@ -114,7 +114,7 @@ public final class Renderer {
    }
 
    /** A sprite of this bank is gone. */
-   public final void applyRender(int key, int mode) {
+   public final void release(int key, int mode) {
       users--;
    }
 
@@ -139,7 +139,7 @@ public final class Renderer {
    }
 
    /** The bank id (the game tells sprites apart by it). */
-   public final int getFrameCount() {
+   public final int getBankId() {
       return id;
    }
 

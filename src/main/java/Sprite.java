@@ -14,11 +14,11 @@ public class Sprite {
    public boolean visible = true;
    public byte speed;
    public byte delay;
-   public byte width = 8;
+   public byte facing = 8;
    private byte renderKey;
    private byte renderMode;
-   public byte scale;
-   public byte opacity = 0;
+   public byte variant;
+   public byte layer = 0;
    public boolean locked = false;
    public boolean stepDone;
    public Sprite chained = null;
@@ -27,23 +27,23 @@ public class Sprite {
       this.renderer = Renderer.create(index, 0, 0);
       this.renderKey = 0;
       this.renderMode = 0;
-      this.scale = 0;
+      this.variant = 0;
       this.reset();
    }
 
    /**
-    * The raw scale value, even if negative, is kept as the render key and passed to the renderer;
-    * only the stored scale is clamped to zero.
+    * The raw variant, even if negative, is kept as the render key and passed to the renderer;
+    * only the stored variant is clamped to zero.
     */
-   public Sprite(int index, int mode, int scaleValue) {
-      this.renderKey = (byte)scaleValue;
-      this.renderer = Renderer.create(index, mode, scaleValue);
-      if (scaleValue < 0) {
-         scaleValue = 0;
+   public Sprite(int index, int mode, int variant) {
+      this.renderKey = (byte)variant;
+      this.renderer = Renderer.create(index, mode, variant);
+      if (variant < 0) {
+         variant = 0;
       }
 
       this.renderMode = (byte)mode;
-      this.scale = (byte)scaleValue;
+      this.variant = (byte)variant;
       this.reset();
    }
 
@@ -91,12 +91,12 @@ public class Sprite {
       if (this.visible) {
          // The canvas graphics is read on every draw, so a replaced graphics context is picked up.
          graphics = GameCanvas.graphics;
-         this.renderer.drawFrame(graphics, this.x + offsetX, this.y + offsetY, this.animation, this.frame, this.width, this.renderMode, this.scale, this.opacity);
+         this.renderer.drawFrame(graphics, this.x + offsetX, this.y + offsetY, this.animation, this.frame, this.facing, this.renderMode, this.variant, this.layer);
       }
    }
 
-   public final void applyRender() {
-      this.renderer.applyRender(this.renderKey, this.renderMode);
+   public final void release() {
+      this.renderer.release(this.renderKey, this.renderMode);
    }
 
    public final boolean collidesWith(Sprite other) {
@@ -115,13 +115,13 @@ public class Sprite {
       int hB = boundsB & 255;
       int flagA = this.renderer.frameFlags(this.animation, this.frame);
       int flagB = other.renderer.frameFlags(other.animation, other.frame);
-      // With frame flag 1 and width 4 the box is mirrored horizontally: offset 2 and width 5
+      // With frame flag 1 and facing 4 the box is mirrored horizontally: offset 2 and width 5
       // become -2-5-1 = -8.
-      if (flagA == 1 && this.width == 4) {
+      if (flagA == 1 && this.facing == 4) {
          offXA = (byte)(-offXA - wA - 1);
       }
 
-      if (flagB == 1 && other.width == 4) {
+      if (flagB == 1 && other.facing == 4) {
          offXB = (byte)(-offXB - wB - 1);
       }
 
@@ -139,8 +139,8 @@ public class Sprite {
       return this.renderer.attributeOf(index, 0, 0);
    }
 
-   public final int getFrameCount() {
-      return this.renderer.getFrameCount();
+   public final int getBankId() {
+      return this.renderer.getBankId();
    }
 
    public final int getFrameValue() {

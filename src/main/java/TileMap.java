@@ -71,8 +71,8 @@ public final class TileMap {
       }
    }
 
-   /** The map height in pixels (rows * 24): every caller uses it so. */
-   public final int getWidth() {
+   /** The map height in pixels (rows * 24). */
+   public final int getHeight() {
       return rows * TILE;
    }
 

@@ -217,7 +217,7 @@ public class FightRulesTest {
       assertEquals(0, Projectile.projectiles.size());
       assertEquals(1, enemies.size());
       Sprite chest = (Sprite) enemies.elementAt(0);
-      assertEquals(20, chest.getFrameCount());
+      assertEquals(20, chest.getBankId());
       assertEquals(1, chest.animation);
       assertTrue(chest.x < 120 && chest.x >= 112);
       // thrown left, the throw-only block stops it too
@@ -254,7 +254,7 @@ public class FightRulesTest {
       Method input = GameScreen.class.getDeclaredMethod("handleInput");
       input.setAccessible(true);
       for (int facing = 8; facing >= 4; facing -= 4) {
-         player.width = (byte) facing;
+         player.facing = (byte) facing;
          set(screen, "carried", new Sprite(20, 0, 0));
          set(screen, "touchHandled", Boolean.FALSE);
          screen.touchX = 200;

@@ -181,7 +181,7 @@ public class LevelRulesTest {
          int[] ops = opcodes(level);
          for (int lcv = 0; lcv < ops.length; lcv++) {
             // opcode 2 adds a foe of the kind in its first operand; bank 11 is not counted
-            if (ops[lcv] >> 16 == 2 && new Foe((byte) ops[lcv]).getFrameCount() != 11) {
+            if (ops[lcv] >> 16 == 2 && new Foe((byte) ops[lcv]).getBankId() != 11) {
                counted++;
             }
          }

@@ -26,7 +26,7 @@ public class WorldRulesTest {
    public void solidityFollowsTheGridAndOutsideIsSolid() {
       TileMap map = new TileMap(0);
       assertEquals(13, map.getRowCount());
-      assertEquals(312, map.getWidth());
+      assertEquals(312, map.getHeight());
       int free = 0;
       for (int row = 0; row < 13; row++) {
          for (int column = 0; column < 10; column++) {
@@ -107,7 +107,7 @@ public class WorldRulesTest {
    @Test
    public void oneShotAnimationStopsAndDispatchesTheBankId() {
       Probe sw = new Probe(47);
-      assertEquals(47, sw.getFrameCount());
+      assertEquals(47, sw.getBankId());
       sw.play(1); // switching: 6 frames of 4 ticks, once
       for (int lcv = 0; lcv < 23; lcv++) {
          sw.advance();
@@ -165,7 +165,7 @@ public class WorldRulesTest {
       assertTrue(a.collidesWith(b));
       assertTrue(b.collidesWith(a));
       b.x = 80;
-      a.width = 4; // mirrored, a's box starts at 89
+      a.facing = 4; // mirrored, a's box starts at 89
       assertTrue(a.collidesWith(b));
    }
 }
