@@ -114,16 +114,16 @@ public final class ActionHandler {
          at = p + SIZES[op];
          switch (op) {
          case 1:
-            game.resetRun();
+            game.beginWave();
             break;
          case 2:
-            game.addEffect(s[p], (short) word(p + 1), (short) word(p + 3), s[p + 5] != 0);
+            game.addFoe(s[p], (short) word(p + 1), (short) word(p + 3), s[p + 5] != 0);
             break;
          case 3:
             game.beginRound((short) word(p));
             break;
          case 4:
-            game.beginLoss();
+            game.beginWeaponsLost();
             break;
          case 5:
             game.resumePlay(s[p] != 0);
@@ -132,7 +132,7 @@ public final class ActionHandler {
             game.beginTreasure((short) word(p));
             break;
          case 7:
-            game.beginRetry();
+            game.beginRun();
             break;
          case 8:
             game.beginChase(s[p], (short) word(p + 1));
@@ -141,7 +141,7 @@ public final class ActionHandler {
             game.beginRescue(s[p], s[p + 1], s[p + 2], s[p + 3], (short) word(p + 4));
             break;
          case 10:
-            game.completeLevel();
+            game.completeRound();
             break;
          case 11:
             game.nextScene();
@@ -162,7 +162,7 @@ public final class ActionHandler {
             game.placeSpawn(s[p]);
             break;
          case 17:
-            game.applyItem(s[p]);
+            game.poseLastFoe(s[p]);
             break;
          case 18:
             GameScreen.setShakeTimer(s[p] & 0xff);
@@ -171,7 +171,7 @@ public final class ActionHandler {
             game.setFade(s[p] != 0);
             break;
          case 20:
-            game.addEnemy(s[p], word(p + 1), word(p + 3));
+            game.addItem(s[p], word(p + 1), word(p + 3));
             break;
          case 21:
             // the rest of the step runs only in the given state
@@ -179,7 +179,7 @@ public final class ActionHandler {
                return;
             break;
          case 22:
-            // placeSpawn and applyItem hold the camera; this lets it follow the player again
+            // placeSpawn and poseLastFoe hold the camera; this lets it follow the player again
             GameScreen.suppressMove = false;
             break;
          }

@@ -11,7 +11,7 @@ public final class Effect {
    private static Vector effects = new Vector();
    private static FrameSet[] frameSets;
    private static AnimationDef[] animations;
-   public static Emitter[] updaters;
+   public static Emitter[] emitters;
    private byte animationIndex;
    private byte life;
    // Position in fixed point with 10 fractional bits
@@ -26,42 +26,42 @@ public final class Effect {
     * Velocity bounds are given per axis as a range; when the upper bound is negative the range is
     * mirrored, drawn positive and then negated.
     */
-   public static void spawn(int x, int y, int xa, int ya, int xb, int yb, int lifeMin, int lifeMax, int animIndex, boolean hidden) {
+   public static void spawn(int x, int y, int velXMin, int velXMax, int velYMin, int velYMax, int lifeMin, int lifeMax, int animIndex, boolean hidden) {
       Effect effect;
       (effect = new Effect()).animationIndex = (byte)animIndex;
       effect.posX = x << 10;
       effect.posY = y << 10;
       effect.hidden = hidden;
-      int signA = 1;
+      int signX = 1;
       // Swapping and negating makes a positive range: a range of -5..-2 becomes 2..5, the draw is
       // then made negative again.
-      if (ya < 0) {
-         signA = 0;
-         int tmp = xa;
-         xa = -ya;
-         ya = -tmp;
+      if (velXMax < 0) {
+         signX = 0;
+         int tmp = velXMin;
+         velXMin = -velXMax;
+         velXMax = -tmp;
       }
 
-      int magA = GameCanvas.randomInRange(xa, ya);
-      if (signA == 0) {
-         magA = -magA;
+      int velX = GameCanvas.randomInRange(velXMin, velXMax);
+      if (signX == 0) {
+         velX = -velX;
       }
 
-      int signB = 1;
-      if (yb < 0) {
-         signB = 0;
-         int tmp = xb;
-         xb = -yb;
-         yb = -tmp;
+      int signY = 1;
+      if (velYMax < 0) {
+         signY = 0;
+         int tmp = velYMin;
+         velYMin = -velYMax;
+         velYMax = -tmp;
       }
 
-      int magB = GameCanvas.randomInRange(xb, yb);
-      if (signB == 0) {
-         magB = -magB;
+      int velY = GameCanvas.randomInRange(velYMin, velYMax);
+      if (signY == 0) {
+         velY = -velY;
       }
 
-      effect.velX = magA;
-      effect.velY = magB;
+      effect.velX = velX;
+      effect.velY = velY;
       // Life is stored in a byte and read back masked with 255, so values above 255 wrap and
       // values above 127 become negative bytes that still count as alive.
       effect.life = (byte)GameCanvas.randomInRange(lifeMin, lifeMax);
@@ -78,11 +78,11 @@ public final class Effect {
     * Emitters run first so effects they spawn this tick also move and age in the same pass.
     */
    public static void update() {
-      int length = updaters.length;
+      int length = emitters.length;
 
       // Iterates backwards so removing an element does not skip the next one.
       while(--length >= 0) {
-         updaters[length].update();
+         emitters[length].update();
       }
 
       int size = effects.size();
@@ -156,11 +156,11 @@ public final class Effect {
          animations[i] = new AnimationDef(stream);
       }
 
-      int updaterCount;
-      updaters = new Emitter[updaterCount = stream.readUnsignedByte()];
+      int emitterCount;
+      emitters = new Emitter[emitterCount = stream.readUnsignedByte()];
 
-      for(int i = 0; i < updaterCount; ++i) {
-         updaters[i] = new Emitter(stream);
+      for(int i = 0; i < emitterCount; ++i) {
+         emitters[i] = new Emitter(stream);
       }
 
       stream.close();

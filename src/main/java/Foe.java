@@ -4,7 +4,7 @@ import java.util.Vector;
  * A foe of the level: 45 kinds in nine groups of five (the fifth of each group the strong tier)
  * that walk toward the player, attack, get hurt, stunned and killed. Groups (kind / 5): 0 grunt,
  * 1 charger, 2 gunner, 3 bomber, 4 brute, 5 dust charger, 6 turret, 7 marcher, 8 digger.
- * Chargers wind up and rush along the player's row: while they rush they are awake and blasts
+ * Chargers wind up and rush along the player's row: while they rush (charging), blasts
  * pass them (GameScreen.damageArea skips them). Diggers sink into the ground (lift 0..24 pixels,
  * drawn lower by GameScreen.render), travel under it out of reach of shots and come up beside
  * the player. Stats per kind: [0] hp, [1] speed px a tick, [2] damage a hit, [3] attack rate.
@@ -25,9 +25,9 @@ public final class Foe extends Sprite {
    static Sprite player;
    public int kind;
    public int hp;
-   public boolean awake;
+   public boolean charging;
    public int lift;
-   public int fadeTimer;
+   public int stunTimer;
    public boolean frozen;
    public boolean facingRight;
    private int group;
@@ -74,7 +74,7 @@ public final class Foe extends Sprite {
    }
 
    /** One tick of the foe. */
-   public final void stepAll() {
+   public final void update() {
       adopt();
       // frozen until the fade, dying, or held in a pose the script set (until clear)
       if (frozen || animation == 4 || animation != shown) {
@@ -83,10 +83,10 @@ public final class Foe extends Sprite {
       if (cooldown > 0) {
          cooldown--;
       }
-      // a stun: fadeTimer runs from 1 to 80
-      if (fadeTimer > 0) {
-         if (++fadeTimer >= 80) {
-            fadeTimer = 0;
+      // a stun: stunTimer runs from 1 to 80
+      if (stunTimer > 0) {
+         if (++stunTimer >= 80) {
+            stunTimer = 0;
             show(0);
          }
          return;
@@ -102,7 +102,7 @@ public final class Foe extends Sprite {
       if (animation == 2 || animation == 3 || animation == 5 || animation == 6 || animation == 9) {
          return;
       }
-      if (awake) {
+      if (charging) {
          charge();
          return;
       }
@@ -164,7 +164,7 @@ public final class Foe extends Sprite {
       hp -= amount;
       if (hp <= 0) {
          hp = 0;
-         awake = false;
+         charging = false;
          lift = 0;
          digStep = 0;
          show(4);
@@ -174,9 +174,9 @@ public final class Foe extends Sprite {
             GameScreen.coinCount++;
          }
          GameScreen.killCount++;
-      } else if (fadeTimer == 0 && animation == shown) {
+      } else if (stunTimer == 0 && animation == shown) {
          // a hit ends a rush and throws a digger out of the ground
-         awake = false;
+         charging = false;
          lift = 0;
          digStep = 0;
          show(3);
@@ -188,20 +188,20 @@ public final class Foe extends Sprite {
       if (animation == 4) {
          return;
       }
-      awake = false;
+      charging = false;
       lift = 0;
       digStep = 0;
-      fadeTimer = 1;
+      stunTimer = 1;
       show(stunAnimation());
    }
 
    /** After a throw: the foe drops what it was doing (a wind-up or rush) and waits its delay. */
    public final void reset() {
       adopt();
-      if (animation == 4 || animation != shown || fadeTimer > 0) {
+      if (animation == 4 || animation != shown || stunTimer > 0) {
          return;
       }
-      awake = false;
+      charging = false;
       cooldown = attackDelay();
       if (digStep == 0) {
          show(0);
@@ -209,7 +209,7 @@ public final class Foe extends Sprite {
    }
 
    /** Spawned motionless: the first frame stays until GameScreen.setFade(false). */
-   public final void spawnOnce() {
+   public final void freeze() {
       frozen = true;
       stop(animation);
    }
@@ -219,7 +219,7 @@ public final class Foe extends Sprite {
       this.y = y;
    }
 
-   /** Ends a pose the script set (GameScreen.applyItem): the foe acts again from idle. */
+   /** Ends a pose the script set (GameScreen.poseLastFoe): the foe acts again from idle. */
    public final void clear() {
       frozen = false;
       show(0);
@@ -230,7 +230,7 @@ public final class Foe extends Sprite {
       if (animation == 4) {
          super.dispatch(eventId);
       } else if (animation == 9 && animation == shown) {
-         awake = true;
+         charging = true;
          chargeTicks = 24;
          show(10);
       } else if (animation == 5) {
@@ -242,7 +242,7 @@ public final class Foe extends Sprite {
       }
    }
 
-   /** addEffect's opening animation is the foe's own; any other set before it is a pose. */
+   /** addFoe's opening animation is the foe's own; any other set before it is a pose. */
    private void adopt() {
       if (shown == -1 && (animation == 0 || animation == 1 || animation == 10)) {
          shown = animation;
@@ -250,7 +250,7 @@ public final class Foe extends Sprite {
    }
 
    private boolean taken(int spotX) {
-      Vector foes = GameScreen.instance.effects;
+      Vector foes = GameScreen.instance.foes;
       for (int lcv = foes.size() - 1; lcv >= 0; lcv--) {
          Foe foe = (Foe) foes.elementAt(lcv);
          int dx = foe.x - spotX;
@@ -361,7 +361,7 @@ public final class Foe extends Sprite {
       int dx = player.x - x;
       int dy = player.y - y;
       if ((dx < 0 ? -dx : dx) <= REACH && (dy < 0 ? -dy : dy) <= 12) {
-         awake = false;
+         charging = false;
          cooldown = attackDelay();
          show(2);
          strike();
@@ -373,7 +373,7 @@ public final class Foe extends Sprite {
          return;
       }
       if (--chargeTicks <= 0) {
-         awake = false;
+         charging = false;
          cooldown = attackDelay();
          show(0);
       }

@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// from game.getScore(). For example, 3 coins and 1 gem show 1500 + 2500 = 4000.
 			int coins = GameScreen.coinCount * 500 + GameScreen.gemCount * 2500;
 			int bonus = GameScreen.starCount * 1000;
-			int lives = GameScreen.lifeCount * 5000;
+			int lives = GameScreen.roundsWon * 5000;
 			int streak = GameScreen.isAllCollected() ? 10000 : 0;
 			menu.addItem( new MenuItem( 62, coins ) );
 			menu.addItem( new MenuItem( 63, bonus ) );

@@ -51,7 +51,7 @@ public final class GameScreen {
 
 	public Projectile lastProjectile = null;
 	private boolean fireRequested = false;
-	private boolean delayActive;
+	private boolean roundWon;
 	private short energy = 0;
 	private short energyMax = 0;
 	private byte invulnerableTicks = 0;
@@ -60,21 +60,21 @@ public final class GameScreen {
 	private static byte[][] characterStats = new byte[3][4];
 	private static byte[] levelEnemyCounts;
 
-	private byte theme;
+	private byte foesLeft;
 	private Sprite[] fxSprites = new Sprite[8];
 	private Sprite hudIcon;
 	private Sprite[] fixtures = new Sprite[12];
 	private Sprite switchSprite;
-	Vector effects = new Vector();
-	private Foe lastEffect = null;
+	Vector foes = new Vector();
+	private Foe lastFoe = null;
 	public static byte killCount = 0;
-	private Vector pickups = new Vector();
-	private Vector enemies = new Vector();
+	private Vector obstacles = new Vector();
+	private Vector items = new Vector();
 	private Sprite target = null;
-	private Sprite dialog;
+	private Sprite goArrow;
 	private Vector drawQueue = new Vector();
-	private Sprite leftArrow;
-	private Sprite rightArrow;
+	private Sprite trapSprite;
+	private Sprite pickupSprite;
 	private byte cooldown = 0;
 	private byte halfCooldown = 0;
 	private int targetX;
@@ -85,19 +85,19 @@ public final class GameScreen {
 
 	public static boolean fastScroll = false;
 
-	private byte frameCount;
-	private byte phase;
+	private byte roundTarget;
+	private byte roundProgress;
 	private short timeLeft;
 	private short timeMax;
 	private int fromX;
 	private int toX;
 	private int fromY;
 	private int toY;
-	private byte moveDx;
-	private byte moveDy;
-	private byte moveTimer;
-	private int lastX;
-	private int lastY;
+	private byte bombSpeed;
+	private byte bombInterval;
+	private byte bombTimer;
+	private int lastBombX;
+	private int lastBombY;
 	private byte flashIndex = -1;
 	private byte flashStep = 0;
 
@@ -109,14 +109,14 @@ public final class GameScreen {
 	private int textStart;
 
 	private static byte spawnCount;
-	private static byte keySpawnCount;
-	private static byte restartCount;
-	private static byte rescueCount;
+	private static byte strongSpawnCount;
+	private static byte roundCount;
+	private static byte starTotal;
 
 	public static byte coinCount;
 	public static byte gemCount;
 	public static byte starCount;
-	public static byte lifeCount;
+	public static byte roundsWon;
 
 	public boolean shielded;
 	private byte speedBonus;
@@ -124,7 +124,7 @@ public final class GameScreen {
 	private boolean messageShown = false;
 	public static boolean paused = false;
 
-	public Emitter[] emitters = Effect.updaters;
+	public Emitter[] emitters = Effect.emitters;
 	private byte blinkStep = 0;
 	private int blinkTicks = 0;
 
@@ -136,7 +136,7 @@ public final class GameScreen {
 			, {1, 8, 9, 16, 25, 26, -1}, {1, 13, 20, 21, 30, -1}, {1, 7, 15, 16, 23, 26, -1}
 			, {5, 14, 24, 25, 38, 39, -1}, {1, 2, 13, 14, -1}};
 
-	private int savedFlags = -1;
+	private int heldKeys = -1;
 	public int touchX = -1;
 	public int touchY = -1;
 	public boolean touchDown = false;
@@ -154,18 +154,18 @@ public final class GameScreen {
 	private String[] textLines;
 	private byte portrait;
 	private boolean typing;
-	private byte stepPos;
-	private byte[] stepXs;
-	private byte[] stepYs;
+	private byte linePos;
+	private byte[] lineIds;
+	private byte[] portraitIds;
 	private byte promptTicks = 0;
-	private static final byte[][] routeStops = {{0, 1}, {8, 9, 10}
+	private static final byte[][] dialogueLines = {{0, 1}, {8, 9, 10}
 			, {15, 16, 17}, {22, 23, 24, 25}, {32, 33, 34}, {38, 39, 40}, {44, 45, 46}
 			, {50, 51, 52, 53, 54}, {57, 58}, {62, 63, 64}, {69, 70, 71, 72}
 			, {77, 78, 79, 80, 81}, {2}, {3}, {11, 12}, {13}, {18}, {14}, {47}, {65}, {73}
 			, {82, 83, 84, 85, 86}, {4, 5, 6, 7}, new byte[0], {19, 20, 21}
 			, {26, 27, 28, 29, 30, 31}, {35, 36, 37}, {41, 42, 43}, {48, 49}, {55, 56}
 			, {59, 60, 61}, {66, 67, 68}, {74, 75, 76}, {87}};
-	private static final byte[][] routeLanes = {{1, 2}, {0, 2, 0}, {2, 1, 2}
+	private static final byte[][] dialoguePortraits = {{1, 2}, {0, 2, 0}, {2, 1, 2}
 			, {3, 2, 3, 3}, {2, 1, 2}, {3, 1, 3}, {2, 0, 2}, {0, 0, 0, 2, 1}, {2, 0}, {2, 0, 2}
 			, {1, 2, 1, 2}, {3, 2, 3, 0, 2}, {0}, {2}, {0, 1}, {1}, {0}, {2}, {1}, {1}, {3}
 			, {3, 1, 0, 2, 3}, {0, 2, 1, 2}, new byte[0], {0, 1, 0}, {0, 2, 1, 0, 1, 2}
@@ -187,15 +187,15 @@ public final class GameScreen {
 		// their totals.
 		if (GameCanvas.level < 12) {
 			spawnCount = 0;
-			keySpawnCount = 0;
-			restartCount = 0;
+			strongSpawnCount = 0;
+			roundCount = 0;
 			coinCount = 0;
 			gemCount = 0;
-			lifeCount = 0;
+			roundsWon = 0;
 			starCount = 0;
-			rescueCount = 0;
+			starTotal = 0;
 		}
-		theme = levelEnemyCounts[GameCanvas.level];
+		foesLeft = levelEnemyCounts[GameCanvas.level];
 		cameraLocked = false;
 		suppressMove = false;
 		shakeTimer = 0;
@@ -274,13 +274,13 @@ public final class GameScreen {
 			fixtures[lcv] = new Sprite(Projectile.spriteTypes[lcv]);
 		fixtures[9].play(3);
 		Projectile.bind(fixtures);
-		leftArrow = new Sprite(19);
-		rightArrow = new Sprite(18);
-		dialog = new Sprite(46);
-		dialog.x = 210;
-		dialog.y = 70;
-		dialog.play(0);
-		dialog.visible = false;
+		trapSprite = new Sprite(19);
+		pickupSprite = new Sprite(18);
+		goArrow = new Sprite(46);
+		goArrow.x = 210;
+		goArrow.y = 70;
+		goArrow.play(0);
+		goArrow.visible = false;
 		messageBox = new Menu(5, 234, 230, 110, -1);
 		messageBox.mode = 1;
 		messageBox.wrap = false;
@@ -328,7 +328,7 @@ public final class GameScreen {
 		stepIndex = 0;
 		if (GameCanvas.level < 12) {
 			scrollTo(-1, routes[GameCanvas.level][stepIndex]);
-			startRoute(0 + GameCanvas.level);
+			playDialogue(0 + GameCanvas.level);
 		}
 		paused = false;
 		GameCanvas.setProgress(102400);
@@ -346,24 +346,24 @@ public final class GameScreen {
 				fxSprites[lcv] = null;
 			}
 		}
-		for (lcv = 0; lcv < effects.size(); lcv++) {
-			Foe foe = (Foe) effects.elementAt(lcv);
+		for (lcv = 0; lcv < foes.size(); lcv++) {
+			Foe foe = (Foe) foes.elementAt(lcv);
 			foe.release();
 		}
-		effects.removeAllElements();
+		foes.removeAllElements();
 		for (lcv = 0; lcv < fixtures.length; lcv++) {
 			if (fixtures[lcv] != null) {
 				fixtures[lcv].release();
 				fixtures[lcv] = null;
 			}
 		}
-		for (lcv = 0; lcv < pickups.size(); lcv++) {
-			Sprite sprite = (Sprite) pickups.elementAt(lcv);
+		for (lcv = 0; lcv < obstacles.size(); lcv++) {
+			Sprite sprite = (Sprite) obstacles.elementAt(lcv);
 			if (sprite != null)
 				sprite.release();
 		}
-		for (lcv = 0; lcv < enemies.size(); lcv++) {
-			Sprite sprite = (Sprite) enemies.elementAt(lcv);
+		for (lcv = 0; lcv < items.size(); lcv++) {
+			Sprite sprite = (Sprite) items.elementAt(lcv);
 			if (sprite != null) {
 				if (sprite.chained != null) {
 					sprite.chained.release();
@@ -373,9 +373,9 @@ public final class GameScreen {
 			}
 		}
 		Projectile.reset();
-		leftArrow.release();
-		rightArrow.release();
-		dialog.release();
+		trapSprite.release();
+		pickupSprite.release();
+		goArrow.release();
 		if (carried != null) {
 			carried.release();
 			carried = null;
@@ -400,7 +400,7 @@ public final class GameScreen {
 		case 0:
 		case 2:
 		case 4:
-			// Intro text phase (states 0, 2, 4): the text slides in and fades up to full alpha, is
+			// Intro text stage (states 0, 2, 4): the text slides in and fades up to full alpha, is
 			// held for 1.5 s, then moves to the matching fade-out state (state+1).
 			if (textStart == 0) {
 				textX += 16;
@@ -450,7 +450,7 @@ public final class GameScreen {
 		case 10:
 		case 13:
 			// A nonzero shakeTimer freezes player input, timers and the ActionHandler, while
-			// enemies and effects keep stepping.
+			// items and foes keep stepping.
 			if (shakeTimer == 0) {
 				if (flashIndex == -1) {
 					cooldown--;
@@ -482,7 +482,7 @@ public final class GameScreen {
 					carried.y = player.y;
 				}
 			}
-			updateEnemies();
+			updateItems();
 			Hotspot.trigger(player.x / 24, player.y / 24);
 			if (shakeTimer == 0 && state != 32) {
 				ActionHandler.tick();
@@ -491,35 +491,35 @@ public final class GameScreen {
 				if (state == -1)
 					return;
 			}
-			for (int lcv = effects.size() - 1; lcv >= 0; lcv--)
-				((Foe) effects.elementAt(lcv)).stepAll();
+			for (int lcv = foes.size() - 1; lcv >= 0; lcv--)
+				((Foe) foes.elementAt(lcv)).update();
 
 			if (state == 8 || state == 10 || state == 13) {
 				if (state == 13) {
-					moveTimer--;
-					if (moveTimer <= 0) {
-						moveTimer = moveDy;
+					bombTimer--;
+					if (bombTimer <= 0) {
+						bombTimer = bombInterval;
 						int ix;
 						int iy;
 						do {
 							ix = GameCanvas.randomInRange(fromX, toX);
 							iy = GameCanvas.randomInRange(fromY, toY);
-						} while (distanceSq(lastX, lastY, ix, iy) < Projectile.spawnRadius << 1);
-						lastX = ix;
-						lastY = iy;
-						Projectile.spawn((byte) 5, ix, iy, moveDx, moveDx, 0);
+						} while (distance(lastBombX, lastBombY, ix, iy) < Projectile.spawnRadius << 1);
+						lastBombX = ix;
+						lastBombY = iy;
+						Projectile.spawn((byte) 5, ix, iy, bombSpeed, bombSpeed, 0);
 					}
 				}
 				timeLeft--;
 				if (timeLeft < 0)
 					timeLeft = 0;
 				// A timed round (states 8, 10, 13) ends when every counted pickup has been taken
-				// (phase reaches frameCount) or time runs out. Finishing with time left earns a
+				// (roundProgress reaches roundTarget) or time runs out. Finishing with time left earns a
 				// bonus life.
-				if (phase >= frameCount || timeLeft == 0) {
-					delayActive = timeLeft > 0;
-					if (delayActive)
-						lifeCount++;
+				if (roundProgress >= roundTarget || timeLeft == 0) {
+					roundWon = timeLeft > 0;
+					if (roundWon)
+						roundsWon++;
 					buildScoreText();
 					nextLevelStep();
 				}
@@ -544,10 +544,10 @@ public final class GameScreen {
 					fire(weaponIndex);
 			}
 			handleInput();
-			for (int lcv = effects.size() - 1; lcv >= 0; lcv--)
-				((Foe) effects.elementAt(lcv)).stepAll();
+			for (int lcv = foes.size() - 1; lcv >= 0; lcv--)
+				((Foe) foes.elementAt(lcv)).update();
 
-			updateEnemies();
+			updateItems();
 			if (player.animation == 7 && GameCanvas.nextRandomBits(6) <= 1)
 				setSpriteState(player, 8);
 			Hotspot.trigger(player.x / 24, player.y / 24);
@@ -598,7 +598,7 @@ public final class GameScreen {
 				fixedY = Waypoint.waypoints[targetIndex].y << 10;
 				velocityY = 0;
 			}
-			updateEnemies();
+			updateItems();
 			if (dx <= 0)
 				aimAtNode(targetIndex);
 			Hotspot.trigger(player.x / 24, player.y / 24);
@@ -618,12 +618,12 @@ public final class GameScreen {
 				} else {
 					scrollTop += 4;
 					if (scrollTop >= textLines.length) {
-						stepPos++;
-						if (stepPos >= stepXs.length) {
+						linePos++;
+						if (linePos >= lineIds.length) {
 							endDialogue();
 						} else {
-							showDialogue(stepXs[stepPos],
-									stepYs[stepPos]);
+							showDialogue(lineIds[linePos],
+									portraitIds[linePos]);
 						}
 					} else {
 						displayLine = scrollTop;
@@ -669,11 +669,11 @@ public final class GameScreen {
 		case 42:
 		case 43:
 		case 44:
-			// Result panels (39..44) return to normal play, or to state 7 while effects are still
+			// Result panels (39..44) return to normal play, or to state 7 while foes are still
 			// alive.
 			if ((pressedKeys & 8) != 0 || (pressedKeys & 2) != 0) {
 				state = 6;
-				if (effects.size() > 0)
+				if (foes.size() > 0)
 					state = 7;
 				pressedKeys = 0;
 			}
@@ -698,7 +698,7 @@ public final class GameScreen {
 				switchSprite.play(1);
 				setSpriteState(player, 0);
 			} else if (switchSprite.animation == 2 && shakeTimer == 0) {
-				pickups.removeElement(switchSprite);
+				obstacles.removeElement(switchSprite);
 				switchSprite.release();
 				switchSprite = null;
 				setFade(false);
@@ -763,18 +763,18 @@ public final class GameScreen {
 				cameraLocked = false;
 		}
 		Projectile.update(tileMap.scrollX - 24, tileMap.scrollX + 240 + 24,
-				effects, enemies, tileMap);
+				foes, items, tileMap);
 		drawQueue.removeAllElements();
 		int objectCount = 0;
 		player.stepDone = false;
-		int lcv = effects.size();
+		int lcv = foes.size();
 		while (--lcv >= 0)
-			((Foe) effects.elementAt(lcv)).stepDone = false;
-		lcv = pickups.size();
+			((Foe) foes.elementAt(lcv)).stepDone = false;
+		lcv = obstacles.size();
 		Sprite sprite;
 		while (--lcv >= 0) {
-			sprite = (Sprite) pickups.elementAt(lcv);
-			// Pickups get three tiles of margin beyond the view, while enemies get only one.
+			sprite = (Sprite) obstacles.elementAt(lcv);
+			// Obstacles get three tiles of margin beyond the view, while items get only one.
 			// Anything outside is marked done so the y-sort skips it.
 			if (sprite.x >= tileMap.scrollX - (24 * 3)
 					&& sprite.x <= tileMap.scrollX + 240 + (24 * 3)) {
@@ -783,9 +783,9 @@ public final class GameScreen {
 			} else
 				sprite.stepDone = true;
 		}
-		lcv = enemies.size();
+		lcv = items.size();
 		while (--lcv >= 0) {
-			sprite = (Sprite) enemies.elementAt(lcv);
+			sprite = (Sprite) items.elementAt(lcv);
 			if (sprite.x >= tileMap.scrollX - 24
 					&& sprite.x <= tileMap.scrollX + 240 + 24) {
 				sprite.stepDone = false;
@@ -800,10 +800,10 @@ public final class GameScreen {
 			proj = (Projectile) Projectile.projectiles.elementAt(lcv);
 			proj.consumed = false;
 		}
-		// One pass is made for each drawable: in-range pickups and enemies, all effects, all
+		// One pass is made for each drawable: in-range obstacles and items, all foes, all
 		// projectiles, and one for the player. Each pass removes the lowest-y remaining entry, so
 		// the queue ends up sorted by y and is drawn back to front.
-		objectCount += effects.size() + Projectile.projectiles.size() + 1;
+		objectCount += foes.size() + Projectile.projectiles.size() + 1;
 		// sort everything visible by y into the draw queue
 		for (int lcv1 = 0; lcv1 < objectCount; lcv1++) {
 			// 0x7fff works as infinity; an object at or below that y would never be chosen and
@@ -815,27 +815,27 @@ public final class GameScreen {
 				entry = sprite;
 				lowestY = sprite.y;
 			}
-			int lcv2 = effects.size();
+			int lcv2 = foes.size();
 			Foe foe;
 			while (--lcv2 >= 0) {
-				foe = (Foe) effects.elementAt(lcv2);
+				foe = (Foe) foes.elementAt(lcv2);
 				if (!foe.stepDone
 						&& foe.y < lowestY) {
 					lowestY = foe.y;
 					entry = foe;
 				}
 			}
-			lcv2 = pickups.size();
+			lcv2 = obstacles.size();
 			while (--lcv2 >= 0) {
-				sprite = (Sprite) pickups.elementAt(lcv2);
+				sprite = (Sprite) obstacles.elementAt(lcv2);
 				if (!sprite.stepDone && sprite.y < lowestY) {
 					lowestY = sprite.y;
 					entry = sprite;
 				}
 			}
-			lcv2 = enemies.size();
+			lcv2 = items.size();
 			while (--lcv2 >= 0) {
-				sprite = (Sprite) enemies.elementAt(lcv2);
+				sprite = (Sprite) items.elementAt(lcv2);
 				if (!sprite.stepDone && sprite.y < lowestY) {
 					lowestY = sprite.y;
 					entry = sprite;
@@ -871,10 +871,10 @@ public final class GameScreen {
 	}
 
 	public final void restoreKeys() {
-		// savedFlags is a mask of keys still held (releaseKeys clears bits in it); this drops
+		// heldKeys is a mask of keys still held (releaseKeys clears bits in it); this drops
 		// released keys from pressedKeys and then resets the mask to all ones.
-		pressedKeys &= savedFlags;
-		savedFlags = -1;
+		pressedKeys &= heldKeys;
+		heldKeys = -1;
 	}
 
 	private void handleInput() {
@@ -917,13 +917,13 @@ public final class GameScreen {
 					speedBonus = 4;
 					break;
 				case 1:
-					for (int lcv = effects.size() - 1; lcv >= 0; lcv--)
-						((Foe) effects.elementAt(lcv)).stun();
+					for (int lcv = foes.size() - 1; lcv >= 0; lcv--)
+						((Foe) foes.elementAt(lcv)).stun();
 					shielded = true;
 					break;
 				case 2:
-					for (int lcv = effects.size() - 1; lcv >= 0; lcv--)
-						((Foe) effects.elementAt(lcv)).hurt(10);
+					for (int lcv = foes.size() - 1; lcv >= 0; lcv--)
+						((Foe) foes.elementAt(lcv)).hurt(10);
 					break;
 				}
 				energyMax = energy;
@@ -953,10 +953,10 @@ public final class GameScreen {
 							}
 						} else {
 							// When lifting an object, anything chained inside it is released back
-							// into the enemies list.
-							enemies.removeElement(target);
+							// into the items list.
+							items.removeElement(target);
 							if (target.chained != null)
-								enemies.addElement(target.chained);
+								items.addElement(target.chained);
 							carried = target;
 							player.play(6);
 							int carriedBank = carried
@@ -996,32 +996,32 @@ public final class GameScreen {
 						}
 						if (!occupied) {
 							// The box ahead that the throw crosses: 64 pixels long, 24 high.
-							int boxTop = Math.min(player.x, dropX);
-							int boxBottom = dropY - 12;
-							int pDeltaX = Math.abs(player.x - dropX);
-							int lcv = pickups.size();
+							int boxLeft = Math.min(player.x, dropX);
+							int boxTop = dropY - 12;
+							int boxWidth = Math.abs(player.x - dropX);
+							int lcv = obstacles.size();
 							while (--lcv >= 0) {
-								Sprite entry = (Sprite) pickups
+								Sprite entry = (Sprite) obstacles
 										.elementAt(lcv);
-								int collMask = entry.getFrameValue();
-								int cy1 = collMask >> 24;
-								int cy2 = (byte) (collMask >> 16);
-								int cx1 = collMask >> 8 & 0xff;
-								int cx2 = collMask & 0xff;
-								int collDY = boxBottom
-										- (entry.y + cy2);
+								int entryBounds = entry.getFrameValue();
+								int entryLeft = entryBounds >> 24;
+								int entryTop = (byte) (entryBounds >> 16);
+								int entryWidth = entryBounds >> 8 & 0xff;
+								int entryHeight = entryBounds & 0xff;
+								int collDY = boxTop
+										- (entry.y + entryTop);
 								if ((collDY <= 0 && collDY + 24 > 0)
-										|| (collDY > 0 && collDY - cx2 < 0)) {
-									int collDX = boxTop
-											- (entry.x + cy1);
-									if ((collDX <= 0 && collDX + pDeltaX > 0)
+										|| (collDY > 0 && collDY - entryHeight < 0)) {
+									int collDX = boxLeft
+											- (entry.x + entryLeft);
+									if ((collDX <= 0 && collDX + boxWidth > 0)
 											|| (collDX > 0 && collDX
-													- cx1 < 0)) {
+													- entryWidth < 0)) {
 										target = entry;
 									}
-									if ((collDX <= 0 && collDX + pDeltaX > 0)
+									if ((collDX <= 0 && collDX + boxWidth > 0)
 											|| (collDX > 0 && collDX
-													- cx1 < 0)) {
+													- entryWidth < 0)) {
 										occupied = true;
 										break;
 									}
@@ -1058,8 +1058,8 @@ public final class GameScreen {
 									.elementAt(Projectile.projectiles
 											.size() - 1);
 							carried = null;
-							for (int lcv1 = effects.size() - 1; lcv1 >= 0; lcv1--) {
-								Foe foe = (Foe) effects
+							for (int lcv1 = foes.size() - 1; lcv1 >= 0; lcv1--) {
+								Foe foe = (Foe) foes
 										.elementAt(lcv1);
 								foe.reset();
 							}
@@ -1075,7 +1075,7 @@ public final class GameScreen {
 			// Virtual joystick centered at (50, homeY). Touches within 58 pixels move the knob,
 			// which is pulled back onto a 30-pixel radius. Example: a touch 40 pixels right gives
 			// cursorX = 50 + 40*30/40 = 80.
-			int dist = distanceSq(50, homeY, touchX, touchY);
+			int dist = distance(50, homeY, touchX, touchY);
 			if (dist < 58) {
 				cursorX = touchX;
 				cursorY = touchY;
@@ -1206,14 +1206,14 @@ public final class GameScreen {
 			player.y += dy;
 			int pDeltaX = dx;
 			int pDeltaY = dy;
-			int lcv = pickups.size();
+			int lcv = obstacles.size();
 			while (--lcv >= 0) {
-				Sprite pickup = (Sprite) pickups.elementAt(lcv);
-				if (pickup.x >= player.x - 48
-						&& pickup.x <= player.x + 48
-						&& pickup.y >= player.y - 48
-						&& pickup.y <= player.y + 48
-						&& player.collidesWith(pickup)) {
+				Sprite obstacle = (Sprite) obstacles.elementAt(lcv);
+				if (obstacle.x >= player.x - 48
+						&& obstacle.x <= player.x + 48
+						&& obstacle.y >= player.y - 48
+						&& obstacle.y <= player.y + 48
+						&& player.collidesWith(obstacle)) {
 					dx = 0;
 					dy = 0;
 					break;
@@ -1230,18 +1230,18 @@ public final class GameScreen {
 							&& proj.spriteX <= player.x + 48
 							&& proj.spriteY >= player.y - 48
 							&& proj.spriteY <= player.y + 48) {
-						Sprite expl = proj.marker;
-						expl.x = proj.spriteX;
-						expl.y = proj.spriteY;
-						if (player.collidesWith(expl)) {
+						Sprite marker = proj.marker;
+						marker.x = proj.spriteX;
+						marker.y = proj.spriteY;
+						if (player.collidesWith(marker)) {
 							dx = 0;
 							dy = 0;
-							expl.x = 0;
-							expl.y = 0;
+							marker.x = 0;
+							marker.y = 0;
 							break;
 						}
-						expl.x = 0;
-						expl.y = 0;
+						marker.x = 0;
+						marker.y = 0;
 					}
 				}
 			}
@@ -1252,39 +1252,39 @@ public final class GameScreen {
 			int playerBounds = player.getFrameValue();
 			int boundsLeft = playerBounds >> 24;
 			int boundsTop = (byte) (playerBounds >> 16);
-			int boundsRight = playerBounds >> 8 & 0xff;
-			int boundsBottom = playerBounds & 0xff;
-			lcv = enemies.size();
+			int boundsWidth = playerBounds >> 8 & 0xff;
+			int boundsHeight = playerBounds & 0xff;
+			lcv = items.size();
 			while (--lcv >= 0) {
-				Sprite enemy = (Sprite) enemies.elementAt(lcv);
-				if (enemy.x < player.x - 72
-						|| enemy.x > player.x + 72
-						|| enemy.y < player.y - 48
-						|| enemy.y > player.y + 48)
+				Sprite item = (Sprite) items.elementAt(lcv);
+				if (item.x < player.x - 72
+						|| item.x > player.x + 72
+						|| item.y < player.y - 48
+						|| item.y > player.y + 48)
 					continue;
-				int enemyBank = enemy.getBankId();
+				int itemBank = item.getBankId();
 				// Banks 18 and 19 are pickups and traps, which never block movement.
-				if (enemyBank == 18 || enemyBank == 19)
+				if (itemBank == 18 || itemBank == 19)
 					continue;
-				int enemyBounds = enemy.getFrameValue();
-				int eBoundsLeft = enemyBounds >> 24;
-				int eBoundsTop = (byte) (enemyBounds >> 16);
-				int eBoundsRight = enemyBounds >> 8 & 0xff;
-				int eBoundsBottom = enemyBounds & 0xff;
+				int itemBounds = item.getFrameValue();
+				int itemLeft = itemBounds >> 24;
+				int itemTop = (byte) (itemBounds >> 16);
+				int itemWidth = itemBounds >> 8 & 0xff;
+				int itemHeight = itemBounds & 0xff;
 				int deltaY = player.y + boundsTop
-						- (enemy.y + eBoundsTop);
-				if ((deltaY <= 0 && deltaY + boundsBottom > 0)
-						|| (deltaY > 0 && deltaY - eBoundsBottom < 0)) {
+						- (item.y + itemTop);
+				if ((deltaY <= 0 && deltaY + boundsHeight > 0)
+						|| (deltaY > 0 && deltaY - itemHeight < 0)) {
 					int deltaX = player.x + boundsLeft
-							- (enemy.x + eBoundsLeft);
-					if ((deltaX <= 0 && deltaX + boundsRight > 0)
-							|| (deltaX > 0 && deltaX - eBoundsRight < 0)) {
-						target = enemy;
+							- (item.x + itemLeft);
+					if ((deltaX <= 0 && deltaX + boundsWidth > 0)
+							|| (deltaX > 0 && deltaX - itemWidth < 0)) {
+						target = item;
 					}
-					// Overlap within 8 pixels only marks the enemy as a grab target; deeper
+					// Overlap within 8 pixels only marks the item as a grab target; deeper
 					// overlap blocks the move.
-					if ((deltaX <= 0 && deltaX + boundsRight > 8)
-							|| (deltaX > 0 && deltaX - eBoundsRight < -8)) {
+					if ((deltaX <= 0 && deltaX + boundsWidth > 8)
+							|| (deltaX > 0 && deltaX - itemWidth < -8)) {
 						dx = 0;
 						dy = 0;
 						break;
@@ -1332,18 +1332,18 @@ public final class GameScreen {
 		return tileMap.solidAt(x2, y2) == 1;
 	}
 
-	private void updateEnemies() {
-		for (int lcv = enemies.size() - 1; lcv >= 0; lcv--) {
-			Sprite sprite = (Sprite) enemies.elementAt(lcv);
-			// Only enemies on screen and touching the player are resolved here.
+	private void updateItems() {
+		for (int lcv = items.size() - 1; lcv >= 0; lcv--) {
+			Sprite sprite = (Sprite) items.elementAt(lcv);
+			// Only items on screen and touching the player are resolved here.
 			if (sprite.x < tileMap.scrollX
 					|| sprite.x > tileMap.scrollX + 240
 					|| !player.collidesWith(sprite))
 				continue;
 			boolean consumed = false;
-			int frameCount = sprite.getBankId();
+			int bank = sprite.getBankId();
 			Emitter emitter;
-			switch (frameCount) {
+			switch (bank) {
 			case 18:
 				if (sprite.animation == 0) {
 					// Type 18 pickups: animation 0 refills one ammo, 1 restores 2 health, and 2
@@ -1369,7 +1369,7 @@ public final class GameScreen {
 				consumed = true;
 				if (state == 8 || state == 10
 						|| state == 13)
-					phase++;
+					roundProgress++;
 				emitter = emitters[0];
 				emitter.spawnAt(sprite.x, sprite.y - 24);
 				emitter.burst();
@@ -1384,7 +1384,7 @@ public final class GameScreen {
 					if (state == 8 || state == 10) {
 						buildScoreText();
 						nextLevelStep();
-						delayActive = false;
+						roundWon = false;
 					} else if (state == 12)
 						speed = minSpeed;
 				}
@@ -1393,7 +1393,7 @@ public final class GameScreen {
 			// Removing at lcv is safe because the loop runs backward.
 			if (consumed) {
 				sprite.release();
-				enemies.removeElementAt(lcv);
+				items.removeElementAt(lcv);
 			}
 		}
 
@@ -1423,10 +1423,10 @@ public final class GameScreen {
 		}
 		// Released keys are subtracted only if their bit is still set, which keeps the mask from
 		// underflowing.
-		if (extra != 0 && (savedFlags & extra) != 0)
-			savedFlags -= extra;
-		if (mask != 0 && (savedFlags & mask) != 0)
-			savedFlags -= mask;
+		if (extra != 0 && (heldKeys & extra) != 0)
+			heldKeys -= extra;
+		if (mask != 0 && (heldKeys & mask) != 0)
+			heldKeys -= mask;
 	}
 
 	public final void pointerPressed(int x, int y) {
@@ -1478,7 +1478,7 @@ public final class GameScreen {
 			} else if (entry instanceof Foe) {
 				Foe foe = (Foe) entry;
 				if ((foe.kind >= 25 && foe.kind <= 29
-						&& foe.awake)
+						&& foe.charging)
 						|| (foe.kind >= 40 && foe.kind <= 44
 								&& foe.lift != 0)) {
 					// Stacked overlay frame chosen from lift: lift 0 gives frame 6 (stack -3), and
@@ -1505,10 +1505,10 @@ public final class GameScreen {
 				if (drawBar) {
 					graphics.drawRect(foe.x - scrollX - 24, foe.y
 							- scrollY - 80, 48, 8);
-					// The bar fades over 80 ticks of fadeTimer; otherwise it shows hp relative to
+					// The bar shrinks over the 80 ticks of stunTimer; otherwise it shows hp relative to
 					// the difficulty-adjusted maximum.
 					int barLen = 48
-							* (80 - foe.fadeTimer) / 80;
+							* (80 - foe.stunTimer) / 80;
 					graphics.fillRect(foe.x - scrollX - 24, foe.y
 							- scrollY - 80, barLen, 8);
 				} else if (foe.hp > 0) {
@@ -1556,17 +1556,17 @@ public final class GameScreen {
 		int tileW = GameCanvas.images[23].getWidth();
 		int rightW = GameCanvas.images[29].getWidth();
 		g.drawImage(GameCanvas.images[20], 0, 0, 20);
-		ScrollHelper.drawText(0, "" + theme, 24, 28, 17);
+		ScrollHelper.drawText(0, "" + foesLeft, 24, 28, 17);
 		g.drawImage(GameCanvas.images[21], leftW, 0, 20);
 		// Health maximum is base health plus twice speedLevel, the same cap used in initLevel and
 		// on pickup.
-		int healthMask = healthBarW * health
+		int healthWidth = healthBarW * health
 				/ (characterStats[spriteType][0] + (GameCanvas.speedLevel << 1));
 		g.setColor(0x236cab);
 		g.fillRect(healthBarX, 8, healthBarW, 14);
-		g.setClip(healthBarX, 8, healthMask, 14);
+		g.setClip(healthBarX, 8, healthWidth, 14);
 		int lcv = healthBarX;
-		while (lcv < healthBarX + healthMask) {
+		while (lcv < healthBarX + healthWidth) {
 			g.drawImage(GameCanvas.images[31], lcv, 8, 20);
 			lcv += 24;
 		}
@@ -1575,12 +1575,12 @@ public final class GameScreen {
 		g.fillRect(energyBarX, 28, energyBarW, 14);
 		// The meter shows ammo until a power is active, and then the remaining energy out of
 		// energyMax.
-		int pEnergyMask = energyBarW * ammo / (characterStats[spriteType][2] - GameCanvas.armorLevel);
+		int energyWidth = energyBarW * ammo / (characterStats[spriteType][2] - GameCanvas.armorLevel);
 		if (energy != 0)
-			pEnergyMask = energyBarW * energy / energyMax;
-		g.setClip(energyBarX, 28, pEnergyMask, 14);
+			energyWidth = energyBarW * energy / energyMax;
+		g.setClip(energyBarX, 28, energyWidth, 14);
 		lcv = energyBarX;
-		while (lcv < energyBarX + pEnergyMask) {
+		while (lcv < energyBarX + energyWidth) {
 			g.drawImage(GameCanvas.images[32], lcv, 28, 20);
 			lcv += 24;
 		}
@@ -1601,8 +1601,8 @@ public final class GameScreen {
 			g.fillArc(194, 5, 40, 40, 90, arc);
 			g.drawImage(GameCanvas.images[29], 240, 0, 24);
 		}
-		dialog.draw(0, 0);
-		dialog.advance();
+		goArrow.draw(0, 0);
+		goArrow.advance();
 		Effect.draw(graphics, -scrollX, -scrollY, false);
 		if (flashIndex >= 0) {
 			if (flashIndex == 0) {
@@ -1615,17 +1615,17 @@ public final class GameScreen {
 				// palettes, with index 1..7 choosing the palette. The index steps toward 0 when
 				// fading in and toward -1 (off) when fading out.
 				for (lcv = 0; lcv < 24; lcv += 16) {
-					for (int i2 = 224; i2 > -16; i2 -= 16) {
+					for (int x = 224; x > -16; x -= 16) {
 						graphics.drawRGB(GameCanvas.fadePalettes[flashIndex - 1], 0, 16,
-								i2, lcv, 16, 16, true);
+								x, lcv, 16, 16, true);
 					}
 				}
 				graphics.setClip(0, 320 - 24, 240, 24);
 
 				for (lcv = 304; lcv > 272; lcv -= 16) {
-					for (int i2 = 224; i2 > -16; i2 -= 16) {
+					for (int x = 224; x > -16; x -= 16) {
 						graphics.drawRGB(GameCanvas.fadePalettes[flashIndex - 1], 0, 16,
-								i2, lcv, 16, 16, true);
+								x, lcv, 16, 16, true);
 					}
 				}
 				graphics.setClip(0, 0, 240, 320);
@@ -1642,9 +1642,9 @@ public final class GameScreen {
 			}
 		}
 		if (state >= 0 && state <= 5) {
-			int z2 = 320 - (ScrollHelper.lineHeight(32) << 1) >> 1;
-			ScrollHelper.drawTextAlpha(32, title, textX, z2, 17, textAlpha);
-			ScrollHelper.drawTextAlpha(32, subtitle, textY, z2
+			int titleY = 320 - (ScrollHelper.lineHeight(32) << 1) >> 1;
+			ScrollHelper.drawTextAlpha(32, title, textX, titleY, 17, textAlpha);
+			ScrollHelper.drawTextAlpha(32, subtitle, textY, titleY
 					+ ScrollHelper.lineHeight(32), 17, textAlpha);
 		}
 		if (state >= 32 && state < 45) {
@@ -1659,15 +1659,15 @@ public final class GameScreen {
 				graphics.drawImage(GameCanvas.images[3], 2, 320 - 1, 36);
 			} else if (state != 45) {
 				drawFrame(graphics);
-				int k3 = ScrollHelper.lineHeight(1);
+				int lineHeight = ScrollHelper.lineHeight(1);
 				ScrollHelper.drawLine(GameCanvas.texts[48 + (state - 39)], 125, 234, 17);
-				int k1 = 234;
-				k1 += k3 + 6;
-				int textIndex = delayActive ? 60 : 61;
-				ScrollHelper.drawLine(GameCanvas.texts[textIndex], 125, k1, 17);
-				k1 += k3 + 6;
-				if (delayActive)
-					ScrollHelper.drawLine(textLines[0], 125, k1, 17);
+				int lineY = 234;
+				lineY += lineHeight + 6;
+				int textIndex = roundWon ? 60 : 61;
+				ScrollHelper.drawLine(GameCanvas.texts[textIndex], 125, lineY, 17);
+				lineY += lineHeight + 6;
+				if (roundWon)
+					ScrollHelper.drawLine(textLines[0], 125, lineY, 17);
 				graphics.drawImage(GameCanvas.images[3], 2, 320 - 1, 36);
 			}
 		} else {
@@ -1737,8 +1737,8 @@ public final class GameScreen {
 		}
 	}
 
-	public final void setSpriteStateHandler(Sprite sprite, int addr) {
-		switch (addr) {
+	public final void handleSpriteEvent(Sprite sprite, int eventId) {
+		switch (eventId) {
 		case 0:
 		case 1:
 		case 2:
@@ -1760,13 +1760,13 @@ public final class GameScreen {
 		case 14:
 		case 15:
 		case 16:
-			effects.removeElement(sprite);
+			foes.removeElement(sprite);
 			sprite.release();
-			// Every removed effect except kind 11 lowers the remaining count shown in the HUD;
+			// Every removed foe except kind 11 lowers the remaining count shown in the HUD;
 			// that count reaching 0 decides the state 11 bonus.
-			if (addr != 11)
-				theme--;
-			if (effects.size() == 0) {
+			if (eventId != 11)
+				foesLeft--;
+			if (foes.size() == 0) {
 				if (state == 7)
 					nextLevelStep();
 				else if (state == 9)
@@ -1785,12 +1785,12 @@ public final class GameScreen {
 			break;
 
 		case 19:
-			enemies.removeElement(sprite);
+			items.removeElement(sprite);
 			sprite.release();
 			break;
 
 		case 46:
-			dialog.visible = false;
+			goArrow.visible = false;
 			break;
 
 		case 47:
@@ -1833,8 +1833,8 @@ public final class GameScreen {
 		if (fadeIn)
 			setSpriteState(player, 0);
 		if (!fadeIn)
-			for (int lcv = 0; lcv < effects.size(); lcv++) {
-				Foe foe = (Foe) effects.elementAt(lcv);
+			for (int lcv = 0; lcv < foes.size(); lcv++) {
+				Foe foe = (Foe) foes.elementAt(lcv);
 				foe.frozen = false;
 			}
 	}
@@ -1849,7 +1849,7 @@ public final class GameScreen {
 		tileMap.setScrollTarget(left, right);
 	}
 
-	public final void resetRun() {
+	public final void beginWave() {
 		state = 7;
 		killCount = 0;
 	}
@@ -1880,18 +1880,18 @@ public final class GameScreen {
 			state = 6;
 		}
 		stepIndex++;
-		int v0 = 0x7fff;
+		int right = 0x7fff;
 		// stepIndex moves along the level's route; -1 ends the route and opens scrolling all the
 		// way right. Each stop stays 12 pixels short of its waypoint.
 		byte nextStop = routes[GameCanvas.level][stepIndex];
 		if (nextStop >= 0)
-			v0 = Waypoint.waypoints[nextStop].x - 12;
-		tileMap.setScrollTarget(tileMap.getLeftLimit(), v0);
-		dialog.visible = true;
-		dialog.play(0);
+			right = Waypoint.waypoints[nextStop].x - 12;
+		tileMap.setScrollTarget(tileMap.getLeftLimit(), right);
+		goArrow.visible = true;
+		goArrow.play(0);
 	}
 
-	public final void completeLevel() {
+	public final void completeRound() {
 		cursorX = 50;
 		cursorY = homeY;
 		touchX = -1;
@@ -1900,18 +1900,18 @@ public final class GameScreen {
 		if (state == 12) {
 			state = 43;
 			if (timeLeft > 0) {
-				delayActive = true;
-				lifeCount++;
+				roundWon = true;
+				roundsWon++;
 			} else {
-				delayActive = false;
+				roundWon = false;
 			}
 		} else if (state == 11) {
 			state = 42;
-			if (theme == 0) {
-				delayActive = true;
-				lifeCount++;
+			if (foesLeft == 0) {
+				roundWon = true;
+				roundsWon++;
 			} else {
-				delayActive = false;
+				roundWon = false;
 			}
 		}
 		buildScoreText();
@@ -1919,12 +1919,12 @@ public final class GameScreen {
 
 	public final void beginRound(short timeAllowed) {
 		state = 33;
-		restartCount++;
-		frameCount = 0;
-		phase = 0;
+		roundCount++;
+		roundTarget = 0;
+		roundProgress = 0;
 		timeLeft = timeMax = timeAllowed;
-		for (int lcv = enemies.size() - 1; lcv >= 0; lcv--) {
-			Sprite sprite = (Sprite) enemies.elementAt(lcv);
+		for (int lcv = items.size() - 1; lcv >= 0; lcv--) {
+			Sprite sprite = (Sprite) items.elementAt(lcv);
 			// Only type 18 pickups inside the current scroll limits count toward the round target.
 			if (sprite.getBankId() != 18)
 				continue;
@@ -1932,7 +1932,7 @@ public final class GameScreen {
 				continue;
 			if (sprite.x > tileMap.getRightLimit())
 				continue;
-			frameCount++;
+			roundTarget++;
 		}
 		player.play(0);
 		ScrollHelper.reset();
@@ -1944,14 +1944,14 @@ public final class GameScreen {
 		messageShown = true;
 	}
 
-	public final void beginLoss() {
+	public final void beginWeaponsLost() {
 		state = 34;
 		savedWeapon = weaponIndex;
 		weaponIndex = 0;
 		player.layer = weaponIndex;
 		player.play(0);
 		killCount = 0;
-		restartCount++;
+		roundCount++;
 		ScrollHelper.reset();
 		messageBox.items.removeAllElements();
 		messageBox.addTyped((byte) 2, ScrollHelper.wrapText(
@@ -1965,8 +1965,8 @@ public final class GameScreen {
 		state = 40;
 		// The weapons-lost round is won by surviving its wave: it earns the round bonus like the
 		// other rounds, so its panel shows success and the bonus row.
-		delayActive = true;
-		lifeCount++;
+		roundWon = true;
+		roundsWon++;
 		buildScoreText();
 		weaponIndex = savedWeapon;
 		player.layer = weaponIndex;
@@ -1979,7 +1979,7 @@ public final class GameScreen {
 		touchDown = false;
 	}
 
-	public final void beginRetry() {
+	public final void beginRun() {
 		ScrollHelper.reset();
 		messageBox.items.removeAllElements();
 		messageBox.addTyped((byte) 2, ScrollHelper.wrapText(
@@ -1989,7 +1989,7 @@ public final class GameScreen {
 		messageShown = true;
 		state = 36;
 		player.play(7);
-		restartCount++;
+		roundCount++;
 	}
 
 	public final void beginChase(int startWaypoint, short timeAllowed) {
@@ -2010,7 +2010,7 @@ public final class GameScreen {
 		speed = minSpeed;
 		timeLeft = timeAllowed;
 		timeMax = timeAllowed;
-		restartCount++;
+		roundCount++;
 	}
 
 	private void aimAtNode(int waypointIndex) {
@@ -2022,8 +2022,8 @@ public final class GameScreen {
 			int source = -1;
 			int dest = -1;
 			// find the branch that has a trap on it
-			for (int lcv = enemies.size() - 1; lcv >= 0; lcv--) {
-				Sprite sprite = (Sprite) enemies.elementAt(lcv);
+			for (int lcv = items.size() - 1; lcv >= 0; lcv--) {
+				Sprite sprite = (Sprite) items.elementAt(lcv);
 				if (sprite.getBankId() == 19) {
 					for (int lcv1 = options.length - 1; lcv1 >= 0; lcv1--) {
 						Waypoint wp1 = Waypoint.waypoints[options[lcv1] & 0xff];
@@ -2075,7 +2075,7 @@ public final class GameScreen {
 	}
 
 	public final void beginTreasure(short timeAllowed) {
-		restartCount++;
+		roundCount++;
 		// pick four distinct chests that hold a prize
 		byte[] chosen = new byte[4];
 		for (int lcv = 0; lcv < chosen.length; lcv++)
@@ -2101,8 +2101,8 @@ public final class GameScreen {
 			}
 		}
 		int chestIndex = 0;
-		for (int lcv = enemies.size() - 1; lcv >= 0; lcv--) {
-			Sprite sprite = (Sprite) enemies.elementAt(lcv);
+		for (int lcv = items.size() - 1; lcv >= 0; lcv--) {
+			Sprite sprite = (Sprite) items.elementAt(lcv);
 			if (sprite.x > tileMap.getLeftLimit() && sprite.x < tileMap.getRightLimit()
 					&& sprite.getBankId() == 20 && sprite.variant == 0) {
 				boolean hasPrize = false;
@@ -2117,7 +2117,7 @@ public final class GameScreen {
 					int anim = GameCanvas.randomInRange(0, 2);
 					sprite.chained.play(anim);
 					if (sprite.chained.animation == 2)
-						rescueCount++;
+						starTotal++;
 				} else {
 					sprite.chained = new Sprite(19);
 					sprite.chained.play(0);
@@ -2128,8 +2128,8 @@ public final class GameScreen {
 			}
 		}
 		state = 35;
-		frameCount = 4;
-		phase = 0;
+		roundTarget = 4;
+		roundProgress = 0;
 		timeLeft = timeAllowed;
 		timeMax = timeAllowed;
 		player.play(0);
@@ -2142,30 +2142,30 @@ public final class GameScreen {
 		messageShown = true;
 	}
 
-	public final void beginRescue(int fromIndex, int toIndex, int xSpeed, int ySpeed, short timeAllowed) {
+	public final void beginRescue(int fromIndex, int toIndex, int dropSpeed, int dropInterval, short timeAllowed) {
 		fromX = Waypoint.waypoints[fromIndex].x;
 		toX = Waypoint.waypoints[toIndex].x;
 		fromY = Waypoint.waypoints[fromIndex].y;
 		toY = Waypoint.waypoints[toIndex].y;
-		moveDx = (byte) xSpeed;
-		moveDy = (byte) ySpeed;
-		moveTimer = 0;
-		lastX = 0;
-		lastY = 0;
-		restartCount++;
+		bombSpeed = (byte) dropSpeed;
+		bombInterval = (byte) dropInterval;
+		bombTimer = 0;
+		lastBombX = 0;
+		lastBombY = 0;
+		roundCount++;
 		state = 38;
-		frameCount = 0;
-		phase = 0;
+		roundTarget = 0;
+		roundProgress = 0;
 		timeLeft = timeMax = timeAllowed;
-		for (int lcv = enemies.size() - 1; lcv >= 0; lcv--) {
-			Sprite sprite = (Sprite) enemies.elementAt(lcv);
+		for (int lcv = items.size() - 1; lcv >= 0; lcv--) {
+			Sprite sprite = (Sprite) items.elementAt(lcv);
 			if (sprite.getBankId() != 18)
 				continue;
 			if (sprite.x < tileMap.getLeftLimit())
 				continue;
 			if (sprite.x > tileMap.getRightLimit())
 				continue;
-			frameCount++;
+			roundTarget++;
 		}
 		player.play(0);
 		ScrollHelper.reset();
@@ -2177,21 +2177,21 @@ public final class GameScreen {
 		messageShown = true;
 	}
 
-	public final void addEnemy(int spriteType, int baseX, int baseY) {
+	public final void addItem(int spriteType, int baseX, int baseY) {
 		Sprite sprite = new Sprite(spriteType);
 		sprite.play(0);
 		sprite.x = baseX;
 		sprite.y = baseY;
-		enemies.addElement(sprite);
+		items.addElement(sprite);
 	}
 
 	public final void nextScene() {
 		if (GameCanvas.level == 3 || GameCanvas.level == 5
 				|| GameCanvas.level == 7 || GameCanvas.level == 9) {
-			for (int lcv = 0; lcv < pickups.size(); lcv++) {
-				Sprite pickup = (Sprite) pickups.elementAt(lcv);
-				if (pickup.getBankId() == 45)
-					pickup.visible = false;
+			for (int lcv = 0; lcv < obstacles.size(); lcv++) {
+				Sprite obstacle = (Sprite) obstacles.elementAt(lcv);
+				if (obstacle.getBankId() == 45)
+					obstacle.visible = false;
 			}
 			state = -1;
 			player.play(11);
@@ -2205,8 +2205,8 @@ public final class GameScreen {
 		emitters[4].stop();
 	}
 
-	public final void addEffect(byte effectType, short x, short y, boolean motionless) {
-		Foe foe = new Foe(effectType);
+	public final void addFoe(byte kind, short x, short y, boolean motionless) {
+		Foe foe = new Foe(kind);
 		foe.x = x;
 		foe.y = y;
 		foe.facing = player.x >= x ? (byte) 4 : (byte) 8;
@@ -2223,21 +2223,21 @@ public final class GameScreen {
 			foe.facingRight = GameCanvas.nextRandomBits(1) == 1;
 		}
 		if (motionless)
-			foe.spawnOnce();
+			foe.freeze();
 		if (state == 11) {
 			foe.play(10);
 			foe.facingRight = false;
 		}
-		effects.addElement(foe);
-		lastEffect = foe;
+		foes.addElement(foe);
+		lastFoe = foe;
 		// Kinds 4, 9, ..., 44 (every fifth) are the stronger tier; the difficulty code scales
 		// these by half instead of by one.
-		if (effectType == 4 || effectType == 9
-				|| effectType == 14 || effectType == 19
-				|| effectType == 24 || effectType == 29
-				|| effectType == 34 || effectType == 39
-				|| effectType == 44)
-			keySpawnCount++;
+		if (kind == 4 || kind == 9
+				|| kind == 14 || kind == 19
+				|| kind == 24 || kind == 29
+				|| kind == 34 || kind == 39
+				|| kind == 44)
+			strongSpawnCount++;
 		else
 			spawnCount++;
 	}
@@ -2290,41 +2290,40 @@ public final class GameScreen {
 
 	public final void damageArea(byte kind, int x, int y, int radius, int amount) {
 		if (kind == 6) {
-			for (int lcv = effects.size() - 1; lcv >= 0; lcv--) {
-				Foe foe = (Foe) effects.elementAt(lcv);
-				if (distanceSq(x, y, foe.x, foe.y) > radius)
+			for (int lcv = foes.size() - 1; lcv >= 0; lcv--) {
+				Foe foe = (Foe) foes.elementAt(lcv);
+				if (distance(x, y, foe.x, foe.y) > radius)
 					continue;
-				if ((foe.kind >= 25 && foe.kind <= 29 && foe.awake)
-						|| (foe.kind >= 5 && foe.kind <= 9 && foe.awake))
+				if ((foe.kind >= 25 && foe.kind <= 29 && foe.charging)
+						|| (foe.kind >= 5 && foe.kind <= 9 && foe.charging))
 					continue;
 				foe.hurt(amount);
 			}
 
 		} else if (kind == 7) {
-			if (distanceSq(x, y, player.x, player.y) <= radius) {
+			if (distance(x, y, player.x, player.y) <= radius) {
 				if (state != 44) {
 					hitPlayer(amount);
 				}
 				if (state == 13) {
-					delayActive = false;
+					roundWon = false;
 					buildScoreText();
 					nextLevelStep();
 					return;
 				}
 			}
-		} else if (kind == 8 && distanceSq(x, y, player.x, player.y) <= radius)
+		} else if (kind == 8 && distance(x, y, player.x, player.y) <= radius)
 			hitPlayer(Projectile.damage);
 	}
 
-	private static int distanceSq(int x, int y, int cx, int cy) {
+	private static int distance(int x, int y, int cx, int cy) {
 		int dx = x - cx;
 		int dy = y - cy;
 		if (dx < 0)
 			dx = -dx;
 		if (dy < 0)
 			dy = -dy;
-		// Despite the name, this returns the rounded Euclidean distance and not its square, so
-		// callers compare it against a plain radius.
+		// The rounded-down Euclidean distance, so callers compare it against a plain radius.
 		return GameCanvas.isqrt(dx * dx + dy * dy);
 	}
 
@@ -2394,7 +2393,7 @@ public final class GameScreen {
 		return tileMap.getHeight() - 24;
 	}
 
-	public final void loadEnemies(DataInputStream dis) {
+	public final void loadSprites(DataInputStream dis) {
 		try {
 			Sprite sprite;
 			Vector list;
@@ -2406,19 +2405,19 @@ public final class GameScreen {
 				sprite.y = dis.readUnsignedShort();
 				sprite.facing = dis.readByte();
 				sprite.play(dis.readUnsignedByte());
-				// Sprite types 18 to 20 go to enemies and all others to pickups. A type 20 chest
+				// Sprite types 18 to 20 go to items and all others to obstacles. A type 20 chest
 				// with animation 3..6 is given its contents and shown closed.
 				if (spriteIndex != 18 && spriteIndex != 19
 						&& spriteIndex != 20) {
 					if (spriteIndex == 47)
 						switchSprite = sprite;
-					pickups.addElement(sprite);
+					obstacles.addElement(sprite);
 				} else {
-					list = enemies;
+					list = items;
 					list.addElement(sprite);
 					if (spriteIndex == 18
 							&& sprite.animation == 2)
-						rescueCount++;
+						starTotal++;
 					if (spriteIndex == 20) {
 						if (sprite.animation == 3) {
 							sprite.chained = new Sprite(18);
@@ -2429,7 +2428,7 @@ public final class GameScreen {
 						} else if (sprite.animation == 5) {
 							sprite.chained = new Sprite(18);
 							sprite.chained.play(2);
-							rescueCount++;
+							starTotal++;
 						} else if (sprite.animation == 6) {
 							sprite.chained = new Sprite(19);
 							sprite.chained.play(0);
@@ -2452,7 +2451,7 @@ public final class GameScreen {
 		result += coinCount * 500;
 		result += gemCount * 2500;
 		result += starCount * 1000;
-		result += lifeCount * 5000;
+		result += roundsWon * 5000;
 		if (isAllCollected())
 			result += 10000;
 		return result;
@@ -2461,8 +2460,8 @@ public final class GameScreen {
 	public static boolean isAllCollected() {
 		// The bonus needs every counter to match its spawn total, and a level with nothing spawned
 		// qualifies too.
-		if (coinCount == spawnCount && gemCount == keySpawnCount
-				&& starCount == rescueCount && lifeCount == restartCount)
+		if (coinCount == spawnCount && gemCount == strongSpawnCount
+				&& starCount == starTotal && roundsWon == roundCount)
 			return true;
 		return false;
 	}
@@ -2471,7 +2470,7 @@ public final class GameScreen {
 		if (s.equals("946")) {
 			if (state == 7) {
 				nextLevelStep();
-				effects.removeAllElements();
+				foes.removeAllElements();
 				ActionHandler.clear();
 			} else if (state == 8 || state == 10) {
 				nextLevelStep();
@@ -2479,9 +2478,9 @@ public final class GameScreen {
 			}
 		} else {
 			if (s.equals("2662")) {
-				int lcv = effects.size();
+				int lcv = foes.size();
 				while (--lcv >= 0)
-					((Foe) effects.elementAt(lcv)).hurt(100);
+					((Foe) foes.elementAt(lcv)).hurt(100);
 			} else if (s.equals("363")) {
 				nextScene();
 			} else if (s.equals("346251")) {
@@ -2514,12 +2513,12 @@ public final class GameScreen {
 		}
 	}
 
-	private void startRoute(int textIndex) {
+	private void playDialogue(int textIndex) {
 		player.play(0);
-		stepPos = 0;
-		stepXs = routeStops[textIndex];
-		stepYs = routeLanes[textIndex];
-		showDialogue(stepXs[stepPos], stepYs[stepPos]);
+		linePos = 0;
+		lineIds = dialogueLines[textIndex];
+		portraitIds = dialoguePortraits[textIndex];
+		showDialogue(lineIds[linePos], portraitIds[linePos]);
 	}
 
 	private void endDialogue() {
@@ -2558,7 +2557,7 @@ public final class GameScreen {
 
 	public final void startDialogue(int index) {
 		savedState = state;
-		startRoute(index + 12);
+		playDialogue(index + 12);
 	}
 
 	private void buildScoreText() {
@@ -2595,22 +2594,22 @@ public final class GameScreen {
 	}
 
 	public final void placeSpawn(int waypointIndex) {
-		if (lastEffect != null) {
+		if (lastFoe != null) {
 			short x = Waypoint.waypoints[waypointIndex].x;
 			short y = Waypoint.waypoints[waypointIndex].y;
-			lastEffect.moveTo(x, y);
+			lastFoe.moveTo(x, y);
 			suppressMove = true;
 		}
 	}
 
-	public final void applyItem(int value) {
-		if (lastEffect != null) {
-			// The value 127 clears the last effect instead of setting an animation.
+	public final void poseLastFoe(int value) {
+		if (lastFoe != null) {
+			// The value 127 clears the last foe's pose instead of setting an animation.
 			if (value == 127) {
-				lastEffect.clear();
+				lastFoe.clear();
 				return;
 			}
-			setSpriteState(lastEffect, value);
+			setSpriteState(lastFoe, value);
 			suppressMove = true;
 		}
 	}

@@ -92,13 +92,13 @@ public final class Projectile {
    /**
     * One tick of every projectile: shots out of minX..maxX, older than lifeFrames or into a wall
     * are gone; hits hurt foes or the player; bombs and barrels explode; a thrown chest lands as an
-    * open chest in enemies (its content was given out when it was lifted).
+    * open chest in items (its content was given out when it was lifted).
     */
-   public static void update(int minX, int maxX, Vector foes, Vector enemies, TileMap tileMap) {
+   public static void update(int minX, int maxX, Vector foes, Vector items, TileMap tileMap) {
       for (int lcv = projectiles.size() - 1; lcv >= 0; lcv--) {
          Projectile proj = (Projectile) projectiles.elementAt(lcv);
          proj.animate();
-         if (!proj.step(foes, enemies, tileMap) || proj.spriteX < minX || proj.spriteX > maxX) {
+         if (!proj.step(foes, items, tileMap) || proj.spriteX < minX || proj.spriteX > maxX) {
             projectiles.removeElement(proj);
          }
       }
@@ -121,7 +121,7 @@ public final class Projectile {
    }
 
    /** Moves and tests the projectile; false when it is gone. */
-   private boolean step(Vector foes, Vector enemies, TileMap tileMap) {
+   private boolean step(Vector foes, Vector items, TileMap tileMap) {
       if (exploding) {
          return playing;
       }
@@ -148,7 +148,7 @@ public final class Projectile {
          return true;
       case 10:
       case 11:
-         return fly(foes, enemies, tileMap);
+         return fly(foes, items, tileMap);
       }
       move();
       if (spriteType == 1 && vy != 0 && (spriteY - startY) * (spriteY - startY) >= spreadHeight * spreadHeight) {
@@ -186,7 +186,7 @@ public final class Projectile {
    }
 
    /** A thrown chest or barrel: flies tileSize pixels in an arc, stopped by walls and foes. */
-   private boolean fly(Vector foes, Vector enemies, TileMap tileMap) {
+   private boolean fly(Vector foes, Vector items, TileMap tileMap) {
       int nextX = (fx + vx) >> 8;
       boolean landed = tileMap.solidAt(nextX, spriteY) != 0;
       if (!landed) {
@@ -219,7 +219,7 @@ public final class Projectile {
       chest.play(1);
       chest.x = spriteX;
       chest.y = spriteY;
-      enemies.addElement(chest);
+      items.addElement(chest);
       return false;
    }
 

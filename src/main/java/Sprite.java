@@ -84,7 +84,7 @@ public class Sprite {
    }
 
    public void dispatch(int eventId) {
-      GameScreen.instance.setSpriteStateHandler(this, eventId);
+      GameScreen.instance.handleSpriteEvent(this, eventId);
    }
 
    public final void draw(int offsetX, int offsetY) {

@@ -38,7 +38,7 @@ public final class TileMap {
 
    /**
     * Reads level block `level` of /d: the grid, the waypoints, the placed sprites (through
-    * GameScreen.loadEnemies), the hotspots, then the script block.
+    * GameScreen.loadSprites), the hotspots, then the script block.
     */
    public TileMap(int level) {
       try {
@@ -60,7 +60,7 @@ public final class TileMap {
             GameCanvas.readFully(dis, waypoint.neighbors);
             Waypoint.waypoints[lcv] = waypoint;
          }
-         GameScreen.instance.loadEnemies(dis);
+         GameScreen.instance.loadSprites(dis);
          Hotspot.hotspots = new Hotspot[dis.readUnsignedByte()];
          for (int lcv = 0; lcv < Hotspot.hotspots.length; lcv++) {
             Hotspot.hotspots[lcv] = new Hotspot((short) dis.readUnsignedShort(), (short) dis.readUnsignedShort(), dis.readByte(), dis.readByte(), dis.readByte(), dis.readUnsignedByte() != 0, dis.readUnsignedByte() != 0);

@@ -110,7 +110,7 @@ public class EffectsAndMusicTest {
       h.call(pickup, "play", 1);
       h.set(pickup, "x", h.get(player, "x"));
       h.set(pickup, "y", h.get(player, "y"));
-      ((Vector) h.get(h.game(), "enemies")).addElement(pickup);
+      ((Vector) h.get(h.game(), "items")).addElement(pickup);
       h.waitUntil(() -> effects(0, 2) >= 12, 3000);
       h.screenshot(new java.io.File("target/pickup-burst.png"));
    }

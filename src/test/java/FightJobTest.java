@@ -39,9 +39,9 @@ public class FightJobTest {
    public void foesComeHitAndDie() throws Exception {
       h = GameHarness.launch();
       toPlay(h);
-      int count = game("theme");
+      int count = game("foesLeft");
       int health = game("health");
-      Vector<?> foes = (Vector<?>) h.get(h.game(), "effects");
+      Vector<?> foes = (Vector<?>) h.get(h.game(), "foes");
       // the joystick pushed right walks the player onto the level's first wave hotspot
       h.press(50, 270);
       h.dragTo(85, 270);
@@ -62,7 +62,7 @@ public class FightJobTest {
       }, 20000);
       h.type("#2662*");
       h.waitUntil(() -> foes.isEmpty(), 10000);
-      assertEquals(count - 2, game("theme"));
+      assertEquals(count - 2, game("foesLeft"));
       assertEquals(2, ((Number) h.get("GameScreen", "coinCount")).intValue());
       // the wave is over: play goes on (the level script may open a dialogue at once)
       assertNotEquals(7, game("state"));

@@ -41,7 +41,7 @@ public class FightRulesTest {
       GameScreen.coinCount = 0;
       GameScreen.gemCount = 0;
       GameScreen.killCount = 0;
-      screen.effects.removeAllElements();
+      screen.foes.removeAllElements();
       Projectile.projectiles.removeAllElements();
    }
 
@@ -60,7 +60,7 @@ public class FightRulesTest {
    private static Foe foe(int kind) {
       Foe foe = new Foe((byte) kind);
       foe.play(0);
-      screen.effects.addElement(foe);
+      screen.foes.addElement(foe);
       return foe;
    }
 
@@ -91,10 +91,10 @@ public class FightRulesTest {
       assertEquals(0, GameScreen.gemCount);
       assertEquals(1, GameScreen.killCount);
       // the death animation ends in dispatch(10), and GameScreen removes the foe
-      for (int lcv = 0; lcv < 40 && screen.effects.contains(foe); lcv++) {
+      for (int lcv = 0; lcv < 40 && screen.foes.contains(foe); lcv++) {
          foe.advance();
       }
-      assertFalse(screen.effects.contains(foe));
+      assertFalse(screen.foes.contains(foe));
    }
 
    @Test
@@ -104,7 +104,7 @@ public class FightRulesTest {
       for (int lcv = 0; lcv < 20; lcv++) {
          foe.advance();
       }
-      assertTrue(screen.effects.contains(foe));
+      assertTrue(screen.foes.contains(foe));
       assertEquals(0, foe.animation);
    }
 
@@ -114,12 +114,12 @@ public class FightRulesTest {
       foe.stun();
       assertEquals(8, foe.animation);
       for (int lcv = 0; lcv < 78; lcv++) {
-         foe.stepAll();
+         foe.update();
       }
       assertEquals(8, foe.animation);
-      assertTrue(foe.fadeTimer > 0);
-      foe.stepAll();
-      assertEquals(0, foe.fadeTimer);
+      assertTrue(foe.stunTimer > 0);
+      foe.update();
+      assertEquals(0, foe.stunTimer);
       assertEquals(0, foe.animation);
       // turrets (kinds 30..34) show their stun as animation 1, as GameScreen.render expects
       Foe turret = foe(31);
@@ -151,17 +151,17 @@ public class FightRulesTest {
    @Test
    public void shotLeavesRangeAndStopsAtWalls() {
       Projectile.spawn((byte) 0, 30, 200, 10, 0, -24);
-      Vector enemies = new Vector();
-      Projectile.update(0, 70, screen.effects, enemies, map);
+      Vector items = new Vector();
+      Projectile.update(0, 70, screen.foes, items, map);
       assertEquals(1, Projectile.projectiles.size());
       for (int lcv = 0; lcv < 5; lcv++) {
-         Projectile.update(0, 70, screen.effects, enemies, map);
+         Projectile.update(0, 70, screen.foes, items, map);
       }
       assertEquals(0, Projectile.projectiles.size());
       // a shot on row 4 passes the throw-only block and stops at the wall of column 5
       Projectile.spawn((byte) 0, 30, 108, 10, 0, -24);
       for (int lcv = 0; lcv < 9; lcv++) {
-         Projectile.update(0, 240, screen.effects, enemies, map);
+         Projectile.update(0, 240, screen.foes, items, map);
          if (lcv == 7) {
             assertEquals(1, Projectile.projectiles.size());
          }
@@ -176,7 +176,7 @@ public class FightRulesTest {
       foe.y = 200;
       Projectile.spawn((byte) 0, 60, 200, 10, 0, -24);
       for (int lcv = 0; lcv < 6; lcv++) {
-         Projectile.update(0, 240, screen.effects, new Vector(), map);
+         Projectile.update(0, 240, screen.foes, new Vector(), map);
       }
       assertEquals(Foe.stats[0][0] - Projectile.fireTable[0][0], foe.hp);
       assertEquals(0, Projectile.projectiles.size());
@@ -192,7 +192,7 @@ public class FightRulesTest {
       near.y = 210;
       Projectile.spawn((byte) 4, 60, 200, 10, 0, -24);
       for (int lcv = 0; lcv < 4; lcv++) {
-         Projectile.update(0, 240, screen.effects, new Vector(), map);
+         Projectile.update(0, 240, screen.foes, new Vector(), map);
       }
       assertEquals(Foe.stats[4][0] - Projectile.fireTable[4][0], hit.hp);
       assertEquals(Foe.stats[9][0] - Projectile.fireTable[4][0], near.hp);
@@ -200,39 +200,39 @@ public class FightRulesTest {
       assertEquals(1, Projectile.projectiles.size());
       assertEquals(6, ((Projectile) Projectile.projectiles.elementAt(0)).spriteType);
       for (int lcv = 0; lcv < 40; lcv++) {
-         Projectile.update(0, 240, screen.effects, new Vector(), map);
+         Projectile.update(0, 240, screen.foes, new Vector(), map);
       }
       assertEquals(0, Projectile.projectiles.size());
    }
 
    @Test
    public void thrownChestLandsShortOfAWall() {
-      Vector enemies = new Vector();
+      Vector items = new Vector();
       // thrown right from x 70 on row 4: the throw-only block (2) at 48..71 is behind it,
       // the wall at 120..143 stops it before its full distance
       Projectile.spawn((byte) 10, 70, 108, 4, 0, 0);
       for (int lcv = 0; lcv < 40; lcv++) {
-         Projectile.update(0, 240, screen.effects, enemies, map);
+         Projectile.update(0, 240, screen.foes, items, map);
       }
       assertEquals(0, Projectile.projectiles.size());
-      assertEquals(1, enemies.size());
-      Sprite chest = (Sprite) enemies.elementAt(0);
+      assertEquals(1, items.size());
+      Sprite chest = (Sprite) items.elementAt(0);
       assertEquals(20, chest.getBankId());
       assertEquals(1, chest.animation);
       assertTrue(chest.x < 120 && chest.x >= 112);
       // thrown left, the throw-only block stops it too
       Projectile.spawn((byte) 10, 110, 108, -4, 0, 0);
       for (int lcv = 0; lcv < 40; lcv++) {
-         Projectile.update(0, 240, screen.effects, enemies, map);
+         Projectile.update(0, 240, screen.foes, items, map);
       }
-      chest = (Sprite) enemies.elementAt(1);
+      chest = (Sprite) items.elementAt(1);
       assertTrue(chest.x >= 72 && chest.x < 80);
       // on a free row it flies the whole throw distance
       Projectile.spawn((byte) 10, 10, 200, 4, 0, 0);
       for (int lcv = 0; lcv < 40; lcv++) {
-         Projectile.update(0, 240, screen.effects, enemies, map);
+         Projectile.update(0, 240, screen.foes, items, map);
       }
-      assertEquals(10 + Projectile.tileSize, ((Sprite) enemies.elementAt(2)).x);
+      assertEquals(10 + Projectile.tileSize, ((Sprite) items.elementAt(2)).x);
    }
 
    /** Taps fire while carrying a chest: a barrel in the 64 pixels ahead blocks the throw, one behind does not. */
@@ -246,9 +246,9 @@ public class FightRulesTest {
       barrel.play(0);
       barrel.x = 140;
       barrel.y = 200;
-      Vector pickups = (Vector) get(screen, "pickups");
-      pickups.removeAllElements();
-      pickups.addElement(barrel);
+      Vector obstacles = (Vector) get(screen, "obstacles");
+      obstacles.removeAllElements();
+      obstacles.addElement(barrel);
       set(screen, "player", player);
       screen.state = 6;
       Method input = GameScreen.class.getDeclaredMethod("handleInput");
@@ -264,6 +264,6 @@ public class FightRulesTest {
          assertEquals(facing == 8, get(screen, "carried") != null);
          assertEquals(facing == 8 ? 0 : 1, Projectile.projectiles.size());
       }
-      pickups.removeAllElements();
+      obstacles.removeAllElements();
    }
 }

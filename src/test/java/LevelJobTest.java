@@ -189,13 +189,13 @@ public class LevelJobTest {
       h.type("#946*");
       skipDialogue(); // the talk that follows the first wave
       assertEquals(1, number(h.game(), "stepIndex"));
-      assertEquals(0, ((java.util.Vector<?>) h.get(h.game(), "effects")).size());
+      assertEquals(0, ((java.util.Vector<?>) h.get(h.game(), "foes")).size());
       walkTo(7);
-      int count = number(h.game(), "theme");
+      int count = number(h.game(), "foesLeft");
       h.type("#2662*");
       h.waitUntil(() -> state() == 6, 10000);
       assertEquals(2, number(h.game(), "stepIndex"));
-      assertEquals(count - 2, number(h.game(), "theme"));
+      assertEquals(count - 2, number(h.game(), "foesLeft"));
       h.type("#343*");
       h.waitForStyle(21, 15000);
       h.key(-6);

@@ -126,7 +126,7 @@ public class LevelRulesTest {
    public void theRouteStepsOncePerEvent() throws Exception {
       Method next = GameScreen.class.getDeclaredMethod("nextLevelStep");
       next.setAccessible(true);
-      field(GameScreen.class, "dialog").set(screen, new Sprite(46));
+      field(GameScreen.class, "goArrow").set(screen, new Sprite(46));
       for (int level = 0; level < 12; level++) {
          GameCanvas.level = level;
          TileMap map = new TileMap(level);
@@ -162,7 +162,7 @@ public class LevelRulesTest {
    /** isAllCollected: every counter matches its total; the HUD count matches each level's foes. */
    @Test
    public void allCollectedAndTheHudCount() throws Exception {
-      String[] names = {"spawnCount", "coinCount", "keySpawnCount", "gemCount", "rescueCount", "starCount", "restartCount", "lifeCount"};
+      String[] names = {"spawnCount", "coinCount", "strongSpawnCount", "gemCount", "starTotal", "starCount", "roundCount", "roundsWon"};
       for (int lcv = 0; lcv < names.length; lcv++) {
          field(GameScreen.class, names[lcv]).setByte(null, (byte) 2);
       }
