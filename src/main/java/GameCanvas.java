@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private StringBuffer cheatInput = new StringBuffer ( 10 );
 	private boolean cheatEntry;
 
-	private static final char KEY_DEBUG_FILTER = '#';
+	private static final char KEY_CHEAT_START = '#';
 	private static final char KEY_CONFIRMATION = '*';
 
 	private StringBuffer cheatCode = new StringBuffer () ;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static Font boldFont = Font.getFont( 32 , 1 , 0 );
 	private boolean cheatButtonArmed = false ;
 
-	private static boolean cheatsEnabled = false;
+	private static boolean debugInfoShown = false;
 	
 	public static int level = 2;
 	private static int unlockedLevel = -1;
@@ -67,10 +67,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int frameRate = 13;
 	public static boolean musicOn;
-	protected static boolean soundEnabled = true;
+	protected static boolean vibrationEnabled = true;
 
 	private int keyMask;
-	private int pointerMask;
+	private int actionMask;
 	private boolean inputPending = false;
 	private boolean keyIsUp = false;
 
@@ -82,25 +82,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Menu pauseMenu;
 	private Menu infoScreen;
 	private Menu transitionScreen;
-	private Menu statusCard;
+	private Menu characterScreen;
 	private Menu difficultyMenu;
 	private Menu levelStartScreen;
 	private Menu upgradeScreen;
 	private MenuItem startItem;
 	private MenuItem continueItem;
-	private MenuItem creditsItem;
-	private MenuItem resumeItem;
-	private MenuItem infoItem;
-	private MenuItem statsItem;
+	private MenuItem levelMapItem;
+	private MenuItem optionsItem;
+	private MenuItem helpItem;
+	private MenuItem aboutItem;
 	private MenuItem scoresItem;
 	private MenuItem gmgItem;
-	private MenuItem playItem;
-	private MenuItem clearItem;
+	private MenuItem resumeItem;
+	private MenuItem restartItem;
 	private MenuItem quitItem;
-	private MenuItem infoButton;
+	private MenuItem menuExitItem;
 	private MenuItem exitItem;
 	private MenuItem musicItem;
-	private MenuItem sfxItem;
+	private MenuItem vibrationItem;
 	private MenuItem languageItem;
 	private MenuItem leftSoftKey;
 	private MenuItem rightSoftKey;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private boolean transitionDown = true;
 	private boolean transitionActive = false;
-	private static boolean[] bonusSeen = new boolean[3];
+	private static boolean[] unlockedCharacters = new boolean[3];
 
 	public static byte characterIndex = 0;
 	public static byte speedLevel = 0;
@@ -144,9 +144,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean[] levelCleared = new boolean[12];
 	private static boolean upgradesDone = false;
 
-	private static final byte[] necessaryTracks = { 2, 2, 2, 1, 1, 1, 3, 3, 3, 4, 4, 4, 1, 1, 3, 4 };
+	private static final byte[] levelTracks = { 2, 2, 2, 1, 1, 1, 3, 3, 3, 4, 4, 4, 1, 1, 3, 4 };
 
-	private static final byte PAINT_MENU_DEBUG_FILTERS = -10 ;
+	private static final byte STATE_CHEAT_KEYPAD = -10 ;
 	private int touchX = -1;
 	private int touchY = -1;
 	private boolean pointerHandled;
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				fadePalettes[i-1][index] = paletteFill;
 		}
 
-		loadLanguageData();
+		loadLanguageLogo();
 
 		DataInputStream introStream = new DataInputStream( Main.openResource( "/i" ) );
 		state = -1;
@@ -406,39 +406,39 @@ public final class GameCanvas extends Canvas implements Runnable
 		optionsMenu.layout();
 		startItem = new MenuItem( 1 );
 		continueItem = new MenuItem( 2 );
-		creditsItem = new MenuItem( 47 );
-		resumeItem = new MenuItem( 3 );
-		infoItem = new MenuItem( 4 );
-		statsItem = new MenuItem( 5 );
+		levelMapItem = new MenuItem( 47 );
+		optionsItem = new MenuItem( 3 );
+		helpItem = new MenuItem( 4 );
+		aboutItem = new MenuItem( 5 );
 		scoresItem = new MenuItem( 24 );
 		gmgItem = new MenuItem( 41 );
 		// Continue is offered only while the unlocked level is between 1 and 11.
 		continueItem.setEnabled( unlockedLevel > 0 && unlockedLevel < 12 );
-		creditsItem.setEnabled( true );
+		levelMapItem.setEnabled( true );
 		mainMenu = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, 1 );
 		mainMenu.addItem( continueItem );
 		mainMenu.addItem( startItem );
-		mainMenu.addItem( creditsItem );
+		mainMenu.addItem( levelMapItem );
 		mainMenu.addItem( gmgItem );
 		loadGmgLinks();
-		mainMenu.addItem( resumeItem );
+		mainMenu.addItem( optionsItem );
 		mainMenu.addItem( scoresItem );
-		mainMenu.addItem( infoItem );
-		mainMenu.addItem( statsItem );
-		infoButton = new MenuItem( 6 );
-		mainMenu.addItem( infoButton );
+		mainMenu.addItem( helpItem );
+		mainMenu.addItem( aboutItem );
+		menuExitItem = new MenuItem( 6 );
+		mainMenu.addItem( menuExitItem );
 		mainMenu.leftItem = leftSoftKey;
 		mainMenu.rightItem = rightSoftKey;
 		mainMenu.style = 2;
 		mainMenu.owner = this;
 		mainMenu.layout();
-		playItem = new MenuItem( 10 );
-		clearItem = new MenuItem( 29 );
+		resumeItem = new MenuItem( 10 );
+		restartItem = new MenuItem( 29 );
 		pauseMenu = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, 1 );
-		pauseMenu.addItem( playItem );
-		pauseMenu.addItem( clearItem );
 		pauseMenu.addItem( resumeItem );
-		pauseMenu.addItem( infoItem );
+		pauseMenu.addItem( restartItem );
+		pauseMenu.addItem( optionsItem );
+		pauseMenu.addItem( helpItem );
 		quitItem = new MenuItem( 11 );
 		pauseMenu.addItem( quitItem );
 		exitItem = new MenuItem( 6 );
@@ -449,16 +449,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		pauseMenu.layout();
 		buildInfoScreen();
 		final int HEIGHT = images[15].getHeight();
-		statusCard = new Menu( 0, HEIGHT + 8, GAME_WIDTH, GAME_HEIGHT - HEIGHT - 8, -1 );
-		statusCard.leftItem = leftSoftKey;
-		statusCard.rightItem = rightSoftKey;
-		statusCard.style = 13;
-		statusCard.owner = this;
-		statusCard.anchor = 20;
-		statusCard.indent = 16;
-		statusCard.wrap = false;
-		statusCard.mode = 2;
-		statusCard.layout();
+		characterScreen = new Menu( 0, HEIGHT + 8, GAME_WIDTH, GAME_HEIGHT - HEIGHT - 8, -1 );
+		characterScreen.leftItem = leftSoftKey;
+		characterScreen.rightItem = rightSoftKey;
+		characterScreen.style = 13;
+		characterScreen.owner = this;
+		characterScreen.anchor = 20;
+		characterScreen.indent = 16;
+		characterScreen.wrap = false;
+		characterScreen.mode = 2;
+		characterScreen.layout();
 		difficultyMenu = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, -1 );
 		difficultyMenu.addItem( new MenuItem( 67 ) );
 		difficultyMenu.addItem( new MenuItem( 68 ) );
@@ -722,10 +722,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		musicItem.setLabelId( 14 );
 		optionsMenu.addItem( musicItem );
 		int[] choices = { 23, 22 };
-		sfxItem = new MenuItem( (byte) 4, choices );
-		sfxItem.setLabelId( 19 );
-		sfxItem.value = (byte) ( soundEnabled ? 1 : 0 );
-		optionsMenu.addItem( sfxItem );
+		vibrationItem = new MenuItem( (byte) 4, choices );
+		vibrationItem.setLabelId( 19 );
+		vibrationItem.value = (byte) ( vibrationEnabled ? 1 : 0 );
+		optionsMenu.addItem( vibrationItem );
 		int[] langChoices = new int[languageCount];
 		for ( int index = 1; index < languageCount; index++ )
 			langChoices[index] = 0;
@@ -735,11 +735,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		optionsMenu.addItem( languageItem );
 	}
 
-	private Menu createMessageScreen( int x, int y, int width, int nameRef, Menu backMenu, Menu style9 )
+	private Menu createMessageScreen( int x, int y, int width, int textId, Menu yesScreen, Menu noScreen )
 	{
 		Menu screen = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, 1 );
 
-		String[] paragraphs = ScrollHelper.wrapText( texts[nameRef], 208, 1 );
+		String[] paragraphs = ScrollHelper.wrapText( texts[textId], 208, 1 );
 
 		screen.addItem( new MenuItem( (byte) 2, paragraphs ) );
 
@@ -748,8 +748,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		MenuItem yesItem = new MenuItem( (byte) 3, images[3] );
 		MenuItem noItem = new MenuItem( (byte) 3, images[4] );
-		yesItem.submenu = backMenu;
-		noItem.submenu = style9;
+		yesItem.submenu = yesScreen;
+		noItem.submenu = noScreen;
 		screen.leftItem = yesItem;
 		screen.rightItem = noItem;
 		screen.owner = this;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		else if ( style == 4 )
 		{
 			content = appTitle;
-			if ( cheatsEnabled )
+			if ( debugInfoShown )
 				content += debugSuffix;
 		}
 		screen.addTyped( (byte) 2, ScrollHelper.wrapText( content, 208, 1 ) );
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return screen;
 	}
 
-	private Menu createAboutScreen()
+	private Menu createLevelMapScreen()
 	{
 		Menu screen = new Menu( 0, 0, GAME_WIDTH, GAME_HEIGHT, -1 );
 		loadLevelMap();
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static int getBottomY( Image image)
+	private static int getPanelHeight( Image image)
 	{
 		// Gives the height of the text panel under the picture, never less than 76. For example, a
 		// 200-pixel image gives 320 - 200 - 4 = 116.
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		Image image = images[46];
-		Menu screen = new Menu( 0, GAME_HEIGHT - getBottomY( image ), GAME_WIDTH, getBottomY( image ), -1 );
+		Menu screen = new Menu( 0, GAME_HEIGHT - getPanelHeight( image ), GAME_WIDTH, getPanelHeight( image ), -1 );
 		ScrollHelper.reset();
 		screen.addTyped( (byte) 2, ScrollHelper.wrapText( extraTexts[91], 208, 1 ) );
 		screen.leftItem = new MenuItem( (byte) 3, images[3] );
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int index = getRatingTier() ; 
 
 		Image image = images[47] ;
-		Menu screen = new Menu( 0, GAME_HEIGHT - getBottomY( image ), GAME_WIDTH, getBottomY( image ), -1 );
+		Menu screen = new Menu( 0, GAME_HEIGHT - getPanelHeight( image ), GAME_WIDTH, getPanelHeight( image ), -1 );
 		ScrollHelper.reset();
 		screen.addTyped( (byte) 2, ScrollHelper.wrapText( extraTexts[index + 88], 208, 1 ) );
 		screen.leftItem = new MenuItem( (byte) 3, images[3] );
@@ -920,19 +920,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		String reason = null;
 		// At most one reward is granted per visit, and each is granted only once. The first two
 		// are tied to finishing with a given character.
-		if ( !bonusSeen[1] && characterIndex == 0 )
+		if ( !unlockedCharacters[1] && characterIndex == 0 )
 		{
 			screen.addTyped( (byte) 3, images[16] );
 			reason = texts[78] + "|" + texts[79];
 			awarded = true;
-			bonusSeen[1] = true;
+			unlockedCharacters[1] = true;
 		}
-		else if ( !bonusSeen[2] && characterIndex == 1 )
+		else if ( !unlockedCharacters[2] && characterIndex == 1 )
 		{
 			screen.addTyped( (byte) 3, images[17] );
 			reason = texts[78];
 			awarded = true;
-			bonusSeen[2] = true;
+			unlockedCharacters[2] = true;
 		}
 		// The third difficulty unlocks after finishing on difficulty 1 with at least 6 levels
 		// fully cleared.
@@ -996,11 +996,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		screen.owner = this;
 		screen.wrap = false;
 		screen.style = 126;
-		layoutScreen( screen );
+		layoutGamesScreen( screen );
 		return screen;
 	}
 
-	private void layoutScreen( Menu screen )
+	private void layoutGamesScreen( Menu screen )
 	{
 		if ( selectedGame == 3 )
 		{
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private static void loadLanguageData()
+	private static void loadLanguageLogo()
 	{
 		try
 		{
@@ -1043,31 +1043,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private void updateStatusCard( int state )
+	private void updateCharacterScreen( int character )
 	{
-		statusCard.items.removeAllElements();
+		characterScreen.items.removeAllElements();
 		ScrollHelper.reset(); 
 
 		// A locked character shows its unlock hint, texts[83 + c - 1], and disables confirm so it
 		// cannot be picked.
-		if ( bonusSeen[characterIndex] )
+		if ( unlockedCharacters[characterIndex] )
 		{
-			statusCard.addTyped( (byte) 2, ScrollHelper.wrapText( texts[70 + characterIndex], 208, 1 ) );
-			statusCard.leftItem.setEnabled( true );
+			characterScreen.addTyped( (byte) 2, ScrollHelper.wrapText( texts[70 + characterIndex], 208, 1 ) );
+			characterScreen.leftItem.setEnabled( true );
 		}
 		else
 		{
 			// Character 0 is unlocked by resetProgress, so in practice only characters 1 and 2
 			// reach this branch, using texts 83 and 84.
-			statusCard.addTyped( (byte) 2, ScrollHelper.wrapText( texts[83 + (state - 1)], 208, 1 ) );
-			statusCard.leftItem.setEnabled( false );
+			characterScreen.addTyped( (byte) 2, ScrollHelper.wrapText( texts[83 + (character - 1)], 208, 1 ) );
+			characterScreen.leftItem.setEnabled( false );
 		}
 
-		statusCard.layout();
+		characterScreen.layout();
 	}
 
 	public static Image readImage( DataInputStream stream, int index,
-			boolean river )
+			boolean loadDeferred )
 	{
 		Image image = null;
 
@@ -1086,9 +1086,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ( ( flag & 2 ) != 0 )
 				imageCount = stream.readByte();
 
-			// With flag bit 1 set and river false, every chunk is skipped and null is returned.
+			// With flag bit 1 set and loadDeferred false, every chunk is skipped and null is returned.
 			// The stream still ends up at the start of the next entry.
-			if ( ( flag & 1 ) != 0 && !river )
+			if ( ( flag & 1 ) != 0 && !loadDeferred )
 			{
 				int chunkSize = stream.readUnsignedShort(); 
 				skipBytes( stream, chunkSize );
@@ -1230,14 +1230,14 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								if ( --characterIndex < 0 )
 									characterIndex = 2;
-								updateStatusCard( characterIndex );
+								updateCharacterScreen( characterIndex );
 								touchY = -1;
 							}
 							else if ( touchX > 190 && touchX < GAME_WIDTH )
 							{
 								if ( ++characterIndex >= 3 )
 									characterIndex = 0;
-								updateStatusCard( characterIndex );
+								updateCharacterScreen( characterIndex );
 								touchY = -1;
 							}
 							pointerHandled = true;
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										// so a second tap starts that level.
 										if ( selectedSlot == i )
 										{
-											pointerMask = 8;
+											actionMask = 8;
 											inputPending = true;
 										}
 										
@@ -1295,30 +1295,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							if ( touchX >= startX && touchX <= startX + width * 3 + 24 )
 							{
-								int _y = startY + gap + 2;
+								int rowY = startY + gap + 2;
 								byte currentOption = upgradeSelection ;
 								int pendingOption = -1 ;
 
 								// Each upgrade row is a 32-pixel band, with bands height + 6 + gap
 								// pixels apart. A row already above level 2 is maxed. Touching a
 								// maxed row clears currentOption, so that tap cannot confirm.
-								if ( touchY >= _y && touchY <= _y + 32 )
+								if ( touchY >= rowY && touchY <= rowY + 32 )
 								{
 									if ( speedLevel <= 2 )
 										pendingOption = 0;
 									else
 										currentOption = -1;
 								}
-								_y += height + 4 + gap + 2;
-								if ( touchY >= _y && touchY <= _y + 32 )
+								rowY += height + 4 + gap + 2;
+								if ( touchY >= rowY && touchY <= rowY + 32 )
 								{
 									if ( armorLevel <= 2 )
 										pendingOption = 1;
 									else
 										currentOption = -1;
 								}
-								_y += height + 4 + gap + 2;
-								if ( touchY >= _y && touchY <= _y + 32 )
+								rowY += height + 4 + gap + 2;
+								if ( touchY >= rowY && touchY <= rowY + 32 )
 								{
 									if ( powerLevel <= 2 )
 										pendingOption = 2;
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								// Tapping a different row only moves the selection.
 								if ( pendingOption == currentOption && pendingOption != -1 )
 								{
-									pointerMask = 8;
+									actionMask = 8;
 									keyMask = 0;
 									inputPending = true;
 								}
@@ -1344,22 +1344,22 @@ public final class GameCanvas extends Canvas implements Runnable
 					else if ( currentScreen.style == 126 && !pointerHandled )
 					{
 						Image arrow = images[7];
-						int arroxWidth = ( arrow.getWidth() >> 1 ) + 4;
+						int arrowWidth = ( arrow.getWidth() >> 1 ) + 4;
 						int arrowHeight = arrow.getHeight() >> 1;
 						// The side arrows are tappable only inside the vertical band around
 						// centerY. Each one is as wide as half the arrow image plus 4 pixels, and
 						// maps to LEFT or RIGHT.
 						if ( touchY >= centerY - arrowHeight && touchY <= centerY + arrowHeight )
 						{
-							if ( touchX >= 0 && touchX < arroxWidth )
+							if ( touchX >= 0 && touchX < arrowWidth )
 							{
-								pointerMask = 64;
+								actionMask = 64;
 								keyMask = 0;
 								inputPending = true;
 							}
-							else if ( touchX > GAME_WIDTH - arroxWidth && touchX < GAME_WIDTH )
+							else if ( touchX > GAME_WIDTH - arrowWidth && touchX < GAME_WIDTH )
 							{
-								pointerMask = 128;
+								actionMask = 128;
 								keyMask = 0;
 								inputPending = true;
 							}
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Leaving the overlay needs FIRE or key 5. Other keys are ignored while it
 						// is shown.
 						if ( currentScreen.style == 31
-								&& ( pointerMask == 8 || keyMask == 8192 ) )
+								&& ( actionMask == 8 || keyMask == 8192 ) )
 						{
 							if ( game == null )
 								if ( currentScreen != null
@@ -1394,18 +1394,18 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								// Key 6 (0x4000) or RIGHT moves to the next character, and key 4
 								// (0x1000) or LEFT to the previous one.
-								if ( pointerMask == 128 || keyMask == 16384 )
+								if ( actionMask == 128 || keyMask == 16384 )
 								{
 									if ( ++characterIndex >= 3 )
 										characterIndex = 0;
-									updateStatusCard( characterIndex );
+									updateCharacterScreen( characterIndex );
 								}
-								else if ( pointerMask == 64
+								else if ( actionMask == 64
 										|| keyMask == 4096 )
 								{
 									if ( --characterIndex < 0 )
 										characterIndex = 2;
-									updateStatusCard( characterIndex );
+									updateCharacterScreen( characterIndex );
 								}
 							}
 							else if ( currentScreen.style == 16 )
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								if ( upgradeScreen.items.isEmpty() )
 								{
 									// Skip upgrades that are already at their maximum
-									if ( pointerMask == 32
+									if ( actionMask == 32
 											|| keyMask == 65536 )
 									{
 										do
@@ -1426,9 +1426,9 @@ public final class GameCanvas extends Canvas implements Runnable
 										while ( ( upgradeSelection != 0 || speedLevel > 2 )
 												&& ( upgradeSelection != 1 || armorLevel > 2 )
 												&& ( upgradeSelection != 2 || powerLevel > 2 ) );
-										pointerMask = 0;
+										actionMask = 0;
 									}
-									else if ( pointerMask == 16
+									else if ( actionMask == 16
 											|| keyMask == 1024 )
 									{
 										do
@@ -1439,13 +1439,13 @@ public final class GameCanvas extends Canvas implements Runnable
 										while ( ( upgradeSelection != 0 || speedLevel > 2 )
 												&& ( upgradeSelection != 1 || armorLevel > 2 )
 												&& ( upgradeSelection != 2 || powerLevel > 2 ) );
-										pointerMask = 0;
+										actionMask = 0;
 									}
 								}
 							}
 							else if ( currentScreen.style == 8 )
 							{
-								if ( pointerMask == 16
+								if ( actionMask == 16
 										|| keyMask == 1024 )
 								{
 									// Key 2 or UP moves to the next slot. The result is capped at
@@ -1460,14 +1460,14 @@ public final class GameCanvas extends Canvas implements Runnable
 									if ( selectedSlot >= 12 )
 										selectedSlot = 11;
 								}
-								else if ( ( pointerMask == 32 || keyMask == 65536 )
+								else if ( ( actionMask == 32 || keyMask == 65536 )
 										&& --selectedSlot < 0 )
 									selectedSlot = 0;
 							}
 							else if ( currentScreen.style == 126 )
 							{
 								byte previous = selectedGame;
-								if ( pointerMask == 128 || keyMask == 16384 )
+								if ( actionMask == 128 || keyMask == 16384 )
 								{
 									do
 									{
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									}
 									while ( gameLinks[selectedGame] == null || gameLinks[selectedGame].equals( "" ) );
 								}
-								else if (pointerMask == 64 || keyMask == 4096 )
+								else if (actionMask == 64 || keyMask == 4096 )
 								{
 									do
 									{
@@ -1489,11 +1489,11 @@ public final class GameCanvas extends Canvas implements Runnable
 											|| gameLinks[selectedGame].equals( "" ) );
 								}
 								if ( previous != selectedGame )
-									layoutScreen( currentScreen );
+									layoutGamesScreen( currentScreen );
 							}
 
 							if ( !transitionActive )
-								currentScreen.handleKey( keyMask, pointerMask );
+								currentScreen.handleKey( keyMask, actionMask );
 						}
 					}
 					else if ( state == STATE_GAME )
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								SoundPlayer.stop();
 							}
 						}
-					if ( pointerMask == 16 || pointerMask == 32 || keyMask == 1024
+					if ( actionMask == 16 || actionMask == 32 || keyMask == 1024
 							|| keyMask == 65536 )
 					{
 						// Scrolling keys repeat on scrollable screens until released
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		ScrollHelper.graphics = g;
 		switch ( state )
 		{
-		case PAINT_MENU_DEBUG_FILTERS:
+		case STATE_CHEAT_KEYPAD:
 		{
 			// On-screen keypad for entering cheat codes
 			g.setColor( COLOR_WHITE );
@@ -2073,14 +2073,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if ( cheat.equals( "28453" ) )
 			{
-				cheatsEnabled = !cheatsEnabled;
+				debugInfoShown = !debugInfoShown;
 			}
 
 			else if ( cheat.equals( "24277" ) )
 			{
-				// Unlock all bonuses
-				for ( int index = 0; index < GameCanvas.bonusSeen.length; index++ )
-					bonusSeen[index] = true;
+				// Unlock all characters
+				for ( int index = 0; index < GameCanvas.unlockedCharacters.length; index++ )
+					unlockedCharacters[index] = true;
 
 				saveGame( 0 );
 			} 
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cheatInput.append( (char) key );
 		}
 
-		else if ( ( key == KEY_DEBUG_FILTER ) && !cheatEntry )
+		else if ( ( key == KEY_CHEAT_START ) && !cheatEntry )
 		{
 			cheatEntry = true;
 		}
@@ -2106,11 +2106,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The key is still mapped and delivered after the cheat handling, so '#' and '*' also
 		// reach the menus and the game.
 		keyMask = mapKeyCode( key );
-		pointerMask = mapKeyToAction( key );
+		actionMask = mapKeyToAction( key );
 		inputPending = true;
 		keyIsUp = false;
 		if ( state == STATE_GAME )
-			game.pressKeys( keyMask, pointerMask );
+			game.pressKeys( keyMask, actionMask );
 	}
 
 	public final void keyReleased( int key )
@@ -2175,25 +2175,25 @@ public final class GameCanvas extends Canvas implements Runnable
 				startLevel();
 				retrying = false;
 			}
-			else if ( item.equals( creditsItem ) )
+			else if ( item.equals( levelMapItem ) )
 			{
 				setTransition( false );
-				currentScreen = createAboutScreen();
+				currentScreen = createLevelMapScreen();
 				setTransition( true );
 			}
-			else if ( item.equals( infoItem ) )
+			else if ( item.equals( helpItem ) )
 			{
 				setTransition( false );
 				currentScreen = createInfoScreen( (byte) 3 );
 				setTransition( true );
 			}
-			else if ( item.equals( statsItem ) )
+			else if ( item.equals( aboutItem ) )
 			{
 				setTransition( false );
 				currentScreen = createInfoScreen( (byte) 4 );
 				setTransition( true );
 			}
-			else if ( item.equals( resumeItem ) )
+			else if ( item.equals( optionsItem ) )
 			{
 				savedLanguage = languageIndex;
 				languageItem.setEnabled( true );
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				screen.layout();
 				startTransition( screen );
 			}
-			else if ( item.equals( infoButton ) || item.equals( menu.rightItem ) )
+			else if ( item.equals( menuExitItem ) || item.equals( menu.rightItem ) )
 			{
 				screen = createMessageScreen( 0, 0, GAME_WIDTH, 12, mainMenu, mainMenu );
 				screen.leftItem.action = 1;
@@ -2255,36 +2255,36 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 5:
-			if ( item.equals( playItem ) )
+			if ( item.equals( resumeItem ) )
 			{
 				state = STATE_GAME;
 				currentScreen = null;
 
 				// A paused game gets track 5. Otherwise the track is chosen by level from
-				// necessaryTracks, which covers levels 0 to 15.
+				// levelTracks, which covers levels 0 to 15.
 				if ( GameScreen.paused )
 					SoundPlayer.play( 5, -1 );
 				else
-					SoundPlayer.play( necessaryTracks[level], -1 );
+					SoundPlayer.play( levelTracks[level], -1 );
 
 				game.pressedKeys = 0;
 				game.touchX = -1;
 				game.touchY = -1;
 				game.touchDown = false;
 			}
-			else if ( item.equals( infoItem ) )
+			else if ( item.equals( helpItem ) )
 			{
 				setTransition( false );
 				currentScreen = createInfoScreen( (byte) 3 );
 				setTransition( true );
 			}
-			else if ( item.equals( resumeItem ) )
+			else if ( item.equals( optionsItem ) )
 			{
 				languageItem.setEnabled( false );
 				optionsMenu.layout();
 				startTransition( optionsMenu );
 			}
-			else if ( item.equals( clearItem ) )
+			else if ( item.equals( restartItem ) )
 			{
 				nextScreen = createMessageScreen( 0, 0, GAME_WIDTH, 12, null, null );
 				nextScreen.style = 11;
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				saveGame( 0 );
 
 				if ( languageIndex != savedLanguage )
-					loadLanguageData();
+					loadLanguageLogo();
 				if ( game != null )
 				{
 					startTransition( pauseMenu);
@@ -2343,8 +2343,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				setTransition( false );
 				images[38] = null;
 				characterIndex = 0;
-				updateStatusCard( characterIndex );
-				currentScreen = statusCard;
+				updateCharacterScreen( characterIndex );
+				currentScreen = characterScreen;
 				setTransition( true );
 
 				retrying = true;
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ( retrying )
 				{
 					loadLevelMap();
-					currentScreen = createAboutScreen();
+					currentScreen = createLevelMapScreen();
 				}
 				else
 					currentScreen = mainMenu;
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ( item.equals( menu.rightItem ) )
 			{
 				setTransition( false );
-				currentScreen = statusCard;
+				currentScreen = characterScreen;
 				setTransition( true );
 			}
 			else
@@ -2536,8 +2536,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			images[46] = null;
 			characterIndex = 0;
-			updateStatusCard( characterIndex );
-			currentScreen = statusCard;
+			updateCharacterScreen( characterIndex );
+			currentScreen = characterScreen;
 			
 			for ( int index = 0; index < levelCleared.length; index++ )
 				levelCleared[index] = false;
@@ -2655,10 +2655,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			else if ( !musicOn && oldMusicOn )
 				SoundPlayer.stop();
 		}
-		else if ( item.equals( sfxItem ) )
+		else if ( item.equals( vibrationItem ) )
 		{
-			soundEnabled = index != 0;
-			if ( soundEnabled )
+			vibrationEnabled = index != 0;
+			if ( vibrationEnabled )
 				Main.vibrate( 500 );
 			else
 				Main.vibrate( 0 );
@@ -2696,9 +2696,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			highScores[index] = 0;
 		// Character 0 and the first two difficulties are always available. The others must be
 		// earned.
-		bonusSeen[0] = true;
-		bonusSeen[1] = false;
-		bonusSeen[2] = false;
+		unlockedCharacters[0] = true;
+		unlockedCharacters[1] = false;
+		unlockedCharacters[2] = false;
 		unlockedDifficulty[0] = true;
 		unlockedDifficulty[1] = true;
 		unlockedDifficulty[2] = false;
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			stream.writeByte( languageIndex );
 			stream.writeByte( SoundPlayer.getVolume() );
 			stream.writeByte( SoundPlayer.soundMode );
-			stream.writeBoolean( soundEnabled );
+			stream.writeBoolean( vibrationEnabled );
 			stream.writeByte( unlockedLevel );
 			stream.writeByte( highestLevel );
 
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			stream.writeByte( pendingDifficulty );
 
 			for ( int index = 0; index < 3; index++ )
-				stream.writeBoolean( bonusSeen[index] );
+				stream.writeBoolean( unlockedCharacters[index] );
 
 			for ( int index = 0; index < 3; index++ )
 				stream.writeBoolean( unlockedDifficulty[index] );
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				SoundPlayer.setVolume( stream.readByte() );
 				SoundPlayer.soundMode = stream.readByte();
 			}
-			soundEnabled = stream.readBoolean();
+			vibrationEnabled = stream.readBoolean();
 			unlockedLevel = stream.readByte();
 			highestLevel = stream.readByte();
 			// Play resumes from the unlocked level.
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				highScores[i] = stream.readInt();
 			pendingDifficulty = stream.readByte();
 			for ( int index = 0; index < 3; index++ )
-				bonusSeen[index] = stream.readBoolean();
+				unlockedCharacters[index] = stream.readBoolean();
 			for ( int index = 0; index < 3; index++ )
 				unlockedDifficulty[index] = stream.readBoolean();
 			speedLevel = stream.readByte();
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case -7: 
 			return 4;
 
-		case KEY_DEBUG_FILTER: 
+		case KEY_CHEAT_START: 
 			return 0x40000; 
 		case KEY_CONFIRMATION: 
 			return 0x80000; 
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public final void pointerPressed( int x, int y )
 	{
-		if ( state == PAINT_MENU_DEBUG_FILTERS )
+		if ( state == STATE_CHEAT_KEYPAD )
 		{
 			int buttonHeight = 20 + smallFont.getHeight() ;
 
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cheatCode.setLength( 0 ) ;
 			
 			stateBeforeCheat = state ;
-			state = PAINT_MENU_DEBUG_FILTERS ;
+			state = STATE_CHEAT_KEYPAD ;
 			
 			return;
 		}
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ( !screenChanged )
 		{
 			progressVisible = false;
-			SoundPlayer.play( necessaryTracks[level], -1 );
+			SoundPlayer.play( levelTracks[level], -1 );
 			setTransition( true ); 
 		}
 		else

@@ -932,7 +932,7 @@ public final class GameScreen {
 				emitters[4].burst();
 				blinkStep = -4;
 				blinkTicks = 0;
-				if (GameCanvas.soundEnabled)
+				if (GameCanvas.vibrationEnabled)
 					Main.vibrate(500);
 			}
 			return;

@@ -99,7 +99,7 @@ public class EffectsAndMusicTest {
          return h.game() != null && h.style() == -100;
       }, 20000);
       int level = number(h.canvas(), "level");
-      assertEquals(((byte[]) h.get("GameCanvas", "necessaryTracks"))[level], track());
+      assertEquals(((byte[]) h.get("GameCanvas", "levelTracks"))[level], track());
       // The opening dialogue and title end on fire.
       h.waitUntil(() -> {
          h.key(-5);

@@ -170,7 +170,7 @@ public class LevelJobTest {
          assertTrue("style " + style, styles.contains(style));
       }
       assertTrue(((int[]) h.get("GameCanvas", "highScores"))[0] > 0);
-      assertTrue(((boolean[]) h.get("GameCanvas", "bonusSeen"))[1]);
+      assertTrue(((boolean[]) h.get("GameCanvas", "unlockedCharacters"))[1]);
    }
 
    private void walkTo(int target) throws Exception {

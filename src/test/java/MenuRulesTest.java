@@ -46,9 +46,9 @@ public class MenuRulesTest {
       String c = "GameCanvas";
       boolean[] cleared = new boolean[12];
       cleared[0] = cleared[4] = cleared[11] = true;
-      Object[] fields = { "languageIndex", (byte) 1, "soundEnabled", false, "unlockedLevel", 5, "highestLevel", 6,
+      Object[] fields = { "languageIndex", (byte) 1, "vibrationEnabled", false, "unlockedLevel", 5, "highestLevel", 6,
             "score", 123456, "highScores", new int[] { 9, 8, 7, 6, 5 }, "pendingDifficulty", (byte) 2,
-            "bonusSeen", new boolean[] { true, false, true }, "unlockedDifficulty", new boolean[] { true, true, true },
+            "unlockedCharacters", new boolean[] { true, false, true }, "unlockedDifficulty", new boolean[] { true, true, true },
             "speedLevel", (byte) 1, "armorLevel", (byte) 2, "powerLevel", (byte) 3, "levelCleared", cleared.clone(),
             "upgradesDone", true, "savedCharacter", (byte) 2 };
       for (int i = 0; i < fields.length; i += 2) {

@@ -115,14 +115,14 @@ public class MenusTest {
       assertEquals("Musique", h.text(14));
       h.tapItem(1);
       h.key('6');
-      assertFalse((Boolean) value("soundEnabled"));
+      assertFalse((Boolean) value("vibrationEnabled"));
       h.key(-7);
       h.waitForStyle(2, 5000);
 
       h = h.relaunch();
       h.waitForStyle(1, 20000);
       assertEquals("Français", h.text(0));
-      assertFalse((Boolean) value("soundEnabled"));
+      assertFalse((Boolean) value("vibrationEnabled"));
       assertEquals(100, h.call("SoundPlayer", "getVolume"));
    }
 
@@ -186,7 +186,7 @@ public class MenusTest {
       for (int button : new int[] { 1, 3, 1, 6, 6, 9 }) { // 2 4 2 7 7 Ok
          h.tap(button % 3 * 80 + 40, top + button / 3 * cell + cell / 2);
       }
-      assertEquals("[true, true, true]", java.util.Arrays.toString((boolean[]) value("bonusSeen")));
+      assertEquals("[true, true, true]", java.util.Arrays.toString((boolean[]) value("unlockedCharacters")));
       assertEquals((byte) 5, h.get(h.canvas(), "state"));
    }
 
