@@ -12,7 +12,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Rules of issue 6: animation channels over an effect's life, an emitter's burst and stop. */
+/** Effect rules: animation channels over an effect's life, an emitter's burst and stop. */
 public class EffectRulesTest {
    private static DataInputStream stream(int[] shorts, int[] bytes) throws IOException {
       ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();

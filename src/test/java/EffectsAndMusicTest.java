@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs of issue 6 and the music of job 12, played through the game in one run (in name order:
+ * Effects and music, played through the game in one run (in name order:
  * the menus' music first, then a level): music follows the sound prompt and the option, a pickup
  * bursts, the special power's aura follows the player and stops.
  */

@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 5, the fight: a foe wave comes, hits the player, is shot and killed; the HUD count drops. */
+/** The fight: a foe wave comes, hits the player, is shot and killed; the HUD count drops. */
 public class FightJobTest {
    private GameHarness h;
 

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4 rules without a display: damage and death, the strong tier, pathTo, projectiles. */
+/** Fight rules without a display: damage and death, the strong tier, pathTo, projectiles. */
 public class FightRulesTest {
    private static GameScreen screen;
    private static TileMap map;

@@ -6,7 +6,7 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 5's jobs played through the game (GameHarness): scripted events, progress, in-play cheats. */
+/** Levels played through the game (GameHarness): scripted events, progress, in-play cheats. */
 public class LevelJobTest {
    private GameHarness h;
    private final Set<Integer> seen = new HashSet<>();
@@ -93,7 +93,7 @@ public class LevelJobTest {
    }
 
    /**
-    * Job 5: the six timed events with their intro and result panels (level 1: switch walk, treasure,
+    * The six timed events with their intro and result panels (level 1: switch walk, treasure,
     * rescue; 2: collect, weapons lost; 11: chase; bonus 12: run), the waves, the level end.
     */
    @Test
@@ -136,7 +136,7 @@ public class LevelJobTest {
       }
    }
 
-   /** Job 7: result, upgrades after the third level, Continue after a restart, a bonus level and back, the end. */
+   /** Progress: result, upgrades after the third level, Continue after a restart, a bonus level and back, the end. */
    @Test
    public void progressThroughResultsBonusAndTheEnd() throws Exception {
       launch();
@@ -179,7 +179,7 @@ public class LevelJobTest {
       }
    }
 
-   /** Job 10 in play: 946 skips a wave, 2662 ends one, 343 kills, 363 ends the level, 34625x rate the end. */
+   /** Cheats in play: 946 skips a wave, 2662 ends one, 343 kills, 363 ends the level, 34625x rate the end. */
    @Test
    public void cheatsInPlay() throws Exception {
       launch();

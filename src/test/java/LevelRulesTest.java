@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5 rules without a display: hotspots, waiting steps, the route, the counters, the level data. */
+/** Level rules without a display: hotspots, waiting steps, the route, the counters, the level data. */
 public class LevelRulesTest {
    private static GameScreen screen;
 

@@ -15,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules issue 2's menu jobs rest on: the saved record, string sums, gmg.txt, image skipping. */
+/** The rules the menus rest on: the saved record, string sums, gmg.txt, image skipping. */
 public class MenuRulesTest {
    private static GameHarness h;
 

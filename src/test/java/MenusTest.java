@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 2's menu jobs, each played through the game as Main starts it. */
+/** The menus, each played through the game as Main starts it. */
 public class MenusTest {
    private static final int NEW_GAME = 1, MORE_GAMES = 3, OPTIONS = 4, ABOUT = 7, EXIT = 8;
    private GameHarness h;
@@ -45,7 +45,7 @@ public class MenusTest {
       return ((String) h.get(item(index), "data")).replace("~", "");
    }
 
-   @Test // job 1
+   @Test
    public void launch() throws Exception {
       h = GameHarness.launch();
       h.waitForStyle(0, 5000);
@@ -71,7 +71,7 @@ public class MenusTest {
       assertEquals(true, h.call(item(0), "isSelectable"));
    }
 
-   @Test // job 2
+   @Test
    public void mainMenu() throws Exception {
       h = GameHarness.launch();
       toMainMenu(h, true, false);
@@ -95,7 +95,7 @@ public class MenusTest {
       h.waitUntil(h::ended, 5000);
    }
 
-   @Test // job 3
+   @Test
    public void options() throws Exception {
       h = GameHarness.launch();
       toMainMenu(h, true, true);
@@ -126,7 +126,7 @@ public class MenusTest {
       assertEquals(100, h.call("SoundPlayer", "getVolume"));
    }
 
-   @Test // job 9
+   @Test
    public void moreGames() throws Exception {
       h = GameHarness.launch();
       toMainMenu(h, true, false);
@@ -141,7 +141,7 @@ public class MenusTest {
       assertEquals(((String[]) value("gameLinks"))[1], GameHarness.platformRequests.get(GameHarness.platformRequests.size() - 1));
    }
 
-   @Test // job 9, links only for the second and third games
+   @Test // links only for the second and third games
    public void moreGamesOpensOnTheFirstLink() throws Exception {
       h = GameHarness.launch();
       toMainMenu(h, true, false);
@@ -155,7 +155,7 @@ public class MenusTest {
       assertEquals(links[1], GameHarness.platformRequests.get(GameHarness.platformRequests.size() - 1));
    }
 
-   @Test // job 9, GMG-URL set
+   @Test // GMG-URL set
    public void moreGamesUrl() throws Exception {
       h = GameHarness.launch("GMG-URL: http://localhost/shop");
       toMainMenu(h, true, false);
@@ -165,7 +165,7 @@ public class MenusTest {
       assertEquals("http://localhost/shop", GameHarness.platformRequests.get(GameHarness.platformRequests.size() - 1));
    }
 
-   @Test // job 10
+   @Test
    public void cheats() throws Exception {
       h = GameHarness.launch();
       toMainMenu(h, true, false);
@@ -190,7 +190,7 @@ public class MenusTest {
       assertEquals((byte) 5, h.get(h.canvas(), "state"));
    }
 
-   @Test // job 11
+   @Test
    public void focusLoss() throws Exception {
       h = GameHarness.launch();
       toMainMenu(h, true, false);
@@ -204,7 +204,7 @@ public class MenusTest {
       assertEquals(menu, h.screen());
    }
 
-   @Test // job 12: vibration
+   @Test
    public void vibration() throws Exception {
       h = GameHarness.launch();
       toMainMenu(h, true, false);

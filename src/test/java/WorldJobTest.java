@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3's jobs played through the game (GameHarness): reaching a level, moving, pausing. */
+/** The world played through the game (GameHarness): reaching a level, moving, pausing. */
 public class WorldJobTest {
    private GameHarness h;
 
@@ -65,7 +65,7 @@ public class WorldJobTest {
       h.waitForStyle(5, 5000);
    }
 
-   /** Jobs 4 and 8: New game through character, difficulty and map to the level; Continue; replay. */
+   /** New game through character, difficulty and map to the level; Continue; replay. */
    @Test
    public void newGameContinueAndReplayReachALoadedLevel() throws Exception {
       h = GameHarness.launch();
@@ -94,7 +94,7 @@ public class WorldJobTest {
       assertEquals(columns, field("tileMap", "columns"));
    }
 
-   /** Job 5: the joystick walks the player right; the player and the camera stop at the route stop. */
+   /** The joystick walks the player right; the player and the camera stop at the route stop. */
    @Test
    public void joystickWalksToTheRouteStop() throws Exception {
       h = GameHarness.launch();
@@ -113,7 +113,7 @@ public class WorldJobTest {
       assertEquals(stop, field("tileMap", "scrollX") + 240);
    }
 
-   /** Job 6: pause with the top-left corner, resume, restart the level, quit to the main menu. */
+   /** Pause with the top-left corner, resume, restart the level, quit to the main menu. */
    @Test
    public void pauseResumeRestartQuit() throws Exception {
       h = GameHarness.launch();

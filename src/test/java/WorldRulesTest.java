@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3 rules without a display: tile solidity and limits, camera clamp, animation stepping. */
+/** World rules without a display: tile solidity and limits, camera clamp, animation stepping. */
 public class WorldRulesTest {
    private static GameScreen screen;
 
