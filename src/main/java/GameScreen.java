@@ -1151,7 +1151,6 @@ public final class GameScreen {
 	}
 
 	private void fire(byte shotType) {
-		GameCanvas.timeMillis();
 		if (state == 11)
 			player.play(9);
 		else
